@@ -1,0 +1,16 @@
+package welratec.widget
+
+import androidx.lifecycle.ViewModel
+import welratec.model.ConfigureItem
+
+/**
+ * Kept in a ViewModel so the counter and list survive configuration changes.
+ */
+class ConfigurationViewModel : ViewModel() {
+
+    var configuredChildCounter = 0
+    /**
+     * Entries may be null.
+     */
+    var configureItemList = ArrayList<ConfigureItem?>()
+}
