@@ -33,7 +33,7 @@ class ImageListAdapter(private val context: Context) : RecyclerView.Adapter<Imag
         val sessionHelper = SessionHelper.getInstance(context)
         // The base URL and path are joined with no separator, so one of them must supply the slash
         // between them.
-        val imagePath: String = sessionHelper.getBaseUrl()+ data.getImagePath()
+        val imagePath: String = sessionHelper.getBaseUrl()+ data.imagePath
         ImageHelper.loadGalleryImage(context, holder.ivTracking, imagePath)
         holder.ivTracking.setOnClickListener {
             // The context must be a BaseActivity; any other context makes this cast throw.
@@ -43,7 +43,7 @@ class ImageListAdapter(private val context: Context) : RecyclerView.Adapter<Imag
             val slideshowDialog = ImageSliderDialog(position, alGallery, isPickup)
             slideshowDialog.show(fm.beginTransaction(), "slideshow")
         }
-        holder.tvImageTime.text = DateUtility.convertDateTimeToTime(data.getImageTime())
+        holder.tvImageTime.text = DateUtility.convertDateTimeToTime(data.imageTime)
     }
 
     override fun getItemCount(): Int {

@@ -39,7 +39,7 @@ class TripBusInfoAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val busInfo = busInfoList[position]
-        holder.tvBusNum.text = busInfo.busNum
+        holder.tvBusNum.text = busInfo.getBusNum()
         // The final text reads "<valid_from> validFrom - <valid_to> validTo". The append must come
         // after this assignment, because setting text replaces anything appended earlier.
         holder.tvValidFromTo.text =
@@ -75,10 +75,10 @@ class TripBusInfoAdapter(
         val tvDriverNum: TextView = view.findViewById(R.id.tvDriverNum)
         val tvLicenceNum: TextView = view.findViewById(R.id.tvDriverLicense)
         tvSchoolNum.text = schoolNum
-        tvBusNum.text = busInfo.busNum
-        tvDriverName.text = busInfo.driverName
-        tvDriverNum.text = busInfo.driverContactNo
-        tvLicenceNum.text = busInfo.licenceNo
+        tvBusNum.text = busInfo.getBusNum()
+        tvDriverName.text = busInfo.getDriverName()
+        tvDriverNum.text = busInfo.getDriverContactNo()
+        tvLicenceNum.text = busInfo.getLicenceNo()
 
         // Dials exactly what the view displays, including any "--" placeholder, which is caught
         // below.

@@ -86,7 +86,7 @@ abstract class BaseMapFragment() : BaseFragment(), IBaseMap, MapEventsReceiver {
         when (VTSApplication.mapProvider) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 val supportMapFragment = BaseGoogleMapFragment()
-                supportMapFragment.setGoogleMapReadyCallBack {
+                supportMapFragment.googleMapReadyCallBack = {
                     googleMap = it
                     // onBaseMapReady runs before the click listeners below are attached.
                     onBaseMapReady()
@@ -128,7 +128,7 @@ abstract class BaseMapFragment() : BaseFragment(), IBaseMap, MapEventsReceiver {
                 }
 
                 val supportMapFragment = BaseOsmMapFragment()
-                supportMapFragment.setOsmMapReadyCallBack {
+                supportMapFragment.osmMapReadyCallBack = {
                     osmMap = it
                     onBaseMapReady()
                     // This overlay is added after onBaseMapReady, so it sits above any overlay
@@ -265,7 +265,7 @@ abstract class BaseMapFragment() : BaseFragment(), IBaseMap, MapEventsReceiver {
         when (VTSApplication.mapProvider) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 // Keeps the current zoom level and only recenters.
-                googleMap?.moveCamera(googleMap?.cameraPosition?.let { CameraUpdateFactory.newLatLngZoom(latLng, it.zoom) })
+                googleMap?.moveCamera(googleMap?.cameraPosition?.let { CameraUpdateFactory.newLatLngZoom(latLng, it.zoom) }!!)
             }
             MapProvider.MAP_PROVIDER_OSM -> {
                 osmMap?.controller?.animateTo(GeoPoint(latLng.latitude, latLng.longitude), osmMap?.zoomLevelDouble, 0)
@@ -276,7 +276,7 @@ abstract class BaseMapFragment() : BaseFragment(), IBaseMap, MapEventsReceiver {
     override fun animateCameraWithObject(latLng: LatLng) {
         when (VTSApplication.mapProvider) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                googleMap?.animateCamera(googleMap?.cameraPosition?.let { CameraUpdateFactory.newLatLngZoom(latLng, it.zoom) },
+                googleMap?.animateCamera(googleMap?.cameraPosition?.let { CameraUpdateFactory.newLatLngZoom(latLng, it.zoom) }!!,
                         object : GoogleMap.CancelableCallback {
 
                     override fun onFinish() {

@@ -54,7 +54,7 @@ class MainActivity : BaseActivity() {
             val navhostFragment =
                 fragment.childFragmentManager.fragments[0]
             if (navhostFragment is DashboardDetailFragment) {
-                if (!navhostFragment.isSingle()) {
+                if (!navhostFragment.isSingle) {
                     super.onBackPressed()
                 }
             } else {

@@ -674,7 +674,7 @@ class OtpActivity : BaseActivity() {
                                                         sUserLanguageCode
                                                     )
                                                 ) {
-                                                    val message: String =
+                                                    val message =
                                                         response.body()!!.lngMessage
                                                             ?: lMessage
                                                     makeLongToast(message)

@@ -88,7 +88,7 @@ class DateTimePickerDialog(context: Context) : AppCompatDialog(context),
         setCurrentDateColor()
         // The callback receives this same Calendar instance, now holding the picked day.
         calFromDate!!.time = date.date
-        clickIntegration.onApplyClick(calFromDate)
+        clickIntegration.onApplyClick(calFromDate!!)
         dismiss()
     }
 
@@ -124,7 +124,7 @@ class DateTimePickerDialog(context: Context) : AppCompatDialog(context),
     }
 
     interface DateTimePickerClickIntegration {
-        fun onApplyClick(calFrom: Calendar?)
+        fun onApplyClick(calFrom: Calendar)
         fun onCancelClick()
     }
 

@@ -134,7 +134,7 @@ class Utility {
                     apiAvailability.getErrorDialog(
                         context as Activity, resultCode,
                         PLAY_SERVICES_RESOLUTION_REQUEST
-                    ).show()
+                    )?.show()
 
                 } else {
                     Toast.makeText(

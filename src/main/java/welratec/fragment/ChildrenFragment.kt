@@ -47,9 +47,9 @@ class ChildrenFragment : BaseFragment(), ChildrenPointAdapter.OnClickListener {
         adapter = ChildrenPointAdapter(context!!, this)
         requireView().findViewById<RecyclerView>(R.id.rvChildren).layoutManager =
             LinearLayoutManager(context)
-        adapter.setConfigureItemList(configureViewModel.getConfigureItemList())
+        adapter.setConfigureItemList(configureViewModel.configureItemList)
         // Skip is offered only when at least one configure item exists. An empty list hides it.
-        if (configureViewModel.getConfigureItemList().size > 0) {
+        if (configureViewModel.configureItemList.size > 0) {
             requireView().findViewById<AppCompatButton>(R.id.btnSkipConfiguration).visibility =
                 View.VISIBLE
         } else {

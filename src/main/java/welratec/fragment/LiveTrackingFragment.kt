@@ -112,7 +112,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setInfoWindow(true)
+        isInfoWindow = true
         initializeMap()
         btnPickup.setOnClickListener(this)
         btnDrop.setOnClickListener(this)
@@ -221,7 +221,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
      */
     override fun onClick(v: View?) {
         clearLiveTrackingMap()
-        setZoom(false)
+        isZoom = false
         when (v?.id) {
             R.id.btnPickup -> {
                 if (trackingItem.pickup != null) {
@@ -259,7 +259,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     boundCamera(170, alHistoryLatLng, true)
                 }
                 selectedMarker?.let { hideInfoWindow(it) }
-                setZoom(false)
+                isZoom = false
             }
         }
         drawOnMap()
@@ -283,7 +283,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             layBusDetail.visibility = View.VISIBLE
             getBusDetail()
         }
-        setOnMarkerClick { _, marker, latLng ->
+        onMarkerClick = { _, marker, latLng ->
             selectedMarker = marker
             hideAllInfoWindow()
             // tag!! throws if the fragment was added without a tag.
@@ -294,7 +294,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             }
         }
 
-        setOnMapClick {
+        onMapClick = {
             isTooltipOpen = false
         }
 
@@ -586,7 +586,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             arrayList.add(startLatLng)
             arrayList.add(endLatLng)
             // Bounds are fitted to all trip points only while the user has not zoomed.
-            if (!isZoom()) {
+            if (!isZoom) {
                 boundCamera(200, arrayList, true)
             }
         }
@@ -662,7 +662,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 )
             )
         }
-        if (!isZoom()) {
+        if (!isZoom) {
             boundCamera(200, alHistoryLatLng, true)
         }
     }

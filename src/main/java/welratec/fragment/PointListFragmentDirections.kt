@@ -20,14 +20,12 @@ class PointListFragmentDirections private constructor() {
     public val totalChildren: Int = 0,
     public val item: PointItem.StudentPoints,
   ) : NavDirections {
-    public override val actionId: Int
-      get() = R.id.action_pointListFragment_to_mapFragment
+    public override fun getActionId(): Int = R.id.action_pointListFragment_to_mapFragment
 
     /**
      * A fresh Bundle is built on every read.
      */
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("studentId", this.studentId)
         result.putString("studentName", this.studentName)

@@ -314,7 +314,7 @@ class PointMapFragment : BaseMapFragment(), View.OnClickListener {
             bitmap,
             0f,
             0f,
-            snippet = pointItem.pointName
+            title = pointItem.pointName
         )
     }
 }

@@ -288,7 +288,7 @@ class ProfileFragment : BaseFragment(),
         swTraffic.visibility = if (mapProviderAdapter.selectedId == 4 || mapProviderAdapter.selectedId == 1) View.VISIBLE else View.GONE
         tvTrafficLayer.visibility = if (mapProviderAdapter.selectedId == 4 || mapProviderAdapter.selectedId == 1) View.VISIBLE else View.GONE
 
-        mapProviderAdapter.setOnItemClick { mapId ->
+        mapProviderAdapter.onItemClick = { mapId ->
             swTraffic.visibility = if (mapId == 1 || mapId == 4) View.VISIBLE else View.GONE
             tvTrafficLayer.visibility = if (mapId == 1 || mapId == 4) View.VISIBLE else View.GONE
         }
@@ -320,7 +320,7 @@ class ProfileFragment : BaseFragment(),
                 }
                 // Only map id 1 selects the Google provider; every other selected id falls back to
                 // OSM.
-                VTSApplication.setMapProvider(if (mapProviderAdapter.selectedId == 1) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM)
+                VTSApplication.mapProvider = if (mapProviderAdapter.selectedId == 1) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM
             }
             helper.setIsTrafficLayer(swTraffic.isChecked)
             dialog.dismiss()

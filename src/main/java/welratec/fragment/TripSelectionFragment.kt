@@ -61,7 +61,7 @@ class TripSelectionFragment : BaseFragment(), TripAdapter.OnClickListener {
         }
         // The student id and configure list are given to the adapter before any trip data arrives.
         adapter.setStudentId(studentId)
-        adapter.setConfigureItemList(configureViewModel.getConfigureItemList())
+        adapter.setConfigureItemList(configureViewModel.configureItemList)
 
         requireView().findViewById<AppCompatImageButton>(R.id.ivBack).setOnClickListener {
             it.findNavController().popBackStack()

@@ -9,6 +9,6 @@ import welratec.model.xmlmodels.Server
  */
 @Root(name = "rtmp", strict = false)
 class ChannelStatusXML {
-    @get:Element(name = "server")
+    @field:Element(name = "server")
     var server: Server? = null
 }

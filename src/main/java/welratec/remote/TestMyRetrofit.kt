@@ -16,11 +16,17 @@ import retrofit2.Retrofit
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory
 
 /**
- * Separate client for XML endpoints with a fixed base URL, built once and reused.
+ * Separate client for XML endpoints on the streaming server, built once and reused.
  */
 object TestMyRetrofit {
 
     private var retrofit: Retrofit? = null
+
+    /**
+     * The streaming server's address, a setting like MyRetrofit's BASE_URL: runs and tests point it
+     * at their own server. Read when the instance is built.
+     */
+    var BASE_URL = "http://203.0.113.10/"
 
     private fun getLoggingInterceptor(): HttpLoggingInterceptor {
         // The second setLevel overrides the first, so the effective level is BODY.
@@ -46,7 +52,7 @@ object TestMyRetrofit {
     fun getInstance(): Retrofit {
         if (retrofit == null) {
             retrofit = Retrofit.Builder()
-                .baseUrl("http://203.0.113.10/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(
                     SimpleXmlConverterFactory.createNonStrict(
                         Persister(

@@ -418,7 +418,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                         presentDays,
                                                         alAbsentsCalenderDays,
                                                         alHolidaysCalenderDays,
-                                                        isRFID = isRFID
+                                                        isRfid = isRFID
                                                     )
                                                 )
                                             }
@@ -902,8 +902,8 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
     @SuppressLint("SimpleDateFormat")
     override fun onDateSelected(
-        widget: MaterialCalendarView?,
-        date: CalendarDay?,
+        widget: MaterialCalendarView,
+        date: CalendarDay,
         selected: Boolean
     ) {
         // This is cleared on every tap, before any navigation.

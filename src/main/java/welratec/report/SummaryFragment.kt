@@ -322,9 +322,8 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                                                 )
                                                             }
                                                         }
-                                                        StudentSummaryItem().setBusInfos(
+                                                        StudentSummaryItem().busInfos =
                                                                 alBusList
-                                                        )
                                                     }
 
                                                     // Replaced after the loop, in the same order as the
@@ -519,7 +518,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
      * response's status. The term range and the shown month are passed along, so the detail screen
      * covers the same period.
      */
-    override fun onRecycleViewItemClick(v: View, position: Int) {
+    override fun onRecycleViewItemClick(v: View?, position: Int) {
         if (isInternetAvailable()) {
             val itemId: String
             if (mStatus) {

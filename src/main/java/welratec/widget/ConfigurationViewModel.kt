@@ -9,8 +9,5 @@ import welratec.model.ConfigureItem
 class ConfigurationViewModel : ViewModel() {
 
     var configuredChildCounter = 0
-    /**
-     * Entries may be null.
-     */
-    var configureItemList = ArrayList<ConfigureItem?>()
+    var configureItemList = ArrayList<ConfigureItem>()
 }

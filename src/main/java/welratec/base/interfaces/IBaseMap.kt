@@ -10,10 +10,10 @@ import com.google.android.gms.maps.model.LatLng
  */
 interface IBaseMap {
     fun initializeMap()
-    fun showInfoWindow(marker: Any)
-    fun hideInfoWindow(marker: Any)
-    fun removeMarker(marker: Any)
-    fun removePolyline(polyline: Any)
+    fun showInfoWindow(marker: Any?)
+    fun hideInfoWindow(marker: Any?)
+    fun removeMarker(marker: Any?)
+    fun removePolyline(polyline: Any?)
     fun setMapPadding(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0)
     fun addMarker(latLng: LatLng, imageId: Int, xAnchor: Float = 0f, yAnchor: Float = 0f, angle: Float = 0F, title: String = ""): Any
     fun addMarker(latLng: LatLng, image: Bitmap, xAnchor: Float = 0f, yAnchor: Float = 0f, angle: Float = 0F, title: String = ""): Any

@@ -42,7 +42,7 @@ class BaseGoogleMapFragment : Fragment(), OnMapReadyCallback {
         val session = SessionHelper(context)
         googleMap.isTrafficEnabled = session.isTrafficLayer
         googleMap.uiSettings.isMapToolbarEnabled = false
-        val style = MapStyleOptions.loadRawResourceStyle(context, R.raw.custom_map_style)
+        val style = MapStyleOptions.loadRawResourceStyle(requireContext(), R.raw.custom_map_style)
         googleMap.setMapStyle(style)
 
 

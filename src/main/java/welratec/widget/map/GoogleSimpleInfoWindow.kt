@@ -15,7 +15,7 @@ import welratec.btrackparent.R
  * Inflates a fresh view on each call, so nothing carries over between markers.
  */
 class GoogleSimpleInfoWindow(private val context: Context) : GoogleMap.InfoWindowAdapter {
-    override fun getInfoWindow(marker: Marker?): View? {
+    override fun getInfoWindow(marker: Marker): View? {
         val infoWindow = LayoutInflater.from(context).inflate(R.layout.lay_simple_info_window, null)
         // A null marker or title leaves the layout's default text.
         marker?.title?.let {
@@ -25,7 +25,7 @@ class GoogleSimpleInfoWindow(private val context: Context) : GoogleMap.InfoWindo
         return infoWindow
     }
 
-    override fun getInfoContents(marker: Marker?): View? {
+    override fun getInfoContents(marker: Marker): View? {
         return null
     }
 }

@@ -1,0 +1,121 @@
+package welratec;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.test.core.app.ApplicationProvider;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import stubserver.StubServer;
+import welratec.btrackparent.SplashActivity;
+import welratec.global.SessionHelper;
+import welratec.remote.MyRetrofit;
+import welratec.remote.TestMyRetrofit;
+
+/**
+ * Runs the app under Robolectric against the stand-in server of stubs/server: each test starts
+ * from a fresh install with the server's data reloaded and its clock on today's morning trip.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h820dp")
+public abstract class AppTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start();
+        server.reload();
+        StubServer.setNow(LocalDate.now().atTime(7, 22));
+        MyRetrofit.INSTANCE.setRetrofit(null);
+        TestMyRetrofit.INSTANCE.setBASE_URL("http://stream.tracking-server.example/");
+    }
+
+    /** Runs the main looper until the condition holds, while the app's network threads work. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static SessionHelper session() {
+        return SessionHelper.getInstance(ApplicationProvider.getApplicationContext());
+    }
+
+    /** The next activity that the app started, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity of the given class and launches it. */
+    protected static <T extends Activity> T follow(Class<T> type) {
+        Intent[] found = new Intent[1];
+        waitUntil("start of " + type.getSimpleName(), () -> {
+            Intent intent;
+            while ((intent = nextStarted()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    /** Launches SplashActivity as the launcher does. */
+    protected static ActivityController<SplashActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(ApplicationProvider.getApplicationContext(), SplashActivity.class.getName());
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup();
+    }
+
+    /** The saved state of a parent who activated with the school's key and registered. */
+    protected void activated() {
+        SessionHelper helper = session();
+        helper.setBaseUrl("http://school.tracking-server.example/");
+        helper.addServerDetail("SCHOOL123", "Green Valley School", "http://school.tracking-server.example/", "1234567890");
+        helper.addActivation(true);
+    }
+
+    /** Every text shown on the screen, in view order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

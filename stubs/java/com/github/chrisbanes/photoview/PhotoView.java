@@ -1,0 +1,24 @@
+// Stand-in for com.github.chrisbanes.photoview.PhotoView (PhotoView library, not served by any
+// registry): an image view for zoomable photos. This stand-in shows the image fitted to the view
+// (the library's initial look) without pinch-zoom.
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class PhotoView extends AppCompatImageView {
+
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PhotoView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
