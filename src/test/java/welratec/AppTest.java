@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 import welratec.btrackparent.SplashActivity;
 import welratec.global.SessionHelper;
@@ -29,9 +30,11 @@ import welratec.remote.TestMyRetrofit;
 /**
  * Runs the app under Robolectric against the stand-in server of stubs/server: each test starts
  * from a fresh install with the server's data reloaded and its clock on today's morning trip.
+ * Every test class keeps this configuration, so that all share one sandbox and one server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h820dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     protected StubServer server;

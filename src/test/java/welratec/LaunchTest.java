@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import welratec.btrackparent.ActivationActivity;
 
 /**
@@ -19,7 +18,6 @@ import welratec.btrackparent.ActivationActivity;
  * install, routes to the activation screen, whose picture goes to target/screenshots/start.png
  * and whose texts are printed.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest extends AppTest {
 
     @Test

@@ -98,12 +98,15 @@ public class StubServer {
         reload();
     }
 
-    /** Starts the server on 127.0.0.1:80 once; later calls return the running instance. */
+    /**
+     * Starts the server once, on port 80 of the address that the hosts file gives the activation
+     * host (127.0.0.1); later calls return the running instance.
+     */
     public static synchronized StubServer start() {
         if (instance == null) {
             try {
                 StubServer s = new StubServer(Paths.get(System.getProperty("stubserver.dir", "stubs/server")));
-                s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+                s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.tracking-server.example"), 80), 0);
                 s.http.createContext("/", s::handle);
                 s.http.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "stubserver");
