@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +42,31 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
+        // On a device Retrofit hands enqueued calls' replies to the main thread; it decides so once,
+        // from the VM's name, when it first loads.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         server = StubServer.start();
         server.reload();
         StubServer.setNow(LocalDate.now().atTime(7, 22));
         MyRetrofit.INSTANCE.setRetrofit(null);
         TestMyRetrofit.INSTANCE.setBASE_URL("http://stream.tracking-server.example/");
+    }
+
+    /** The next test's application starts afresh: Firebase and the session singleton are process-wide. */
+    @After
+    public void forgetApp() throws ReflectiveOperationException {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        java.lang.reflect.Field instance = SessionHelper.class.getDeclaredField("instanceSessionHelper");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, while the app's network threads work. */

@@ -35,7 +35,6 @@ import retrofit2.Callback
 import retrofit2.Response
 import welratec.extra.LocaleHelper
 import welratec.extra.Utility
-import welratec.fragment.DoneFragment
 import welratec.remote.ApiResponse
 import welratec.remote.ApiResult
 import welratec.widget.BaseActivity
@@ -67,7 +66,6 @@ class OtpActivity : BaseActivity() {
     private lateinit var imgBack: AppCompatImageButton
 
     private var mobileNo = ""
-    private val sMobileNo = ""
     /**
      * Starts as "en" and is replaced by LNGCODE or lngCode from responses. It decides whether
      * error toasts use the translated message.
@@ -397,12 +395,12 @@ class OtpActivity : BaseActivity() {
                                 // The if has no braces, so it guards only the STATUS assignment.
                                 // setMapProvider on the next line runs on every successful
                                 // response. A missing STATUS leaves sStatus empty, which takes the
-                                // MainActivity or DoneFragment branch.
+                                // MainActivity or done-screen branch.
                                 if (response.data["STATUS"] != null) sStatus =
                                     response.data["STATUS"].asString
                                     Utility.setMapProvider(response.data,helper)
                                 // A STATUS of "true", in any letter case, opens
-                                // ConfigurationActivity. Any other value goes to DoneFragment or
+                                // ConfigurationActivity. Any other value goes to the done screen or
                                 // MainActivity depending on helper.isDone. In every branch this
                                 // activity finishes, so Back does not lead to the OTP screen.
                                 if (sStatus.equals("true", ignoreCase = true)) {
@@ -410,7 +408,7 @@ class OtpActivity : BaseActivity() {
                                     finish()
                                 } else {
                                     if (helper.isDone) {
-                                        openNewActivity(DoneFragment::class.java)
+                                        openNewActivity(ConfigurationActivity::class.java)
                                     } else {
                                         openNewActivity(MainActivity::class.java)
                                     }
@@ -611,7 +609,7 @@ class OtpActivity : BaseActivity() {
                                                         .data.has("display_verification")
                                                 ) response.body()!!.data["display_verification"].asBoolean else false
                                                 helper.createLoginSession(
-                                                    sMobileNo,
+                                                    mobileNo,
                                                     sPassword,
                                                     false,
                                                     true,

@@ -22,7 +22,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import welratec.extra.LocaleHelper
 import welratec.extra.Utility
-import welratec.fragment.DoneFragment
 import welratec.remote.ApiResponse
 import welratec.remote.MyRetrofit
 import welratec.widget.BaseActivity
@@ -201,7 +200,7 @@ class SplashActivity : BaseActivity() {
                                         openNewActivity(ConfigurationActivity::class.java)
                                         finish()
                                     } else if (helper.getIsDone()) {
-                                        openNewActivity(DoneFragment::class.java)
+                                        openNewActivity(ConfigurationActivity::class.java)
                                         finish()
                                     } else {
                                         openNewActivity(MainActivity::class.java)

@@ -61,8 +61,8 @@ class FirebaseMessegingReceiver : FirebaseMessagingService() {
         val title = remoteMessage.data["title"]
         val message = remoteMessage.data["body"]
         val time = remoteMessage.data["time"]
-        // Messages arriving while logged out are dropped.
-        if (helper.checkLogin()) {
+        // Messages arriving while logged out, or with notifications switched off, are dropped.
+        if (helper.checkLogin() && helper.switchState) {
             createNotification(title, message, time)
             updateNotificationActivity(applicationContext)
         }
