@@ -6,17 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +36,14 @@ import welratec.base.MapProvider;
 import welratec.btrackparent.ConfigurationActivity;
 import welratec.btrackparent.MainActivity;
 import welratec.btrackparent.R;
+import welratec.extra.DateUtility;
 import welratec.extra.VTSApplication;
 import welratec.fragment.ChildrenDetailFragment;
 import welratec.fragment.ChildrenFragment;
 import welratec.fragment.DoneFragment;
 import welratec.fragment.EditPointFragment;
 import welratec.fragment.EditPointMapFragment;
+import welratec.fragment.NotificationFragment;
 import welratec.fragment.PointListFragment;
 import welratec.fragment.PointMapFragment;
 import welratec.fragment.TripSelectionFragment;
@@ -191,7 +203,146 @@ public class ProfileTest extends AppTest {
         assertTrue(session().getSwitchState() && session().isSound() && session().isVibrate() && sound.isEnabled());
     }
 
+
+    @Test
+    public void notificationsOfAChosenDay() {
+        schoolDaysAroundToday();
+        NotificationFragment notifications = notifications(main("9876543210"));
+        View root = notifications.requireView();
+        waitUntil("today's alerts", () -> texts(root).contains("Boarded, Aarav Patel"));
+        tap(root, R.id.ivCalendar);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        pick(ShadowDialog.getLatestDialog(), yesterday);
+        waitUntil("yesterday's alerts", () -> notifications.mAdapter.getItemCount() == 10);
+        assertTrue(texts(root).toString(), texts(root).containsAll(List.of("Trip End, Aarav Patel", "02:45 PM")));
+        Calendar shown = Calendar.getInstance();
+        shown.add(Calendar.DATE, -1);
+        assertEquals(DateUtility.getFullDateInWords(shown), ((TextView) root.findViewById(R.id.toDate)).getText().toString());
+    }
+
+    @Test
+    public void pickerIsBoundedByTheAcademicTerm() {
+        LocalDate today = LocalDate.now();
+        server.data.school.termStart = today.minusDays(40).toString();
+        server.data.school.termEnd = today.plusDays(30).toString();
+        NotificationFragment notifications = notifications(main("9876543210"));
+        View root = notifications.requireView();
+        tap(root, R.id.ivCalendar);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        MaterialCalendarView calendar = picker.findViewById(R.id.calendarView);
+        waitUntil("term start", () -> day(today.minusDays(40)).equals(calendar.getMinimumDate()));
+        assertEquals("a term going on ends today", day(today), calendar.getMaximumDate());
+        server.data.school.termEnd = today.minusDays(10).toString();
+        pick(picker, today.minusDays(20));
+        waitUntil("term end", () -> day(today.minusDays(10)).equals(calendar.getMaximumDate()));
+        assertEquals(day(today.minusDays(40)), calendar.getMinimumDate());
+    }
+
+    @Test
+    public void searchFiltersByCategoryOrNameAndHighlightsTheMatch() {
+        schoolDaysAroundToday();
+        NotificationFragment notifications = notifications(main("9876543210"));
+        View root = notifications.requireView();
+        waitUntil("today's alerts", () -> notifications.mAdapter.getItemCount() == 3);
+        SearchView search = root.findViewById(R.id.searchView);
+        assertEquals(List.of("Boarded, Aarav Patel 9-14", "Trip Start, Aarav Patel 12-17"), search(notifications, search, "aarav", 2));
+        assertEquals(List.of(), search(notifications, search, "absent", 0));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tvNoData).getVisibility());
+        assertEquals(List.of("Trip Start, Diya Patel 5-10", "Trip Start, Aarav Patel 5-10"), search(notifications, search, "START", 2));
+        assertEquals(3, search(notifications, search, "", 3).size());
+        assertEquals(View.GONE, root.findViewById(R.id.tvNoData).getVisibility());
+    }
+
     // ---- helpers ----
+
+    private static NotificationFragment notifications(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.notificationFragment);
+        return await(main, R.id.navHostMainFragment, NotificationFragment.class);
+    }
+
+    /** Types the query and returns the rows then shown (count differing from the last): title and highlighted range. */
+    private static List<String> search(NotificationFragment notifications, SearchView search, String query, int count) {
+        RecyclerView list = notifications.requireView().findViewById(R.id.rvNotification);
+        search.setQuery(query, false);
+        List<String> rows = new ArrayList<>();
+        waitUntil("search " + query, () -> {
+            rows.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                CharSequence title = ((TextView) list.getChildAt(i).findViewById(R.id.tvNotificationTitle)).getText();
+                String row = title.toString();
+                if (title instanceof Spanned) {
+                    for (ForegroundColorSpan span : ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class)) {
+                        row += " " + ((Spanned) title).getSpanStart(span) + "-" + ((Spanned) title).getSpanEnd(span);
+                    }
+                }
+                rows.add(row);
+            }
+            return rows.size() == count && notifications.mAdapter.getItemCount() == count;
+        });
+        return rows;
+    }
+
+    /** Chooses the day in the picker as a user would: its month, then the day. */
+    private static void pick(Dialog picker, LocalDate date) {
+        MaterialCalendarView calendar = picker.findViewById(R.id.calendarView);
+        calendar.setCurrentDate(day(date));
+        shadowOf(Looper.getMainLooper()).idle();
+        View dayView = dayView(calendar, day(date));
+        assertNotNull("day " + date, dayView);
+        dayView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View dayView(View view, CalendarDay date) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getClass().getSimpleName().equals("DayView")) {
+            try {
+                java.lang.reflect.Method getDate = view.getClass().getMethod("getDate");
+                getDate.setAccessible(true);
+                return date.equals(getDate.invoke(view)) ? view : null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = dayView(((ViewGroup) view).getChildAt(i), date);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static CalendarDay day(LocalDate date) {
+        return CalendarDay.from(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+    }
+
+    /** Whatever today's date: both trips run every day of a term around it, with no holidays or dated alerts. */
+    private void schoolDaysAroundToday() {
+        String from = LocalDate.now().minusDays(60).toString();
+        String to = LocalDate.now().plusDays(60).toString();
+        server.data.school.termStart = from;
+        server.data.school.termEnd = to;
+        server.data.school.holidays.clear();
+        server.data.alerts.clear();
+        for (Data.Trip trip : server.data.trips) {
+            trip.scheduleDays = new ArrayList<>(List.of(1, 2, 3, 4, 5, 6, 7));
+            for (Data.BusAssignment bus : trip.buses) {
+                if (!bus.isEmergency) {
+                    bus.validFrom = from;
+                    bus.validTo = to;
+                }
+            }
+        }
+        for (Data.Bus bus : server.data.buses) {
+            bus.offDays.clear();
+        }
+    }
+
 
     /** From the profile, the child's details, the edit button, the point: the point's map screen. */
     private static View editPointMap(MainActivity main, String child, String point) {
