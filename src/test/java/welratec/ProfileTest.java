@@ -64,6 +64,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void childDetailsShowTripPointScheduleAndDriver() {
+        schoolDaysAroundToday();
         MainActivity main = main("9876543210");
         tap(profile(main).requireView(), "Aarav Patel");
         View root = await(main, R.id.navHostMainFragment, ChildrenDetailFragment.class).requireView();
