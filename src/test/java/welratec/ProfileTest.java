@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -28,6 +28,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +47,18 @@ import welratec.fragment.EditPointMapFragment;
 import welratec.fragment.NotificationFragment;
 import welratec.fragment.PointListFragment;
 import welratec.fragment.PointMapFragment;
-import welratec.fragment.TripSelectionFragment;
 import welratec.fragment.ProfileFragment;
+import welratec.fragment.TripSelectionFragment;
 import welratec.widget.map.BaseGoogleMapFragment;
 
 /** Jobs 14 to 20: notifications, profile, a child's details and point, configuration, map and notification settings. */
 public class ProfileTest extends AppTest {
+
+    /** The map choice is process-wide; the next test starts on the default. */
+    @After
+    public void defaultMap() {
+        VTSApplication.Companion.setMapProvider(MapProvider.MAP_PROVIDER_OSM);
+    }
 
     @Test
     public void profileShowsParentVersionAndChildren() {
@@ -80,7 +87,6 @@ public class ProfileTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9811122233", dial.getDataString());
     }
-
 
     @Test
     public void changedPointAndDistanceShowInChildDetails() {
@@ -177,10 +183,9 @@ public class ProfileTest extends AppTest {
         assertEquals(MapProvider.MAP_PROVIDER_GOOGLE, VTSApplication.Companion.getMapProvider());
         assertTrue(session().isTrafficLayer());
         assertTrue(session().getSelectedMapProviderData().contains("\"map_id\":1"));
-        View edit = editPointMap(main, "Aarav Patel", "Green Park");
+        editPointMap(main, "Aarav Patel", "Green Park");
         Fragment map = shown(main, R.id.navHostMainFragment).getChildFragmentManager().findFragmentById(R.id.mapContainer);
         assertTrue(String.valueOf(map), map instanceof BaseGoogleMapFragment);
-        assertNotNull(edit);
     }
 
     @Test
@@ -203,7 +208,6 @@ public class ProfileTest extends AppTest {
         tap(dialog, R.id.sw_notification);
         assertTrue(session().getSwitchState() && session().isSound() && session().isVibrate() && sound.isEnabled());
     }
-
 
     @Test
     public void notificationsOfAChosenDay() {
