@@ -111,7 +111,8 @@ public abstract class AppTest {
     protected void activated() {
         SessionHelper helper = session();
         helper.setBaseUrl("http://school.tracking-server.example/");
-        helper.addServerDetail("SCHOOL123", "Green Valley School", "http://school.tracking-server.example/", "1234567890");
+        stubserver.Data.School school = server.data.school;
+        helper.addServerDetail(school.activationKey, school.name, school.ipaddress, school.senderid);
         helper.addActivation(true);
     }
 
