@@ -122,8 +122,23 @@ public abstract class AppTest {
     protected void activated() {
         SessionHelper helper = session();
         helper.setBaseUrl("http://school.tracking-server.example/");
-        helper.addServerDetail("SCHOOL123", "Green Valley School", "http://school.tracking-server.example/", "1234567890");
+        stubserver.Data.School school = server.data.school;
+        helper.addServerDetail(school.activationKey, school.name, school.ipaddress, school.senderid);
         helper.addActivation(true);
+    }
+
+    /** The saved state after the given parent registered and verified (LoginActivity, OtpActivity). */
+    protected void loggedInAs(String mobile) {
+        activated();
+        for (stubserver.Data.Parent p : server.data.parents) {
+            if (p.mobile.equals(mobile)) {
+                p.password = "PASSWORD" + p.id;
+                p.loggedIn = true;
+                session().setUserTimeZone(StubServer.clock.getZone().getId());
+                session().createLoginSession(mobile, p.password, true, true, String.valueOf(p.id), p.name, p.image,
+                        p.useVerificationPassword);
+            }
+        }
     }
 
     /** Every text shown on the screen, in view order. */
