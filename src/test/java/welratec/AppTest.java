@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,15 @@ public abstract class AppTest {
         StubServer.setNow(LocalDate.now().atTime(7, 22));
         MyRetrofit.INSTANCE.setRetrofit(null);
         TestMyRetrofit.INSTANCE.setBASE_URL("http://stream.tracking-server.example/");
+    }
+
+    /** The next test's application starts afresh: Firebase and the session singleton are process-wide. */
+    @After
+    public void forgetApp() throws ReflectiveOperationException {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        java.lang.reflect.Field instance = SessionHelper.class.getDeclaredField("instanceSessionHelper");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, while the app's network threads work. */
@@ -100,9 +110,24 @@ public abstract class AppTest {
     /** The saved state of a parent who activated with the school's key and registered. */
     protected void activated() {
         SessionHelper helper = session();
+        helper.setPackageName(ApplicationProvider.getApplicationContext().getPackageName());
         helper.setBaseUrl("http://school.tracking-server.example/");
-        helper.addServerDetail("SCHOOL123", "Green Valley School", "http://school.tracking-server.example/", "1234567890");
+        helper.addServerDetail("SCHOOL123", "Sunrise Public School", "school.tracking-server.example", "1029384756");
         helper.addActivation(true);
+    }
+
+    /** The saved state after the given parent registered and verified (LoginActivity, OtpActivity). */
+    protected void loggedInAs(String mobile) {
+        activated();
+        for (stubserver.Data.Parent p : server.data.parents) {
+            if (p.mobile.equals(mobile)) {
+                p.password = "PASSWORD" + p.id;
+                p.loggedIn = true;
+                session().setUserTimeZone(StubServer.clock.getZone().getId());
+                session().createLoginSession(mobile, p.password, true, true, String.valueOf(p.id), p.name, p.image,
+                        p.useVerificationPassword);
+            }
+        }
     }
 
     /** Every text shown on the screen, in view order. */

@@ -53,8 +53,8 @@ class DashboardFragment : BaseFragment(), DashboardAdapter.OnNextClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // getDashboardData only requests while this is true, and onDestroyView clears it, so a
-        // late tick after the view is gone does nothing.
+        // getDashboardData, and LiveTrackingFragment's status poll on the detail screen opened from
+        // here, only request while this is true.
         helper.isFromLiveTracking = true
         requireView().findViewById<AppCompatTextView>(R.id.tvDate).apply { this.text = DateUtility.getTodayDay() }
         requireView().findViewById<AppCompatTextView>(R.id.tvMonthYear).apply { this.text = DateUtility.getTodayYear() }
@@ -130,7 +130,6 @@ class DashboardFragment : BaseFragment(), DashboardAdapter.OnNextClickListener {
     override fun onDestroyView() {
         super.onDestroyView()
         cancelTimer()
-        helper.isFromLiveTracking = false
     }
 
     override fun onPause() {
