@@ -968,19 +968,36 @@ public class StubServer {
     }
 
     private JsonElement gallery(Req r) {
-        if (r.body == null || !r.body.has("student_id") || !r.body.has("from_date")) {
-            return fail("student_id and from_date are required");
-        }
-        Data.Student s = student(r.body.get("student_id").getAsString());
-        if (s == null) {
-            return fail("Unknown student");
+        if (r.body == null || !(r.body.has("student_id") || r.body.has("vehicle_id")) || !r.body.has("from_date")) {
+            return fail("student_id or vehicle_id, and from_date are required");
         }
         LocalDate day = Instant.ofEpochMilli(r.body.get("from_date").getAsLong()).atZone(clock.getZone()).toLocalDate();
         LocalTime t = timeOf(day);
+        // A student's pictures are those of the buses on the student's trips; a bus's, its own.
+        List<List<Leg>> trips = new ArrayList<>();
+        if (r.body.has("student_id")) {
+            Data.Student s = student(r.body.get("student_id").getAsString());
+            if (s == null) {
+                return fail("Unknown student");
+            }
+            for (Data.Allocation al : s.allocations) {
+                trips.add(legs(trip(al.tripId), day));
+            }
+        } else {
+            Data.Bus bus = bus(r.body.get("vehicle_id").getAsInt());
+            if (bus == null) {
+                return fail("Unknown vehicle");
+            }
+            for (Data.Trip trip : data.trips) {
+                List<Leg> legs = new ArrayList<>(legs(trip, day));
+                legs.removeIf(leg -> leg.bus != bus);
+                trips.add(legs);
+            }
+        }
         JsonArray pickup = new JsonArray();
         JsonArray drop = new JsonArray();
-        for (Data.Allocation al : s.allocations) {
-            for (Leg leg : legs(trip(al.tripId), day)) {
+        for (List<Leg> tripLegs : trips) {
+            for (Leg leg : tripLegs) {
                 if (t.isBefore(leg.start())) {
                     continue;
                 }

@@ -40,6 +40,7 @@ class GalleryFragment : BaseFragment(), View.OnClickListener,
 
     companion object {
         const val PARAM_STUDENT_ID = "student_id"
+        const val PARAM_VEHICLE_ID = "vehicle_id"
         const val PARAM_FROM_DATE = "from_date"
         const val PARAM_TO_DATE = "to_date"
 
@@ -100,7 +101,7 @@ class GalleryFragment : BaseFragment(), View.OnClickListener,
             // startDateTimeInLong and endDateTimeInLong.
             getRemote().getImageGalleryChannelWise(
                 Utility.getJsonProperty(
-                    Pair(PARAM_STUDENT_ID, studentId!!.toInt()),
+                    if (studentId != null) Pair(PARAM_STUDENT_ID, studentId!!.toInt()) else Pair(PARAM_VEHICLE_ID, vehicleId!!.toInt()),
                     Pair(
                         PARAM_FROM_DATE, DateUtility.startDateTimeInLong(currentCalendar.timeInMillis)
                     ),

@@ -44,7 +44,7 @@ class AttendanceSummaryDetailFragment : BaseFragment(), RadioGroup.OnCheckedChan
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (arguments != null) {
-            val (selectedDate, status, item) = AttendanceSummaryDetailFragmentArgs.fromBundle(arguments!!)
+            val (selectedDate, status, item, vehicleItem) = AttendanceSummaryDetailFragmentArgs.fromBundle(arguments!!)
             // selectedDate is epoch milliseconds; the calendar decides the header date and the day
             // passed to each tab.
             currentCalendar = Calendar.getInstance()
@@ -54,6 +54,9 @@ class AttendanceSummaryDetailFragment : BaseFragment(), RadioGroup.OnCheckedChan
             // A null item keeps the default empty StudentSummaryItem.
             item?.let {
                 studentSummaryItem = it
+            }
+            vehicleItem?.let {
+                vehicleSummaryItem = it
             }
         }
         requireView().findViewById<AppCompatImageButton>(R.id.ivBack).setOnClickListener(this)
