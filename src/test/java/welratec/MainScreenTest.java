@@ -82,6 +82,7 @@ public class MainScreenTest extends AppTest {
         server.data.buses.forEach(b -> b.offDays.remove(today));
         if (LocalDate.parse(server.data.school.termEnd).isBefore(LocalDate.now())) {
             server.data.school.termEnd = today;
+            server.data.trips.forEach(t -> t.buses.forEach(a -> a.validTo = a.isEmergency ? a.validTo : today));
         }
     }
 
@@ -279,7 +280,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void tripOverClosesTheLiveMapAndTheRowNoLongerOpens() {
-        at(7, 44);
+        at(7, 43);
         start(ASHA);
         openLive();
         at(7, 46);
