@@ -121,6 +121,7 @@ public abstract class AppTest {
     /** The saved state of a parent who activated with the school's key and registered. */
     protected void activated() {
         SessionHelper helper = session();
+        helper.setPackageName(ApplicationProvider.getApplicationContext().getPackageName());
         helper.setBaseUrl("http://school.tracking-server.example/");
         stubserver.Data.School school = server.data.school;
         helper.addServerDetail(school.activationKey, school.name, school.ipaddress, school.senderid);

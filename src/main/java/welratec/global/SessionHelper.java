@@ -39,7 +39,7 @@ public class SessionHelper {
     private static String SEARCH_STRING_NOTIFICAION = "searchStringNotification";
     private static String NOTIFICATION_SWITCH_STATE = "swState";
     private static String IS_DONE = "isDone";
-    private static String IS_FROM_LIVE_TRACKING;
+    private static String IS_FROM_LIVE_TRACKING = "isFromLiveTracking";
     private static String USER_TIME_ZONE = "userTimeZone";
     private static String APP_LANGUAGE = "appLanguage";
     public static ArrayList<String> alChildren = new ArrayList<>();
