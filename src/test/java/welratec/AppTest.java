@@ -105,6 +105,27 @@ public abstract class AppTest {
         helper.addActivation(true);
     }
 
+    /**
+     * The saved state of a parent who activated, registered and signed in with the app (the
+     * session as OtpActivity's createLoginSession leaves it, and the server's record of the login).
+     */
+    protected void loggedInAs(String mobile) {
+        activated();
+        for (stubserver.Data.Parent p : server.data.parents) {
+            if (p.mobile.equals(mobile)) {
+                p.password = "pw" + p.id;
+                p.imei = "test-device";
+                p.loggedIn = true;
+                session().setIMEI(p.imei);
+                session().setUserTimeZone(StubServer.clock.getZone().getId());
+                session().createLoginSession(mobile, p.password, true, true, String.valueOf(p.id), p.name, p.image,
+                        p.useVerificationPassword);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no parent " + mobile);
+    }
+
     /** Every text shown on the screen, in view order. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -66,7 +66,10 @@ public class StubServer {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy", Locale.ENGLISH);
     private static final DateTimeFormatter HM_AMPM = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH);
     private static final DateTimeFormatter COMPACT = DateTimeFormatter.BASIC_ISO_DATE;
-    /** A stream stays listed on /stat this long after the last request that started it. */
+    /**
+     * A camera publishes a stream this long after the last request that started it; after that
+     * /stat still lists the stream (its players stay connected) but without <active/>.
+     */
     private static final long STREAM_LIFE_MS = 10 * 60 * 1000;
 
     private static StubServer instance;
@@ -1042,7 +1045,7 @@ public class StubServer {
                 } else {
                     name = bus.imei;
                     String side = dashCamSide.getOrDefault(bus.imei, "front");
-                    if (type.equals("dashcamp_live_toggle") && streams.containsKey(name)) {
+                    if (type.equals("dashcamp_live_toggle") && clock.millis() - streams.getOrDefault(name, 0L) <= STREAM_LIFE_MS) {
                         side = side.equals("front") ? "back" : "front";
                     }
                     dashCamSide.put(bus.imei, side);
@@ -1131,13 +1134,13 @@ public class StubServer {
     /** The nginx-rtmp statistics page, listing the live streams the cameras publish. */
     private String stat() {
         long now = clock.millis();
-        streams.values().removeIf(started -> now - started > STREAM_LIFE_MS);
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<rtmp>\n"
                 + "<nginx_version>1.18.0</nginx_version>\n<nginx_rtmp_version>1.1.4</nginx_rtmp_version>\n"
                 + "<server>\n<application>\n<name>live</name>\n<live>\n");
         for (Map.Entry<String, Long> e : streams.entrySet()) {
             x.append("<stream>\n<name>").append(e.getKey()).append("</name>\n<time>").append(now - e.getValue())
-                    .append("</time>\n<nclients>1</nclients>\n<publishing/>\n<active/>\n</stream>\n");
+                    .append("</time>\n<nclients>1</nclients>\n")
+                    .append(now - e.getValue() > STREAM_LIFE_MS ? "" : "<publishing/>\n<active/>\n").append("</stream>\n");
         }
         x.append("<nclients>").append(streams.size()).append("</nclients>\n</live>\n</application>\n</server>\n</rtmp>\n");
         return x.toString();

@@ -39,8 +39,10 @@ import welratec.base.BaseMapFragment
 import welratec.base.MapProvider
 import welratec.btrackparent.R
 import welratec.btrackparent.livecamera.dashcam.DashCamRecordActivity
+import welratec.btrackparent.livecamera.dashcam.DashCamSnapshotActivity
 import welratec.btrackparent.livecamera.dashcam.DashCamVideoActivity
 import welratec.btrackparent.livecamera.mdvr.LiveVideoPortraitActivity
+import welratec.btrackparent.livecamera.mdvr.LiveVideoSnapshotActivity
 import welratec.extra.Constants
 import welratec.extra.DateUtility
 import welratec.extra.ImageHelper
@@ -158,7 +160,13 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         tvLiveVideo.setOnClickListener {
             if (isInternetAvailable()) {
                 if (videoData.cameraTypeName == Constants.CameraType.MDVR.cameraType) {
-                    startActivity(Intent(mContext, LiveVideoPortraitActivity::class.java))
+                    startActivity(
+                        Intent(mContext, LiveVideoPortraitActivity::class.java)
+                            .putExtra("videoData", videoData)
+                            .putExtra("studentId", studentId)
+                            .putExtra("vehicleId", liveTrackingBusDetail.vehicleId)
+                            .putExtra("imeiNo", liveTrackingBusDetail.imeiNo)
+                    )
                 } else if (videoData.cameraTypeName == Constants.CameraType.DASHCAM.cameraType) {
                     startActivity(
                         Intent(mContext, DashCamVideoActivity::class.java)
@@ -193,14 +201,20 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             dialogBusInfo.dismiss()
         }
 
-        // Snapshot opens the same screens as live video for each camera type.
+        // Snapshot opens each camera type's snapshot screen.
         tvSnapshot.setOnClickListener {
             if (isInternetAvailable()) {
                 if (videoData.cameraTypeName == Constants.CameraType.MDVR.cameraType) {
-                    startActivity(Intent(mContext, LiveVideoPortraitActivity::class.java))
+                    startActivity(
+                        Intent(mContext, LiveVideoSnapshotActivity::class.java)
+                            .putExtra("videoData", videoData)
+                            .putExtra("studentId", studentId)
+                            .putExtra("vehicleId", liveTrackingBusDetail.vehicleId)
+                            .putExtra("imeiNo", liveTrackingBusDetail.imeiNo)
+                    )
                 } else if (videoData.cameraTypeName == Constants.CameraType.DASHCAM.cameraType) {
                     startActivity(
-                        Intent(mContext, DashCamVideoActivity::class.java)
+                        Intent(mContext, DashCamSnapshotActivity::class.java)
                             .putExtra("videoData", videoData)
                             .putExtra("studentId", studentId)
                             .putExtra("vehicleId", liveTrackingBusDetail.vehicleId)

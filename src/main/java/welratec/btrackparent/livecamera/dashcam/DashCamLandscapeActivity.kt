@@ -45,10 +45,6 @@ class DashCamLandscapeActivity : BaseActivity() {
         setContentView(R.layout.activity_dash_cam_landscape)
         hideSystemUiFullScreen()
 
-        // The timer starts before the intent extras are read below, so the first poll can run
-        // before statusUrl, vehicleId and imeiNo are set.
-        startStatusTimer()
-
         if (intent.extras != null) {
             // For live channels this URL is used as given. Only recorded channels get the base URL
             // prefix.
@@ -60,6 +56,8 @@ class DashCamLandscapeActivity : BaseActivity() {
                 vehicleId = intent.getIntExtra("vehicleId",0)
                 imeiNo = intent.getStringExtra("imeiNo")!!
                 videoData = intent.getSerializableExtra("videoData") as VideoData
+                // Only a live channel has a stream to watch on the status page.
+                startStatusTimer()
             }else{
                 // Recorded channels carry a path relative to the session's base URL
                 url = helper.getBaseUrl() + url
