@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,18 @@ public abstract class AppTest {
         StubServer.setNow(LocalDate.now().atTime(7, 22));
         MyRetrofit.INSTANCE.setRetrofit(null);
         TestMyRetrofit.INSTANCE.setBASE_URL("http://stream.tracking-server.example/");
+    }
+
+    /**
+     * On a device one process has one app; each test has a new one, so forget what the last one
+     * kept in statics: Firebase set up in onCreate and the SessionHelper on its preferences.
+     */
+    @After
+    public void forgetProcess() throws ReflectiveOperationException {
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        java.lang.reflect.Field helper = SessionHelper.class.getDeclaredField("instanceSessionHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, while the app's network threads work. */

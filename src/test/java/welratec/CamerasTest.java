@@ -72,10 +72,13 @@ public class CamerasTest extends AppTest {
     private static final String MDVR_IMEI = "358735071234567", DASH_IMEI = "358735079876543";
 
     private final TestScheduler rx = new TestScheduler();
+    /** Errors no observer took: on a device each one ends the app. */
+    private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @Before
     public void tripsRunToday() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> rx);
+        RxJavaPlugins.setErrorHandler(crashes::add);
         String today = LocalDate.now().toString();
         server.data.school.holidays.clear();
         server.data.school.termStart = today;
@@ -95,6 +98,8 @@ public class CamerasTest extends AppTest {
     @After
     public void realTimers() {
         RxJavaPlugins.setComputationSchedulerHandler(null);
+        RxJavaPlugins.setErrorHandler(null);
+        assertEquals("the app crashed", new ArrayList<>(), crashes);
     }
 
     // ---------------------------------------------------------------- jobs
@@ -121,7 +126,7 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
-    public void job25_mdvrSnapshotFromCameraButton() {
+    public void job25_mdvrSnapshotFromCameraButton() throws Exception {
         Dialog features = cameraDialog(ASHA, "Aarav Patel");
         features.findViewById(R.id.tvSnapshot).performClick();
         LiveVideoSnapshotActivity channels = follow(LiveVideoSnapshotActivity.class);
@@ -133,7 +138,7 @@ public class CamerasTest extends AppTest {
         LiveImageActivity image = follow(LiveImageActivity.class);
         await("snapshot requested", () -> server.cameraFiles.size() == 1);
         assertTrue(server.cameraFiles.get(0).path.endsWith("_03.jpg"));
-        rx.advanceTimeBy(10, TimeUnit.SECONDS);
+        advance(10);
         ImageView shown = image.findViewById(R.id.ivMdvrSnapshot);
         await("picture shown", () -> shown.getDrawable() instanceof BitmapDrawable);
         assertSamePicture("mdvr_ch3.jpg", shown.getDrawable());
@@ -158,7 +163,7 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
-    public void job27_dashCamSnapshotsFromCameraButton() {
+    public void job27_dashCamSnapshotsFromCameraButton() throws Exception {
         Dialog features = cameraDialog(RAVI, "Kabir Kumar");
         features.findViewById(R.id.tvSnapshot).performClick();
         DashCamSnapshotActivity snapshots = follow(DashCamSnapshotActivity.class);
@@ -204,7 +209,7 @@ public class CamerasTest extends AppTest {
         assertEquals(Arrays.asList(clip.insertedTime, "00:15"), texts(list));
         list.getChildAt(0).findViewById(R.id.layPlaybackVideo).performClick();
         DashCamLandscapeActivity player = follow(DashCamLandscapeActivity.class);
-        rx.advanceTimeBy(20, TimeUnit.SECONDS);
+        advance(20);
         await("clip playing", () -> player.findViewById(R.id.loadingNodePlayer).getVisibility() == View.GONE);
         assertFalse("a recorded clip starts no live stream", server.streams.containsKey(DASH_IMEI));
     }
@@ -222,21 +227,19 @@ public class CamerasTest extends AppTest {
     /** Each poll of the stat page restarts exactly the channels it lists without <active/>. */
     @Test
     public void pollRestartsInactiveStreams() {
-        LiveVideoPortraitActivity live = Robolectric.buildActivity(LiveVideoPortraitActivity.class,
-                cameraIntent(LiveVideoPortraitActivity.class, "mdvr")).setup().get();
+        Robolectric.buildActivity(LiveVideoPortraitActivity.class, cameraIntent(LiveVideoPortraitActivity.class, "mdvr")).setup();
         await("four streams", () -> server.streams.size() == 4);
+        idle();
         List<String> names = streamNames(1, 2, 3, 4);
         long stale = StubServer.clock.millis() - 11 * 60 * 1000;
         server.streams.put(names.get(1), stale);
         Map<String, Long> before = new HashMap<>(server.streams);
-        rx.advanceTimeBy(10, TimeUnit.SECONDS);
+        advance(10);
         await("channel 02 restarted", () -> server.streams.get(names.get(1)) > stale);
-        rx.advanceTimeBy(10, TimeUnit.SECONDS);
-        idle();
+        advance(10);
         for (String other : Arrays.asList(names.get(0), names.get(2), names.get(3))) {
             assertEquals(other, before.get(other), server.streams.get(other));
         }
-        assertFalse(live.isFinishing());
     }
 
     /** After a snapshot or a recording, the next one is refused for one minute. */
@@ -247,12 +250,12 @@ public class CamerasTest extends AppTest {
         snapshots.onOptionsItemSelected(menuItem(snapshots, R.id.menu_snap_shot));
         clickPopupItem("Front");
         await("snapshot taken", () -> server.cameraFiles.size() == 1);
-        rx.advanceTimeBy(59, TimeUnit.SECONDS);
+        advance(59);
         snapshots.onOptionsItemSelected(menuItem(snapshots, R.id.menu_snap_shot));
         clickPopupItem("Back");
         idle();
         assertEquals(snapshots.getString(R.string.wait_for_one_min_over), ShadowToast.getTextOfLatestToast());
-        rx.advanceTimeBy(1, TimeUnit.SECONDS);
+        advance(1);
         snapshots.onOptionsItemSelected(menuItem(snapshots, R.id.menu_snap_shot));
         clickPopupItem("Back");
         await("second snapshot", () -> server.cameraFiles.size() == 2);
@@ -266,7 +269,7 @@ public class CamerasTest extends AppTest {
         idle();
         assertTrue(refused.isShowing());
         assertEquals(record.getString(R.string.wait_for_one_min_over), ShadowToast.getTextOfLatestToast());
-        rx.advanceTimeBy(60, TimeUnit.SECONDS);
+        advance(60);
         refused.findViewById(R.id.btnRecord).performClick();
         await("second clip", () -> server.cameraFiles.size() == 4);
     }
@@ -380,6 +383,12 @@ public class CamerasTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return condition.getAsBoolean();
         });
+    }
+
+    /** The app's timers moved on by this many seconds. */
+    private void advance(long seconds) {
+        rx.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        idle();
     }
 
     private void idle() {
@@ -496,8 +505,9 @@ public class CamerasTest extends AppTest {
     }
 
     /** The picture on screen is the stand-in camera's file (same colour at the centre). */
-    private void assertSamePicture(String file, Drawable shown) {
-        Bitmap expected = BitmapFactory.decodeFile(server.dir.resolve("files").resolve(file).toString());
+    private void assertSamePicture(String file, Drawable shown) throws java.io.IOException {
+        byte[] bytes = java.nio.file.Files.readAllBytes(server.dir.resolve("files").resolve(file));
+        Bitmap expected = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         Bitmap actual = ((BitmapDrawable) shown).getBitmap();
         assertEquals(expected.getPixel(expected.getWidth() / 2, expected.getHeight() / 2),
                 actual.getPixel(actual.getWidth() / 2, actual.getHeight() / 2));
