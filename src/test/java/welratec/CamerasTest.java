@@ -112,7 +112,7 @@ public class CamerasTest extends AppTest {
         LiveVideoPortraitActivity live = follow(LiveVideoPortraitActivity.class);
         RecyclerView players = live.findViewById(R.id.rvPlayer);
         await("four players", () -> players.getAdapter() != null && players.getAdapter().getItemCount() == 4);
-        assertEquals(streamNames(1, 2, 3, 4), new ArrayList<>(server.streams.keySet()));
+        assertEquals(new java.util.HashSet<>(streamNames(1, 2, 3, 4)), server.streams.keySet());
         GridLayoutManager grid = (GridLayoutManager) players.getLayoutManager();
         assertEquals(2, grid.getSpanCount());
         live.onOptionsItemSelected(menuItem(live, R.id.menu_list_grid));
@@ -254,6 +254,7 @@ public class CamerasTest extends AppTest {
         snapshots.onOptionsItemSelected(menuItem(snapshots, R.id.menu_snap_shot));
         clickPopupItem("Back");
         idle();
+        assertEquals(1, server.cameraFiles.size());
         assertEquals(snapshots.getString(R.string.wait_for_one_min_over), ShadowToast.getTextOfLatestToast());
         advance(1);
         snapshots.onOptionsItemSelected(menuItem(snapshots, R.id.menu_snap_shot));
