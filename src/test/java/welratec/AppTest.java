@@ -133,13 +133,17 @@ public abstract class AppTest {
         activated();
         for (stubserver.Data.Parent p : server.data.parents) {
             if (p.mobile.equals(mobile)) {
-                p.password = "PASSWORD" + p.id;
+                p.password = "pw" + p.id;
+                p.imei = "test-device";
                 p.loggedIn = true;
+                session().setIMEI(p.imei);
                 session().setUserTimeZone(StubServer.clock.getZone().getId());
                 session().createLoginSession(mobile, p.password, true, true, String.valueOf(p.id), p.name, p.image,
                         p.useVerificationPassword);
+                return;
             }
         }
+        throw new IllegalArgumentException("no parent " + mobile);
     }
 
     /** Every text shown on the screen, in view order. */
