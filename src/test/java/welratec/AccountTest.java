@@ -20,19 +20,13 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.view.MenuItem;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
 import java.util.List;
@@ -55,7 +49,6 @@ import welratec.btrackparent.R;
 import welratec.fcm.FirebaseMessegingReceiver;
 import welratec.fragment.ChildrenFragment;
 import welratec.fragment.DoneFragment;
-import welratec.fragment.ProfileFragment;
 
 /**
  * Jobs 1-9: start routing, activation, registration, verification, silent re-login, change of
@@ -388,45 +381,6 @@ public class AccountTest extends AppTest {
     }
 
     /** Opens the profile tab through the bottom navigation. */
-    private static ProfileFragment profile(MainActivity main) {
-        ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.profileFragment);
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.navHostMainFragment);
-        waitUntil("profile", () -> host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ProfileFragment
-                && host.getChildFragmentManager().getPrimaryNavigationFragment().getView() != null);
-        return (ProfileFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    /** Taps the profile's more button, then the item in the popup menu's list. */
-    private static void chooseProfileMenu(ProfileFragment profile, int itemId) {
-        profile.requireView().findViewById(R.id.ivMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = shadowOf((Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("menu item not shown");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Hands a message to the push service as the push host would; the notification posted, or null. */
     private static Notification push() {

@@ -1,15 +1,20 @@
 package welratec;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.test.core.app.ApplicationProvider;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
+import welratec.btrackparent.MainActivity;
+import welratec.btrackparent.R;
 import welratec.btrackparent.SplashActivity;
+import welratec.fragment.ProfileFragment;
 import welratec.global.SessionHelper;
 import welratec.remote.MyRetrofit;
 import welratec.remote.TestMyRetrofit;
@@ -144,6 +152,67 @@ public abstract class AppTest {
             }
         }
         throw new IllegalArgumentException("no parent " + mobile);
+    }
+
+    /** Both trips run on every day from..to, the term; no holidays, and every bus on duty. */
+    protected void everyDayASchoolDay(LocalDate from, LocalDate to) {
+        server.data.school.termStart = from.toString();
+        server.data.school.termEnd = to.toString();
+        server.data.school.holidays.clear();
+        for (stubserver.Data.Trip trip : server.data.trips) {
+            trip.scheduleDays = new ArrayList<>(java.util.Arrays.asList(1, 2, 3, 4, 5, 6, 7));
+            for (stubserver.Data.BusAssignment bus : trip.buses) {
+                if (!bus.isEmergency) {
+                    bus.validFrom = from.toString();
+                    bus.validTo = to.toString();
+                }
+            }
+        }
+        for (stubserver.Data.Bus bus : server.data.buses) {
+            bus.offDays.clear();
+        }
+    }
+
+    /** Opens the profile tab of the main screen. */
+    protected static ProfileFragment profile(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.profileFragment);
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.navHostMainFragment);
+        waitUntil("profile", () -> host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ProfileFragment
+                && host.getChildFragmentManager().getPrimaryNavigationFragment().getView() != null);
+        return (ProfileFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Opens the profile's menu and chooses the item, through the popup's own list. */
+    protected static void chooseProfileMenu(ProfileFragment profile, int itemId) {
+        profile.requireView().findViewById(R.id.ivMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow().getContentView();
+        ListView list = findList(content);
+        assertNotNull("menu list", list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    /** The first list in the view tree, or null. */
+    protected static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every text shown on the screen, in view order. */

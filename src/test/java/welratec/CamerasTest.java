@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import stubserver.Data;
 import stubserver.StubServer;
 import welratec.btrackparent.MainActivity;
 import welratec.btrackparent.R;
@@ -79,20 +78,7 @@ public class CamerasTest extends AppTest {
     public void tripsRunToday() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> rx);
         RxJavaPlugins.setErrorHandler(crashes::add);
-        String today = LocalDate.now().toString();
-        server.data.school.holidays.clear();
-        server.data.school.termStart = today;
-        server.data.school.termEnd = today;
-        for (Data.Trip trip : server.data.trips) {
-            trip.scheduleDays = new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
-            for (Data.BusAssignment a : trip.buses) {
-                if (!a.isEmergency) {
-                    a.validFrom = today;
-                    a.validTo = today;
-                }
-            }
-        }
-        server.data.buses.forEach(b -> b.offDays.clear());
+        everyDayASchoolDay(LocalDate.now(), LocalDate.now());
     }
 
     @After
@@ -433,20 +419,6 @@ public class CamerasTest extends AppTest {
         throw new AssertionError("no item " + title);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private Dialog recordDialog(DashCamRecordActivity record) {
         record.onOptionsItemSelected(menuItem(record, R.id.menu_record));

@@ -14,7 +14,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -30,7 +29,6 @@ import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.Data;
 import welratec.base.MapProvider;
@@ -173,7 +171,7 @@ public class ProfileTest extends AppTest {
     public void chosenMapProviderIsUsedByMapScreens() {
         MainActivity main = main("9876543210");
         assertEquals(MapProvider.MAP_PROVIDER_OSM, VTSApplication.Companion.getMapProvider());
-        menu(profile(main), R.id.menu_select_map);
+        chooseProfileMenu(profile(main), R.id.menu_select_map);
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.rvMap).getRootView();
         assertEquals(View.GONE, dialog.findViewById(R.id.swTraffic).getVisibility());
         tap(dialog, "Google Maps");
@@ -191,7 +189,7 @@ public class ProfileTest extends AppTest {
     @Test
     public void notificationSwitchesAreSaved() {
         MainActivity main = main("9876543210");
-        menu(profile(main), R.id.notification);
+        chooseProfileMenu(profile(main), R.id.notification);
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.sw_notification).getRootView();
         CompoundButton all = dialog.findViewById(R.id.sw_notification);
         CompoundButton sound = dialog.findViewById(R.id.sw_sound);
@@ -203,7 +201,7 @@ public class ProfileTest extends AppTest {
         tap(dialog, R.id.sw_notification);
         assertFalse(session().getSwitchState() || session().isVibrate() || sound.isEnabled() || vibrate.isEnabled());
         tap(dialog, R.id.btn_close);
-        menu(profile(main), R.id.notification);
+        chooseProfileMenu(profile(main), R.id.notification);
         assertFalse(all.isChecked() || sound.isChecked() || vibrate.isChecked() || sound.isEnabled());
         tap(dialog, R.id.sw_notification);
         assertTrue(session().getSwitchState() && session().isSound() && session().isVibrate() && sound.isEnabled());
@@ -328,26 +326,9 @@ public class ProfileTest extends AppTest {
 
     /** Whatever today's date: both trips run every day of a term around it, with no holidays or dated alerts. */
     private void schoolDaysAroundToday() {
-        String from = LocalDate.now().minusDays(60).toString();
-        String to = LocalDate.now().plusDays(60).toString();
-        server.data.school.termStart = from;
-        server.data.school.termEnd = to;
-        server.data.school.holidays.clear();
         server.data.alerts.clear();
-        for (Data.Trip trip : server.data.trips) {
-            trip.scheduleDays = new ArrayList<>(List.of(1, 2, 3, 4, 5, 6, 7));
-            for (Data.BusAssignment bus : trip.buses) {
-                if (!bus.isEmergency) {
-                    bus.validFrom = from;
-                    bus.validTo = to;
-                }
-            }
-        }
-        for (Data.Bus bus : server.data.buses) {
-            bus.offDays.clear();
-        }
+        everyDayASchoolDay(LocalDate.now().minusDays(60), LocalDate.now().plusDays(60));
     }
-
 
     /** From the profile, the child's details, the edit button, the point: the point's map screen. */
     private static View editPointMap(MainActivity main, String child, String point) {
@@ -369,11 +350,6 @@ public class ProfileTest extends AppTest {
         loggedInAs(mobile);
         launch();
         return follow(MainActivity.class);
-    }
-
-    private static ProfileFragment profile(MainActivity main) {
-        ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.profileFragment);
-        return await(main, R.id.navHostMainFragment, ProfileFragment.class);
     }
 
     /** The fragment the navigation host shows, once it is of the given type. */
@@ -416,35 +392,4 @@ public class ProfileTest extends AppTest {
         return null;
     }
 
-    /** Opens the profile's menu and chooses the item, through the popup's own list. */
-    private static void menu(ProfileFragment profile, int itemId) {
-        profile.requireView().findViewById(R.id.ivMore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView list = content instanceof ListView ? (ListView) content : findList(content);
-        assertNotNull("menu list", list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
