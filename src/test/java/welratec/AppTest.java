@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -180,6 +181,13 @@ public abstract class AppTest {
         waitUntil("profile", () -> host.getChildFragmentManager().getPrimaryNavigationFragment() instanceof ProfileFragment
                 && host.getChildFragmentManager().getPrimaryNavigationFragment().getView() != null);
         return (ProfileFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The fragment under the tag in the tab area of the main screen's current page, or null. */
+    protected static Fragment tab(MainActivity main, String tag) {
+        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.navHostMainFragment);
+        Fragment page = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return page == null || !page.isAdded() ? null : page.getChildFragmentManager().findFragmentByTag(tag);
     }
 
     /** Opens the profile's menu and chooses the item, through the popup's own list. */

@@ -96,6 +96,7 @@ public class CamerasTest extends AppTest {
         assertEquals(Arrays.asList(true, false, true), options(features));
         features.findViewById(R.id.tvLiveVideo).performClick();
         LiveVideoPortraitActivity live = follow(LiveVideoPortraitActivity.class);
+        assertEquals("Live video", title(live));
         RecyclerView players = live.findViewById(R.id.rvPlayer);
         await("four players", () -> players.getAdapter() != null && players.getAdapter().getItemCount() == 4);
         assertEquals(new java.util.HashSet<>(streamNames(1, 2, 3, 4)), server.streams.keySet());
@@ -116,12 +117,14 @@ public class CamerasTest extends AppTest {
         Dialog features = cameraDialog(ASHA, "Aarav Patel");
         features.findViewById(R.id.tvSnapshot).performClick();
         LiveVideoSnapshotActivity channels = follow(LiveVideoSnapshotActivity.class);
+        assertEquals("Snapshot", title(channels));
         RecyclerView list = channels.findViewById(R.id.rvSnapshotChannelList);
         await("channel rows", () -> list.getChildCount() == 4);
         assertEquals(Arrays.asList("Channel 01", "Channel 02", "Channel 03", "Channel 04"), texts(list));
         list.getChildAt(2).findViewById(R.id.tvChannelTitle).performClick();
 
         LiveImageActivity image = follow(LiveImageActivity.class);
+        assertEquals("", title(image));
         await("snapshot requested", () -> server.cameraFiles.size() == 1);
         assertTrue(server.cameraFiles.get(0).path.endsWith("_03.jpg"));
         advance(10);
@@ -136,6 +139,7 @@ public class CamerasTest extends AppTest {
         assertEquals(Arrays.asList(true, true, true), options(features));
         features.findViewById(R.id.tvLiveVideo).performClick();
         DashCamVideoActivity live = follow(DashCamVideoActivity.class);
+        assertEquals("Live video", title(live));
         await("stream started", () -> server.streams.containsKey(DASH_IMEI));
         assertEquals("front", server.dashCamSide.get(DASH_IMEI));
 
@@ -153,6 +157,7 @@ public class CamerasTest extends AppTest {
         Dialog features = cameraDialog(RAVI, "Kabir Kumar");
         features.findViewById(R.id.tvSnapshot).performClick();
         DashCamSnapshotActivity snapshots = follow(DashCamSnapshotActivity.class);
+        assertEquals("Snapshot", title(snapshots));
         await("empty list", () -> snapshots.findViewById(R.id.no_data_view_white).getVisibility() == View.VISIBLE);
 
         snapshots.onOptionsItemSelected(menuItem(snapshots, R.id.menu_snap_shot));
@@ -176,6 +181,7 @@ public class CamerasTest extends AppTest {
         Dialog features = cameraDialog(RAVI, "Kabir Kumar");
         features.findViewById(R.id.tvRecording).performClick();
         DashCamRecordActivity record = follow(DashCamRecordActivity.class);
+        assertEquals("Recording", title(record));
         await("empty list", () -> record.findViewById(R.id.no_data_view_white).getVisibility() == View.VISIBLE);
 
         Dialog dialog = recordDialog(record);
@@ -270,6 +276,7 @@ public class CamerasTest extends AppTest {
         await("four players", () -> players.getAdapter() != null && players.getAdapter().getItemCount() == 4);
         live.onOptionsItemSelected(menuItem(live, R.id.menu_live_streaming_filter));
         LiveVideoChannelListActivity filter = follow(LiveVideoChannelListActivity.class);
+        assertEquals("Channels", title(filter));
         RecyclerView rows = filter.findViewById(R.id.rvChannelList);
         await("five rows", () -> rows.getChildCount() == 5);
         assertEquals("All", texts(rows).get(0));
@@ -319,7 +326,7 @@ public class CamerasTest extends AppTest {
     }
 
     private static Fragment tracking(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.from_dashboard));
+        return tab(main, main.getString(R.string.from_dashboard));
     }
 
     private static View row(RecyclerView list, String text) {
@@ -381,6 +388,11 @@ public class CamerasTest extends AppTest {
     private void idle() {
         long end = System.currentTimeMillis() + 1000;
         await("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The title that the screen's toolbar shows. */
+    private static String title(Activity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
 
     private static MenuItem menuItem(Activity activity, int id) {

@@ -132,7 +132,7 @@ public class MainScreenTest extends AppTest {
     }
 
     LiveTrackingFragment live() {
-        return (LiveTrackingFragment) main.getSupportFragmentManager().findFragmentByTag("from_dashboard");
+        return (LiveTrackingFragment) tab(main, "from_dashboard");
     }
 
     /** Opens the first child's detail from the dashboard and waits for the live map's bus details. */
@@ -242,14 +242,17 @@ public class MainScreenTest extends AppTest {
         openLive();
         main.findViewById(R.id.rbGallery).performClick();
         RecyclerView channels = main.findViewById(R.id.rvChannelList);
-        // Drop is shown first when the drop trip has pictures.
+        // Drop is shown first when the drop trip has pictures, and its channels open the drop pictures.
         tickUntil("the channels", () -> main.findViewById(R.id.rvChannelList) != null
                 && texts(main.findViewById(R.id.rvChannelList)).equals(Arrays.asList("Channel 01", "Channel 03")));
+        ((RecyclerView) main.findViewById(R.id.rvChannelList)).getChildAt(0).findViewById(R.id.tvChannelTitle).performClick();
+        RecyclerView images = main.findViewById(R.id.rvGalleryEvent);
+        tickUntil("the drop images", () -> texts(images).equals(Arrays.asList("02:05 PM", "02:25 PM")));
+        main.findViewById(R.id.fragmentMain).findViewById(R.id.ivBack).performClick();
         main.findViewById(R.id.btnPickup).performClick();
         tickUntil("the pickup channels", () -> texts(main.findViewById(R.id.rvChannelList)).equals(Arrays.asList("Channel 01", "Channel 02")));
 
         ((RecyclerView) main.findViewById(R.id.rvChannelList)).getChildAt(1).findViewById(R.id.tvChannelTitle).performClick();
-        RecyclerView images = main.findViewById(R.id.rvGalleryEvent);
         tickUntil("the images", () -> texts(images).equals(Arrays.asList("07:10 AM", "07:30 AM")));
         images.getChildAt(1).findViewById(R.id.ivTracking).performClick();
         tickUntil("the slider", () -> main.getSupportFragmentManager().findFragmentByTag("slideshow") != null
@@ -276,6 +279,26 @@ public class MainScreenTest extends AppTest {
         main.onBackPressed();
         shadowIdle();
         assertEquals(R.id.dashboardDetailFragment, destination());
+    }
+
+    @Test
+    public void backWhileAPollIsOnItsWayLeavesNoError() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        at(7, 22);
+        start(ASHA);
+        openLive();
+        synchronized (server) { // the server answers the poll only once the detail has gone
+            ticks.advanceTimeBy(10, TimeUnit.SECONDS);
+            ticks.triggerActions();
+            shadowIdle();
+            main.onBackPressed();
+            shadowIdle();
+            assertEquals(R.id.dashboardFragment, destination());
+        }
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("the poll's replies", () -> System.currentTimeMillis() > end);
+        assertEquals(new ArrayList<>(), errors);
     }
 
     @Test

@@ -186,9 +186,8 @@ public class ReportsTest extends AppTest {
                 break;
             }
         }
-        waitUntil("the day's detail", () -> main.getSupportFragmentManager().findFragmentByTag("from_attendance") != null
-                && main.getSupportFragmentManager().findFragmentByTag("from_attendance").getView() != null);
-        return (LiveTrackingFragment) main.getSupportFragmentManager().findFragmentByTag("from_attendance");
+        waitUntil("the day's detail", () -> tab(main, "from_attendance") != null && tab(main, "from_attendance").getView() != null);
+        return (LiveTrackingFragment) tab(main, "from_attendance");
     }
 
     /** Titled markers and the number of path lines on the route history map. */

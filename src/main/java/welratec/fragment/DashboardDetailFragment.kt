@@ -147,8 +147,10 @@ class DashboardDetailFragment : BaseFragment(), RadioGroup.OnCheckedChangeListen
                     requireView().findViewById<RadioGroup>(R.id.rgTitle).checkedRadioButtonId
                 )
             )
+        // The tab's fragment is this screen's child, so it goes with the screen and its pending
+        // replies are dropped.
         val mFragmentTransaction: FragmentTransaction =
-            mContext.supportFragmentManager.beginTransaction()
+            childFragmentManager.beginTransaction()
         when (selectedId) {
             0 -> {
                 if (isInternetAvailable()) {

@@ -186,6 +186,7 @@ class GalleryFragment : BaseFragment(), View.OnClickListener,
 
     // set Channel wise drop image
     private fun setChannelWiseDropImage() {
+        isDropSelected = true
         requireView().tvChannelNoData.visibility = View.GONE
         // The trip-type row appears only when at least one drop channel exists. Otherwise only the
         // empty message is shown.

@@ -82,7 +82,7 @@ class AttendanceSummaryDetailFragment : BaseFragment(), RadioGroup.OnCheckedChan
         // The tab is the checked button's position among the group's children, not its id, so the
         // layout order fixes 0/1/2; with nothing checked this is -1 and no branch runs.
         val id = requireView().findViewById<RadioGroup>(R.id.rgTitle).indexOfChild(requireView().findViewById<RadioGroup>(R.id.rgTitle).findViewById(requireView().findViewById<RadioGroup>(R.id.rgTitle).checkedRadioButtonId))
-        val fragmentTransaction = mContext.supportFragmentManager.beginTransaction()
+        val fragmentTransaction = childFragmentManager.beginTransaction()
         if (id == 0) {
             if (isInternetAvailable()) {
                 if (mStatus) {
@@ -123,7 +123,7 @@ class AttendanceSummaryDetailFragment : BaseFragment(), RadioGroup.OnCheckedChan
         super.onDestroyView()
         // The timer is cancelled only while the live tracking fragment is still registered under
         // its tag; once another tab replaces it, nothing is cancelled here.
-        fragmentManager?.let {
+        childFragmentManager.let {
             val fragment = it.findFragmentByTag(mContext.getString(R.string.from_attendance)) as LiveTrackingFragment?
             if (fragment != null) {
                 LiveTrackingFragment.cancelTimer()
