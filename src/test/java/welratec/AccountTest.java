@@ -84,8 +84,8 @@ public class AccountTest extends AppTest {
         LoginActivity login = follow(LoginActivity.class);
         assertTrue(session().isActivated());
         assertEquals("http://school.tracking-server.example/", session().getBaseUrl());
-        assertEquals("SCHOOL123", session().getServerName());
-        assertTrue(texts(login.getWindow().getDecorView()).toString().contains("SCHOOL123"));
+        assertEquals("Sunrise Public School", session().getServerName());
+        assertTrue(texts(login.getWindow().getDecorView()).contains("Connected to Sunrise Public School"));
     }
 
     /** Job 3. */
@@ -109,8 +109,20 @@ public class AccountTest extends AppTest {
     @Test
     public void otpLogsInAndOpensMain() {
         OtpActivity otp = registered(ASHA);
+        // The client's log names each request but holds no form field such as the code.
+        java.util.logging.Logger http = java.util.logging.Logger.getLogger("okhttp3.OkHttpClient");
+        List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.logging.Handler handler = new java.util.logging.Handler() {
+            @Override public void publish(java.util.logging.LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        http.addHandler(handler);
         typeOtp(otp, parent(ASHA).otp);
         follow(MainActivity.class);
+        http.removeHandler(handler);
+        assertTrue(logged.toString(), logged.stream().anyMatch(line -> line.startsWith("--> POST")));
+        assertTrue(logged.toString(), logged.stream().noneMatch(line -> line.contains("OTP=")));
         assertTrue(session().checkLogin());
         assertTrue(parent(ASHA).loggedIn);
         assertNotNull(session().getFCMToken());
@@ -153,6 +165,7 @@ public class AccountTest extends AppTest {
         // The activation stays, so the activation screen hands on to the login screen.
         assertTrue(follow(ActivationActivity.class).isFinishing());
         follow(LoginActivity.class);
+        assertNull("one login screen", nextStarted());
         assertTrue(main.isFinishing());
         assertFalse(session().checkLogin());
         assertFalse(parent(ASHA).loggedIn);

@@ -106,8 +106,9 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
     }
 
     private fun init() {
-        // This check also runs when offline, because onCreate only checks activation while online.
-        if (helper.isActivated()) {
+        // This check also runs when offline, because onCreate only checks activation while online;
+        // when onCreate has already opened the login screen it is not opened twice.
+        if (helper.isActivated() && !isFinishing) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }

@@ -258,6 +258,8 @@ class LoginActivity : BaseActivity() {
                                         if (result.lngMessage != null) sMessageUserLang =
                                             result.lngMessage
                                         makeLongToast(sMessageUserLang)
+                                    } else {
+                                        makeLongToast(messageDynamic)
                                     }
                                 } else {
                                     //English Language
@@ -283,7 +285,7 @@ class LoginActivity : BaseActivity() {
                 } else if (t is IOException) {
                     onNetworkError()
                 } else {
-                    onUnknownError(t.message!!)
+                    onUnknownError(t.message ?: getString(R.string.oops_something_wrong))
                 }
             }
         })

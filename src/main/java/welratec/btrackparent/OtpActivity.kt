@@ -457,9 +457,9 @@ class OtpActivity : BaseActivity() {
                     override fun onError(t: Throwable) {
                         hideLoading()
                         if (t is HttpException) {
-                            // For HTTP errors the body must be JSON with a "message" string. If it
-                            // is not, or the body cannot be read, the exception is only logged and
-                            // nothing reaches the user.
+                            // For HTTP errors the body's "message" string is shown. If the body is
+                            // not JSON with one, the server error text is shown; if it cannot be
+                            // read, the exception is only logged.
                             val body = t.response().errorBody()
 
                             try {
@@ -469,6 +469,7 @@ class OtpActivity : BaseActivity() {
                                 onUnknownError(resBody.getString("message"))
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                onUnknownError(getString(R.string.oops_something_wrong_server))
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
@@ -836,6 +837,12 @@ class OtpActivity : BaseActivity() {
                 }
             }
         countDownTimer!!.start()
+    }
+
+    override fun onDestroy() {
+        // The shared countdown holds this screen's views; onCreate starts a new one.
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     companion object {

@@ -60,7 +60,7 @@ class SplashActivity : BaseActivity() {
                     info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                 ) {
                     // Only an IMMEDIATE update is started. When an update exists but IMMEDIATE is
-                    // not allowed, init() is not reached from this listener.
+                    // not allowed, routing goes on with init().
                     if (info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         try {
                             updateManager!!.startUpdateFlowForResult(
@@ -72,6 +72,8 @@ class SplashActivity : BaseActivity() {
                         } catch (e: IntentSender.SendIntentException) {
                             e.printStackTrace()
                         }
+                    } else {
+                        init()
                     }
                 } else {
                     init()
@@ -226,9 +228,8 @@ class SplashActivity : BaseActivity() {
                                                     sUserLanguageCode
                                                 )
                                             ) {
-                                                if (apiResponse.data.get("LNGCODE") != null) {
-                                                    message =
-                                                        apiResponse.data.get("LNGCODE").asString
+                                                if (apiResponse.lngMessage != null) {
+                                                    message = apiResponse.lngMessage
                                                 }
                                                 makeLongToast(message)
                                             }

@@ -234,7 +234,8 @@ public class DateUtility {
 		cal.setTimeInMillis(value);
 		cal.set(Calendar.HOUR_OF_DAY, 23);
 		cal.set(Calendar.MINUTE, 59);
-		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.SECOND, 59);
+		cal.set(Calendar.MILLISECOND, 999);
 		return cal.getTimeInMillis();
 	}
 
@@ -244,6 +245,7 @@ public class DateUtility {
 			date = new SimpleDateFormat("dd-mm-yyyy H:mm:ss", Locale.ENGLISH).parse(dateTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return dateTime;
 		}
 		SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH);
 		return simpleDateFormat1.format(date);

@@ -109,9 +109,13 @@ class FirebaseMessegingReceiver : FirebaseMessagingService() {
             }
             if (helper.isSound) {
                 notification.setSound(uri)
+            } else {
+                notification.setSound(null)
             }
             if (helper.isVibrate) {
                 notification.setVibrate(vibArray)
+            } else {
+                notification.setVibrate(null)
             }
             val expandedView = RemoteViews(packageName, R.layout.lay_notify_view)
             expandedView.setImageViewResource(R.id.iv_appicon, R.drawable.logo)

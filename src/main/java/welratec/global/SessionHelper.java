@@ -120,7 +120,7 @@ public class SessionHelper {
     }
 
     public String getServerName() {
-        return sp.getString(ACTIVATION_KEY, "");
+        return sp.getString(SERVERNAME, "");
     }
 
     public void addServerDetail(String activationKey, String serverName, String IPAddress, String senderId) {

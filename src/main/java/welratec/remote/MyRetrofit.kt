@@ -35,8 +35,9 @@ object MyRetrofit {
                 gson = GsonBuilder().setLenient().create()
             }
             val logging = HttpLoggingInterceptor()
-            // BODY logs full request and response bodies.
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            // BASIC logs each request's method and URL and each reply's status, not the bodies,
+            // which carry passwords and one-time codes.
+            logging.level = HttpLoggingInterceptor.Level.BASIC
 
             val httpClient = OkHttpClient.Builder()
             httpClient.readTimeout(60, TimeUnit.SECONDS)

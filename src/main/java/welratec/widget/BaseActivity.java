@@ -239,10 +239,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                 @Override
                 public void onSubscribe(Disposable disposable) {
                     super.onSubscribe(disposable);
-                    // The FCM token is deleted as soon as the request is subscribed, before any
-                    // reply arrives, so it is gone even if logout fails. The token value was
-                    // already read into the request arguments.
-                    Utility.Companion.deleteFcmToken();
                 }
 
                 @Override
@@ -259,6 +255,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                             case "SUCCESS":
                                 showProgressDialog(false);
                                 if (apiResponse.isSuccess()) {
+                                    // The FCM token goes only when the logout succeeds.
+                                    Utility.Companion.deleteFcmToken();
                                     getHelper().logout();
                                     openNewActivity(LoginActivity.class);
                                     // Finishing after starting LoginActivity keeps Back from
@@ -279,7 +277,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                                     }
                                     // For any code other than "en", lngMessage replaces the
                                     // message only if the device supports that language. Otherwise
-                                    // no toast is shown at all.
+                                    // the message is shown.
                                     if (!sUserLanguageCode.equals("en")) {
                                         if (Utility.Companion.isLanguageAvailableInMobile(sUserLanguageCode)) {
                                             if (apiResponse.lngMessage != null) {
@@ -288,6 +286,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                                             makeLongToast(strMessage);
                                         } else {
                                             //Language Not Available At Mobile End
+                                            makeLongToast(strMessage);
                                         }
                                     } else {
                                         makeLongToast(strMessage);
@@ -300,7 +299,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                                 String message = apiResponse.getMessage();
                                 // An empty message falls back to the generic server error text.
                                 // The language rule below matches the FAIL branch.
-                                if (message.equalsIgnoreCase("")) {
+                                if (message == null || message.equalsIgnoreCase("")) {
                                     message = getResources().getString(R.string.oops_something_wrong_server);
                                 }
                                 if (apiResponse.lngCode != null) {

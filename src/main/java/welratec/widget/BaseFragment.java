@@ -195,9 +195,6 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                 @Override
                 public void onSubscribe(Disposable disposable) {
                     super.onSubscribe(disposable);
-                    // The FCM token is deleted at subscription, before the reply arrives, so it is
-                    // gone even if logout fails.
-                    Utility.Companion.deleteFcmToken();
                 }
 
                 @Override
@@ -208,8 +205,10 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                         try {
                             switch (apiResponse.getResult()) {
                                 case "SUCCESS":
-                                    // The session is cleared before the URL reset and before the
-                                    // activation flag is written.
+                                    // The FCM token goes only when the logout succeeds. The session
+                                    // is cleared before the URL reset and before the activation
+                                    // flag is written.
+                                    Utility.Companion.deleteFcmToken();
                                     getHelper().logout();
                                     if (!isActivate) {
                                         MyRetrofit.INSTANCE.setDefaultUrl(mContext);
@@ -230,8 +229,8 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                                             sUserLanguageCode = apiResponse.lngCode;
                                         }
                                         // For any code other than "en", lngMessage is used only if
-                                        // the device supports that language. Otherwise no toast is
-                                        // shown.
+                                        // the device supports that language. Otherwise the message
+                                        // is shown.
                                         if (!sUserLanguageCode.equals("en")) {
                                             //Language must be supported to show Language Message
                                             if (Utility.Companion.isLanguageAvailableInMobile(sUserLanguageCode)) {
@@ -241,6 +240,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                                                 makeLongToast(strMessage);
                                             } else {
                                                 //Language Not Available At Mobile End
+                                                makeLongToast(strMessage);
                                             }
                                         } else {
                                             makeLongToast(strMessage);
@@ -253,7 +253,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                                     String message = apiResponse.getMessage();
                                     // An empty message falls back to the generic server error
                                     // text.
-                                    if (message.equalsIgnoreCase("")) {
+                                    if (message == null || message.equalsIgnoreCase("")) {
                                         message = getResources().getString(R.string.oops_something_wrong_server);
                                     }
                                     if (apiResponse.lngCode != null) {
