@@ -134,7 +134,7 @@ public class CamerasTest extends AppTest {
     }
 
     @Test
-    public void job26_dashCamLiveFromCameraButton() {
+    public void job26_dashCamLiveFromCameraButton() throws Exception {
         Dialog features = cameraDialog(RAVI, "Kabir Kumar");
         assertEquals(Arrays.asList(true, true, true), options(features));
         features.findViewById(R.id.tvLiveVideo).performClick();
@@ -143,8 +143,12 @@ public class CamerasTest extends AppTest {
         await("stream started", () -> server.streams.containsKey(DASH_IMEI));
         assertEquals("front", server.dashCamSide.get(DASH_IMEI));
 
+        java.lang.reflect.Field player = DashCamVideoActivity.class.getDeclaredField("nodePlayer");
+        player.setAccessible(true);
+        cn.nodemedia.NodePlayer front = (cn.nodemedia.NodePlayer) player.get(live);
         live.findViewById(R.id.btnSwitchCam).performClick();
         await("switched to the back camera", () -> "back".equals(server.dashCamSide.get(DASH_IMEI)));
+        await("front camera's player stopped", () -> !front.isPlaying());
         live.findViewById(R.id.btnMaxCam).performClick();
         DashCamLandscapeActivity full = follow(DashCamLandscapeActivity.class);
         assertEquals("02", full.getIntent().getStringExtra("channelNumber"));
@@ -174,6 +178,8 @@ public class CamerasTest extends AppTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.ivFullSnapshot) != null);
         ImageView full = ShadowDialog.getLatestDialog().findViewById(R.id.ivFullSnapshot);
         assertSamePicture("dash_back.jpg", full.getDrawable());
+        again.recreate();
+        idle();
     }
 
     @Test
@@ -265,6 +271,41 @@ public class CamerasTest extends AppTest {
         advance(60);
         refused.findViewById(R.id.btnRecord).performClick();
         await("second clip", () -> server.cameraFiles.size() == 4);
+    }
+
+    /** A capture the camera refuses shows the server's reason. */
+    @Test
+    public void refusedCapturesShowTheReason() {
+        for (stubserver.Data.Bus bus : server.data.buses) {
+            if (DASH_IMEI.equals(bus.imei)) {
+                bus.video.cameraFeature.removeIf(f -> f.featureId == 4111 || f.featureId == 4113);
+            }
+        }
+        DashCamSnapshotActivity snapshots = Robolectric.buildActivity(DashCamSnapshotActivity.class,
+                cameraIntent(DashCamSnapshotActivity.class, "dashcam")).setup().get();
+        snapshots.onOptionsItemSelected(menuItem(snapshots, R.id.menu_snap_shot));
+        clickPopupItem("Front");
+        await("snapshot refused", () -> "Snapshots are not available on this device".equals(ShadowToast.getTextOfLatestToast()));
+
+        DashCamRecordActivity record = Robolectric.buildActivity(DashCamRecordActivity.class,
+                cameraIntent(DashCamRecordActivity.class, "dashcam")).setup().get();
+        recordDialog(record).findViewById(R.id.btnRecord).performClick();
+        await("recording refused", () -> "Recording is not available on this device".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** A clip whose length the media framework cannot read is listed without a length. */
+    @Test
+    public void unreadableClipIsListed() {
+        DashCamRecordActivity record = Robolectric.buildActivity(DashCamRecordActivity.class,
+                cameraIntent(DashCamRecordActivity.class, "dashcam")).setup().get();
+        recordDialog(record).findViewById(R.id.btnRecord).performClick();
+        await("clip recorded", () -> server.cameraFiles.size() == 1);
+        StubServer.CameraFile clip = server.cameraFiles.get(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://school.tracking-server.example/" + clip.path),
+                new java.io.IOException("unreadable"));
+        RecyclerView list = reopen(record).findViewById(R.id.rvDashCamVideoList);
+        await("clip row", () -> list.getChildCount() == 1);
+        assertEquals(Arrays.asList(clip.insertedTime), texts(list));
     }
 
     /** The filter's All row: checked only while every channel is, and toggling it sets them all. */

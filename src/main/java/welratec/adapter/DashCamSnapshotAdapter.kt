@@ -41,7 +41,11 @@ class DashCamSnapshotAdapter(
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        Glide.with(context)
+        // A snapshot still loading for this holder's earlier row is cancelled, so it cannot land
+        // here.
+        Glide.with(context).clear(viewHolder.target)
+        val item = urlList[position]
+        viewHolder.target = Glide.with(context)
             .asBitmap()
             .load(SessionHelper(context).baseUrl + urlList[viewHolder.adapterPosition].snapShotUrl)
             .into(object : CustomTarget<Bitmap>(720, 720) {
@@ -50,9 +54,9 @@ class DashCamSnapshotAdapter(
                     transition: Transition<in Bitmap>?
                 ) {
                     viewHolder.ivDashCamSnapshot.setImageBitmap(resource)
-                    // The bitmap is kept on the item so the click callback can hand over the image
-                    // already shown without loading it again.
-                    urlList[viewHolder.adapterPosition].bitmap = resource
+                    // The bitmap is kept on the item bound here so the click callback can hand over
+                    // the image already shown without loading it again.
+                    item.bitmap = resource
                 }
 
                 // Nothing is cleared here, so the view keeps whatever bitmap it last showed.
@@ -85,6 +89,7 @@ class DashCamSnapshotAdapter(
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var ivDashCamSnapshot: AppCompatImageView = itemView.findViewById(R.id.ivDashCamSnapshot)
+        var target: CustomTarget<Bitmap>? = null
     }
 
     interface OnSnapshotClick {

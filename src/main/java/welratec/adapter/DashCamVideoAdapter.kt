@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import welratec.btrackparent.R
@@ -58,7 +59,10 @@ class DashCamVideoAdapter(
         viewHolder.layPlaybackVideo.setOnClickListener {
             onVideoClickListener.onVideoClick(urlList[position])
         }
-        Glide.with(context)
+        // A frame still loading for this holder's earlier row is cancelled, so it cannot land here.
+        Glide.with(context).clear(viewHolder.target)
+        val item = urlList[position]
+        viewHolder.target = Glide.with(context)
             .asBitmap()
             .load(helper.baseUrl + urlList[position].snapShotUrl)
             .into(object : CustomTarget<Bitmap>(720, 720) {
@@ -67,8 +71,9 @@ class DashCamVideoAdapter(
                     transition: Transition<in Bitmap>?
                 ) {
                     viewHolder.ivPlaybackVideo.setImageBitmap(resource)
-                    // Stored so the click callback receives the frame already shown.
-                    urlList[viewHolder.adapterPosition].bitmap = resource
+                    // Stored on the item bound here, so the click callback receives the frame
+                    // already shown.
+                    item.bitmap = resource
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -86,14 +91,21 @@ class DashCamVideoAdapter(
             })
     }
 
-    // Prepares the video synchronously to read its length, formatted as mm:ss
+    // Prepares the video synchronously to read its length, formatted as mm:ss, or empty when the
+    // video cannot be read
     private fun getVideoDuration(url: String): String {
         val mp: MediaPlayer = MediaPlayer()
-        mp.setDataSource(context, Uri.parse(url))
         // prepare() blocks the calling thread until the source is ready, and throws if the source
         // cannot be read.
-        mp.prepare()
+        try {
+            mp.setDataSource(context, Uri.parse(url))
+            mp.prepare()
+        } catch (e: IOException) {
+            mp.release()
+            return ""
+        }
         val duration = mp.duration
+        mp.release()
         // Minutes are whole minutes of the length, and seconds are the remainder. 125000 ms gives
         // 2 minutes and 125 − 120 = 5 seconds, shown as "02:05". Lengths of 100 minutes or more
         // print three minute digits.
@@ -118,6 +130,7 @@ class DashCamVideoAdapter(
         var layPlaybackVideo: View = itemView.findViewById(R.id.layPlaybackVideo)
         var tvDuration: AppCompatTextView = itemView.findViewById(R.id.tvDuration)
         var ivPlaybackVideo: AppCompatImageView = itemView.findViewById(R.id.ivPlaybackVideo)
+        var target: CustomTarget<Bitmap>? = null
     }
 
     interface OnVideoClickListener {

@@ -11,9 +11,8 @@ object PopUpMenu {
         anchor: View,
         gravity: Int
     ): PopupMenu {
-        // Zero style attribute and style resource use the default popup style; the menu is
-        // returned already shown.
-        val menu = PopupMenu(context, anchor, gravity, 0, 0)
+        // The theme's popup menu style is used; the menu is returned already shown.
+        val menu = PopupMenu(context, anchor, gravity)
         menu.menuInflater.inflate(menuLayout, menu.menu)
         menu.show()
         return menu

@@ -105,6 +105,7 @@ class DashCamLandscapeActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         timerDisposable?.dispose()
+        releasePlayer()
     }
 
     /**
@@ -209,7 +210,7 @@ class DashCamLandscapeActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    Log.d("liveVideo",e.message)
+                    Log.d("liveVideo",e.message.toString())
                 }
 
                 override fun onComplete() {
@@ -232,7 +233,7 @@ class DashCamLandscapeActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    Log.d("liveVideo",e.message)
+                    Log.d("liveVideo",e.message.toString())
                 }
 
                 override fun onComplete() {
@@ -268,14 +269,15 @@ class DashCamLandscapeActivity : BaseActivity() {
                             findViewById<ProgressBar>(R.id.loadingNodePlayer).visibility = View.VISIBLE
                         }
                     }
-                    // Stops and releases only if the player still reports playing, then shows the
-                    // play button so the user can start a new player.
+                    // Stops, releases and forgets it only if the player still reports playing, then
+                    // shows the play button so the user can start a new player.
                     1103 -> {
                         // Playback ends
                         if (player!!.isPlaying) {
                             nodePlayerView.post {
                                 player.stop()
                                 player.release()
+                                if (nodePlayer === player) nodePlayer = null
                                 findViewById<AppCompatImageButton>(R.id.btnVideoPlay).visibility = View.VISIBLE
                             }
                         }

@@ -110,7 +110,8 @@ class DashCamRecordActivity : BaseActivity(), DashCamVideoAdapter.OnVideoClickLi
                     }
 
                     override fun onError(e: Throwable) {
-
+                        hideLoading()
+                        initRecyclerView()
                     }
                 })
         } else
@@ -273,6 +274,7 @@ class DashCamRecordActivity : BaseActivity(), DashCamVideoAdapter.OnVideoClickLi
                 imeiNo.toLong()
             )
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<JsonObject> {
                     override fun onComplete() {
 

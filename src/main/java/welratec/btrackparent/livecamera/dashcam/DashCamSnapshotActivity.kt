@@ -127,7 +127,10 @@ class DashCamSnapshotActivity : BaseActivity(), DashCamSnapshotAdapter.OnSnapsho
                         initRecyclerView()
                     }
 
-                    override fun onError(e: Throwable) {}
+                    override fun onError(e: Throwable) {
+                        hideLoading()
+                        initRecyclerView()
+                    }
 
                     override fun onComplete() {}
                 })
@@ -207,7 +210,7 @@ class DashCamSnapshotActivity : BaseActivity(), DashCamSnapshotAdapter.OnSnapsho
                 channelNum,
                 imeiNo.toLong(),
                 videoData.cameraTypeName
-            ).subscribeOn(Schedulers.io())
+            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<JsonObject> {
                     override fun onSubscribe(d: Disposable) {}
                     override fun onNext(response: JsonObject) {
@@ -280,12 +283,15 @@ class DashCamSnapshotActivity : BaseActivity(), DashCamSnapshotAdapter.OnSnapsho
     //endregion
 
     //region fullscreen snap shot dailog
-    class AddMemberDialogFragment(private val bitmap: Bitmap) : DialogFragment() {
+    class AddMemberDialogFragment(private val bitmap: Bitmap? = null) : DialogFragment() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             // No frame and the default theme (0), so the layout fills the dialog without a title
             // or border.
             setStyle(STYLE_NO_FRAME, 0)
+            // Re-created by the fragment manager (rotation, restored process) it has no snapshot
+            // to show, so it closes.
+            if (bitmap == null) dismiss()
         }
 
         override fun onCreateView(

@@ -84,7 +84,7 @@ class DashCamVideoActivity : BaseActivity() {
 
         btnSwitchCam.setOnClickListener {
             // A switch is ignored unless the current player is playing.
-            if (nodePlayer?.isPlaying!!) {
+            if (nodePlayer?.isPlaying == true) {
                 channelNumber = if (channelNumber == FRONT) BACK else FRONT
                 // The status key is not changed here: both channels are built from the same IMEI,
                 // so they share one status key.
@@ -223,7 +223,7 @@ class DashCamVideoActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    Log.d("liveVideo", e.message!!)
+                    Log.d("liveVideo", e.message.toString())
                 }
 
                 override fun onComplete() {}
@@ -264,12 +264,15 @@ class DashCamVideoActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    Log.d("liveVideo", e.message!!)
+                    Log.d("liveVideo", e.message.toString())
                 }
             })
     }
 
     private fun initializePlayer() {
+        // The player of the stream switched from stops and is freed before the new one starts.
+        nodePlayer?.stop()
+        nodePlayer?.release()
         val player = Utility.loadPlayer(this, nodePlayerView, url, false)
         nodePlayer = player
         player?.setNodePlayerDelegate { eventPlayer, event, msg ->
@@ -287,12 +290,14 @@ class DashCamVideoActivity : BaseActivity() {
                         loadingNodePlayer.visibility = View.GONE
                     }
                 }
-                // Event 1103 hides the spinner, then stops and releases this player instance.
+                // Event 1103 hides the spinner, then stops and releases this player instance and
+                // forgets it, if it is still the current one.
                 1103 -> {
                     nodePlayerView.post {
                         loadingNodePlayer.visibility = View.GONE
                         eventPlayer.stop()
                         eventPlayer.release()
+                        if (nodePlayer === eventPlayer) nodePlayer = null
                     }
                 }
             }
