@@ -68,7 +68,13 @@ class LiveVideoAdapter(
             onFullScreenClickListener.onEnterFullScreen(position, videoItems[position])
         }
 
-        if (readyPlayerList.size != itemCount)
+        // A holder recycled with its player still live switches that player to this row's stream.
+        val player = viewHolder.player
+        if (player != null && player in readyPlayerList) {
+            player.stop()
+            player.setInputUrl(videoItems[position].videoUrl)
+            player.start()
+        } else if (readyPlayerList.size != itemCount)
             initializePlayer(viewHolder)
     }
 
@@ -84,6 +90,7 @@ class LiveVideoAdapter(
             )
             if (readyPlayerList.size != itemCount)
                 readyPlayerList.add(player)
+            holder.player = player
             // Loading indicator and player teardown are posted to the view, so they run on its UI
             // thread whatever thread the delegate reports from.
             player.setNodePlayerDelegate { nodePlayer, event, msg ->
@@ -94,15 +101,18 @@ class LiveVideoAdapter(
                         holder.playerView.post { holder.loading.visibility = View.VISIBLE }
                     }
                     1102 -> {
-                        holder.playerView.post { holder.loading.visibility = View.GONE }
-                        holder.playerView
-                            .setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleToFill)
+                        holder.playerView.post {
+                            holder.loading.visibility = View.GONE
+                            holder.playerView
+                                .setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleToFill)
+                        }
                     }
                     1103 -> {
                         holder.playerView.post {
                             holder.loading.visibility = View.GONE
                             nodePlayer.stop()
                             nodePlayer.release()
+                            readyPlayerList.remove(nodePlayer)
                         }
                     }
                 }
@@ -114,6 +124,7 @@ class LiveVideoAdapter(
         var playerView: NodePlayerView = itemView.findViewById(R.id.playerView)
         var loading: ProgressBar = itemView.findViewById(com.welratec.btrackparent.R.id.loadingNodePlayer)
         var viewFullScreen: View = itemView.findViewById(R.id.viewFullScreen)
+        var player: NodePlayer? = null
     }
 
     /**
@@ -139,7 +150,7 @@ class LiveVideoAdapter(
      * videoItems. For example [A selected, B not, C selected] becomes [A, C].
      */
     fun addData(arrayList: ArrayList<VideoData>) {
-        videoItems.clear()
+        videoItems = arrayListOf()
         readyPlayerList.clear()
         // Iterating backwards keeps indices not yet visited valid after each removeAt.
         for (i in arrayList.size - 1 downTo 0) {

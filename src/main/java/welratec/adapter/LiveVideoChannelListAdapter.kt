@@ -77,20 +77,21 @@ class LiveVideoChannelListAdapter(
     }
 
     /**
-     * Keeps the caller's list and inserts the "All" row into it. An empty list throws at
-     * urlList[0].
+     * Keeps the caller's list and inserts the "All" row into it, unless its first row already is
+     * that row. An empty list throws at urlList[0].
      */
     fun addData(urlList: ArrayList<VideoData>) {
         this.urlList = urlList
         alChannelList.addAll(urlList)
-        if (!urlList[0].videoUrl.equals(context.getString(R.string.all), true)) {
+        if (!urlList[0].channelTitle.equals(context.getString(R.string.all), true)) {
             val videoData = VideoData()
             videoData.videoUrl = ""
             videoData.channelTitle = context.getString(R.string.all)
             // Computed before insertion: checked only if every channel was already selected.
             videoData.isSelected = getSelectedChannels().first.size == alChannelList.size
             this.urlList.add(0, videoData)
-        }
+        } else
+            alChannelList.remove(urlList[0])
         notifyDataSetChanged()
     }
 

@@ -37,6 +37,8 @@ class VideoChannelListAdapter(
         // The last row draws no divider below it.
         if (position == urlList.size - 1) {
             viewHolder.viewDivider.visibility = View.GONE
+        } else {
+            viewHolder.viewDivider.visibility = View.VISIBLE
         }
 
         viewHolder.tvChannelTitle.text = urlList[position].channelTitle

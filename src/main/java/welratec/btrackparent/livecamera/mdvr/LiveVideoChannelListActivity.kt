@@ -101,6 +101,9 @@ class LiveVideoChannelListActivity : BaseActivity() {
                 // Callers must match result code 1001 to read the selected channels.
                 setResult(1001, intent)
                 finish()
+            } else {
+                // With no channels there is nothing to save; the next back press leaves.
+                isChannelSaved = false
             }
         } else {
             isChannelSaved = false

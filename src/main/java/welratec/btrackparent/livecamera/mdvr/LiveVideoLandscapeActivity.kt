@@ -280,13 +280,13 @@ class LiveVideoLandscapeActivity : BaseActivity() {
                     1102 -> findViewById<NodePlayerView>(R.id.nodePlayerView).post {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     }
-                    // The player is stopped and released, and the play button is shown so the user
-                    // can start a fresh player.
+                    // The player is stopped and released (the field no longer holds it), and the
+                    // play button is shown so the user can start a fresh player.
                     1103 -> {
                         if (nodePlayer?.isPlaying ?: throw NullPointerException()) {
                             findViewById<NodePlayerView>(R.id.nodePlayerView).post {
                                 nodePlayer?.stop()
-                                nodePlayer?.release()
+                                releasePlayer()
 
                                 findViewById<AppCompatImageButton>(R.id.btnVideoPlay).visibility =
                                     View.VISIBLE

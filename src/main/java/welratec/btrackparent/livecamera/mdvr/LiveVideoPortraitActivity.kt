@@ -210,7 +210,7 @@ class LiveVideoPortraitActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    Log.d("liveVideo", e.message)
+                    Log.d("liveVideo", e.message.toString())
                 }
 
                 override fun onComplete() {
@@ -302,7 +302,7 @@ class LiveVideoPortraitActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    Log.d("liveVideo", e.message)
+                    Log.d("liveVideo", e.message.toString())
                 }
             })
     }
