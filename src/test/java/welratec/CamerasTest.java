@@ -308,6 +308,29 @@ public class CamerasTest extends AppTest {
         assertEquals(Arrays.asList(clip.insertedTime), texts(list));
     }
 
+    /** Each row of the players plays its own channel, after a switch to the list and scrolling too. */
+    @Test
+    public void rowsPlayTheirOwnChannel() throws Exception {
+        LiveVideoPortraitActivity live = Robolectric.buildActivity(LiveVideoPortraitActivity.class,
+                cameraIntent(LiveVideoPortraitActivity.class, "mdvr")).setup().get();
+        RecyclerView players = live.findViewById(R.id.rvPlayer);
+        await("four rows", () -> players.getAdapter() != null && players.getChildCount() == 4);
+        live.onOptionsItemSelected(menuItem(live, R.id.menu_list_grid));
+        players.scrollToPosition(3);
+        await("last row", () -> players.findViewHolderForAdapterPosition(3) != null);
+        for (int i = 0; i < players.getChildCount(); i++) {
+            View row = players.getChildAt(i);
+            List<Object> shown = new ArrayList<>();
+            for (Object player : (List<?>) field(players.getAdapter(), "readyPlayerList")) {
+                if (field(player, "playerView") == row.findViewById(R.id.playerView) && ((cn.nodemedia.NodePlayer) player).isPlaying()) {
+                    shown.add(field(player, "inputUrl"));
+                }
+            }
+            String channel = streamNames(players.getChildAdapterPosition(row) + 1).get(0);
+            assertEquals(Arrays.asList("rtmp://stream.tracking-server.example/live/" + channel), shown);
+        }
+    }
+
     /** The filter's All row: checked only while every channel is, and toggling it sets them all. */
     @Test
     public void channelFilterAllRow() {
@@ -434,6 +457,12 @@ public class CamerasTest extends AppTest {
     /** The title that the screen's toolbar shows. */
     private static String title(Activity activity) {
         return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static MenuItem menuItem(Activity activity, int id) {
