@@ -143,9 +143,7 @@ public class CamerasTest extends AppTest {
         await("stream started", () -> server.streams.containsKey(DASH_IMEI));
         assertEquals("front", server.dashCamSide.get(DASH_IMEI));
 
-        java.lang.reflect.Field player = DashCamVideoActivity.class.getDeclaredField("nodePlayer");
-        player.setAccessible(true);
-        cn.nodemedia.NodePlayer front = (cn.nodemedia.NodePlayer) player.get(live);
+        cn.nodemedia.NodePlayer front = (cn.nodemedia.NodePlayer) field(live, "nodePlayer");
         live.findViewById(R.id.btnSwitchCam).performClick();
         await("switched to the back camera", () -> "back".equals(server.dashCamSide.get(DASH_IMEI)));
         await("front camera's player stopped", () -> !front.isPlaying());
