@@ -1,15 +1,25 @@
 package welratec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -360,5 +370,62 @@ public class ReportsTest extends AppTest {
         LiveTrackingFragment diya = openDay(main.findViewById(R.id.calendarView), 18);
         waitUntil("no trip", () -> diya.requireView().findViewById(R.id.tvNoData).isShown());
         assertEquals(View.GONE, diya.requireView().findViewById(R.id.mapContainer).getVisibility());
+    }
+
+    /**
+     * A first load that found nothing leaves nothing to pick: offline, the month picker's Apply
+     * fetches the shown month again; a bus calendar whose month has no data says so, and a tapped
+     * day opens nothing.
+     */
+    @Test
+    public void firstLoadOfflineOrEmpty() throws ReflectiveOperationException {
+        StubServer.setNow(LocalDate.now().atTime(10, 0));
+        loggedInAs(MainScreenTest.RAVI);
+        launch();
+        main = follow(MainActivity.class);
+        waitUntil("the dashboard", () -> main.findViewById(R.id.rvStudentList) != null
+                && ((RecyclerView) main.findViewById(R.id.rvStudentList)).getChildCount() > 0);
+        ConnectivityManager cm = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network[] networks = cm.getAllNetworks();
+        NetworkInfo[] infos = new NetworkInfo[networks.length];
+        for (int i = 0; i < networks.length; i++) {
+            infos[i] = cm.getNetworkInfo(networks[i]);
+        }
+        shadowOf(cm).clearAllNetworks();
+        ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.summaryFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < networks.length; i++) {
+            shadowOf(cm).addNetwork(networks[i], infos[i]);
+        }
+        main.findViewById(R.id.ivCalendar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnApply).performClick();
+        waitUntil("the month's rows", () -> rows().size() > 1);
+        assertEquals("GJ01CD5678", rows().get(0));
+
+        // The bus left the route before this month.
+        for (stubserver.Data.Trip trip : server.data.trips) {
+            for (stubserver.Data.BusAssignment bus : trip.buses) {
+                bus.validTo = LocalDate.now().withDayOfMonth(1).minusDays(1).toString();
+            }
+        }
+        ((RecyclerView) main.findViewById(R.id.rvChildList)).getChildAt(0).findViewById(R.id.layHistorySummary).performClick();
+        waitUntil("the bus answer", () -> main.findViewById(R.id.panelProfile) != null && ((TextView) main
+                .findViewById(R.id.panelProfile).findViewById(R.id.tvPresentText)).getText().toString().equals("Visited"));
+        View profile = main.findViewById(R.id.panelProfile);
+        assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE), Arrays.asList(profile.getVisibility(),
+                ((View) profile.getParent()).findViewById(R.id.tvNoData).getVisibility()));
+        List<View> days = new ArrayList<>();
+        collectDays(main.findViewById(R.id.calendarView), days);
+        for (View view : days) {
+            Method date = view.getClass().getMethod("getDate");
+            date.setAccessible(true);
+            CalendarDay d = (CalendarDay) date.invoke(view);
+            if (view.isShown() && d.getMonth() == LocalDate.now().getMonthValue() - 1 && d.getDay() == 1) {
+                view.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(tab(main, "from_attendance"));
     }
 }

@@ -49,7 +49,8 @@ class AttendanceAdapter(
     }
 
     /**
-     * Replaces only the student list, so any vehicle list stays and still affects getItemCount.
+     * Replaces only the student list, so any vehicle list stays; getItemCount counts the list
+     * that mStatus picks.
      */
     fun addStudentData(arrayList: ArrayList<StudentSummaryItem>, status: Boolean) {
         this.alStudentSummary = arrayList
@@ -74,15 +75,14 @@ class AttendanceAdapter(
     }
 
     /**
-     * When both lists hold rows, the vehicle count wins whatever mStatus says. For example, 3
-     * students and 5 vehicles give 5, so student mode would index past the student list.
+     * Counts the list that mStatus picks, the same one bindData reads.
      */
     override fun getItemCount(): Int {
         var size = 0
-        if (alStudentSummary.size > 0) {
+        if (mStatus && alStudentSummary.size > 0) {
             size = alStudentSummary!!.size
         }
-        if (alVehicleSummary.size > 0) {
+        if (!mStatus && alVehicleSummary.size > 0) {
             size = alVehicleSummary!!.size
         }
         return size

@@ -573,9 +573,9 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
                                         } else {
                                             requireView().findViewById<View>(R.id.panelProfile)
-                                                .visibility = View.VISIBLE
+                                                .visibility = View.INVISIBLE
                                             requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility =
-                                                View.INVISIBLE
+                                                View.VISIBLE
                                         }
 
                                     }
@@ -914,11 +914,13 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             DateUtility.getFormatDate("dd-MM-yyyy", calendar.time) ==
                     DateUtility.getFormatDate("dd-MM-yyyy", date!!.date)
         setCurrentDateColor()
+        // Until a response has filled the matching list there is no item to pass, so the tap
+        // opens nothing.
+        if ((if (mStatus) alStudentSummary else alVehicleSummary).isEmpty()) return
         if (isInternetAvailable()) {
 
             // mStatus from the last response decides which summary is passed, and the other
-            // argument is null. Item 0 is read, so the matching list must already hold at least
-            // one item.
+            // argument is null. Item 0 is read; the check above keeps it present.
             if (mStatus) {
                 val action =
                     date.let {

@@ -483,7 +483,8 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
         // Applies the selected month. The header is updated first, then the data is refetched for
         // that month's dateRange.
         btnApply.setOnClickListener {
-            currentCalendar.timeInMillis = alMonthName[monthAdapter.adapterPosition]
+            // With no month list yet (no successful response so far), the shown month is fetched again.
+            alMonthName.getOrNull(monthAdapter.adapterPosition)?.let { currentCalendar.timeInMillis = it }
             monthNameChange()
             getSummaryData()
             dialogChangeMonth.dismiss()
