@@ -36,10 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import org.junit.After;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
@@ -63,34 +59,9 @@ public class ReportsTest extends AppTest {
 
     MainActivity main;
 
-    /** The request lines the app writes to its HTTP log. */
-    final List<String> sent = new ArrayList<>();
-    final Handler log = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            if (record.getMessage() != null && record.getMessage().startsWith("method=")) {
-                sent.add(record.getMessage());
-            }
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
-
-    @After
-    public void stopListening() {
-        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(log);
-    }
-
     /** The reports tab, reached through the bottom navigation once the dashboard has loaded. */
     void reports(String mobile) {
         StubServer.setNow(LocalDate.now().atTime(10, 0));
-        Logger.getLogger("okhttp3.OkHttpClient").addHandler(log);
         loggedInAs(mobile);
         launch();
         main = follow(MainActivity.class);
@@ -316,7 +287,7 @@ public class ReportsTest extends AppTest {
 
     String lastAttendanceRequest() {
         String last = null;
-        for (String line : sent) {
+        for (String line : server.forms) {
             last = line.startsWith("method=getRFIDStatus&") ? URLDecoder.decode(line, StandardCharsets.UTF_8) : last;
         }
         return last;

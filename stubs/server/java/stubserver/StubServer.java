@@ -83,6 +83,8 @@ public class StubServer {
     public final Map<String, String> dashCamSide = new HashMap<>();
     /** Snapshots and recordings the cameras made on request. */
     public final List<CameraFile> cameraFiles = new ArrayList<>();
+    /** The form bodies of the mobileservice POSTs since the last reload, as received. */
+    public final List<String> forms = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final Gson gson = new Gson();
     private final Random random = new Random();
@@ -136,6 +138,7 @@ public class StubServer {
         streams.clear();
         dashCamSide.clear();
         cameraFiles.clear();
+        forms.clear();
         loadedAt = LocalDateTime.now(clock).format(DAY_TIME);
     }
 
@@ -164,6 +167,7 @@ public class StubServer {
                 if (type != null && type.contains("json")) {
                     json = new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
                 } else {
+                    forms.add(new String(body, StandardCharsets.UTF_8));
                     fields.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
                 }
                 JsonElement reply;
