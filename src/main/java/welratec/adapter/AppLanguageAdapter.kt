@@ -34,6 +34,7 @@ class AppLanguageAdapter(private val mContext: Context) :
         val languageCode = appLanguageItem.getLanguageCode()
 
         if(Utility.isLanguageAvailableInMobile(languageCode)){
+            holder.rbLanguage.visibility = View.VISIBLE
             holder.rbLanguage.text = appLanguageItem.getLanguageName()
 
             // Throws when no language was saved, because selectedLanguageCode is forced non-null

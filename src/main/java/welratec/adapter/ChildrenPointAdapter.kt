@@ -47,8 +47,10 @@ class ChildrenPointAdapter(
         // List each trip with the pickup point selected for this child
         val sb = StringBuilder()
         // Every configure entry whose studentId matches this child adds its trips. If several
-        // entries match, all their trips accumulate in sb. Colour and text are only set when at
-        // least one entry matches.
+        // entries match, all their trips accumulate in sb. Colour and text keep the layout's
+        // empty look unless at least one entry matches.
+        viewHolder.tvPointAddress.setTextColor(ContextCompat.getColor(context, R.color.colorText))
+        viewHolder.tvPointAddress.text = sb
         for (ii in 0 until configureItemList.size) {
             if (alChildren[i].studentId == configureItemList[ii].studentId) {
 

@@ -79,6 +79,8 @@ class DashboardAdapter(private val fragment: Fragment, private val context: Cont
         internal var tvName: AppCompatTextView = itemView.findViewById<AppCompatTextView>(com.welratec.btrackparent.R.id.tvName)
         internal var tvBusStatus: AppCompatTextView = itemView.findViewById(R.id.tvBusStatus)
         internal var panelMain: ViewGroup = itemView.findViewById(R.id.layMain)
+        // The student whose photo this row's view holds.
+        private var shownStudentId: String? = null
 
         fun bindView(position: Int) {
             val student = alDashboard[position]
@@ -86,7 +88,8 @@ class DashboardAdapter(private val fragment: Fragment, private val context: Cont
             // Ids in the table follow three cases. An image of "0" loads on every bind and resets
             // the state to remain. The remain state loads once and switches to load. The load
             // state reloads only when the last-updated value differs (compared
-            // case-insensitively). Otherwise the load call is skipped.
+            // case-insensitively) or the row last showed another student. Otherwise the load call
+            // is skipped.
             if (htOldData.containsKey(student.getStudentId())) {
                 if (student.getImage() == "0") {
                     htOldData.put(student.getStudentId()!!, arrayOf(TYPE_REMAIN, student.getLastUpdated()))
@@ -97,7 +100,7 @@ class DashboardAdapter(private val fragment: Fragment, private val context: Cont
                         ImageHelper.loadChildImage(context, imgProfile, student.getStudentName()!!, student.getImage())
                         htOldData.put(student.getStudentId()!!, arrayOf(TYPE_LOAD, student.getLastUpdated()))
                     } else if (data[0].equals(TYPE_LOAD, ignoreCase = true)) {
-                        if (!data[1].equals(student.getLastUpdated(), ignoreCase = true)) {
+                        if (!data[1].equals(student.getLastUpdated(), ignoreCase = true) || shownStudentId != student.getStudentId()) {
                             ImageHelper.loadChildImage(context, imgProfile, student.getStudentName()!!, student.getImage())
                             htOldData.put(student.getStudentId()!!, arrayOf(TYPE_LOAD, student.getLastUpdated()))
                         }
@@ -108,6 +111,7 @@ class DashboardAdapter(private val fragment: Fragment, private val context: Cont
                 // bind.
                 ImageHelper.loadChildImage(context, imgProfile, student.getStudentName()!!, student.getImage())
             }
+            shownStudentId = student.getStudentId()
             tvName.text = student.getStudentName() + " - " + student.getStudentStatus()
             // Unallocated students get the red status colour.
             if (!student.isAllocated()) {

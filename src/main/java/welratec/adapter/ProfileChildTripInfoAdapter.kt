@@ -72,8 +72,8 @@ class ProfileChildTripInfoAdapter(
             holder.tvTripType.text = mContext.getString(R.string.drop_point)
         }
 
-        // Each bind builds a new schedule adapter, so a recycled row's nested list shows only this
-        // trip's schedule.
+        // Each bind builds a new schedule adapter, or empties the nested list for a trip without
+        // schedules, so a recycled row's nested list shows only this trip's schedule.
         if (zoneItem.scheduleInfo.size > 0) {
             val tripScheduleInfoAdapter = TripScheduleInfoAdapter(mContext)
             holder.rvTripSchedule.layoutManager = LinearLayoutManager(mContext)
@@ -85,6 +85,8 @@ class ProfileChildTripInfoAdapter(
             }
 
             tripScheduleInfoAdapter.addData(zoneItem, schoolPhoneNo)
+        } else {
+            holder.rvTripSchedule.adapter = null
         }
 
         holder.ivEditPoint.setOnClickListener {

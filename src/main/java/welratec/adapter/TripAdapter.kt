@@ -36,7 +36,7 @@ class TripAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val tripInfo = tripList[position]
-        // Only allocated trips get the save-point icon.
+        // Only allocated trips get the save-point icon; others the layout's arrow.
         if (tripInfo.isStudentAllocated) {
             holder.ivTrip.setImageDrawable(
                 ContextCompat.getDrawable(
@@ -44,11 +44,13 @@ class TripAdapter(
                     R.drawable.ic_save_point
                 )
             )
+        } else {
+            holder.ivTrip.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_next_grey))
         }
         holder.tvTripName.text = tripInfo.tripName
 
-        // The nested schedule list is set up only when the trip has schedules. Each bind creates a
-        // fresh adapter and layout manager.
+        // The nested schedule list is set up only when the trip has schedules, and emptied
+        // otherwise. Each bind creates a fresh adapter and layout manager.
         if (tripInfo.scheduleInfo.size > 0) {
             val tripScheduleInfoAdapter = TripScheduleInfoAdapter(mContext)
             holder.rvScheduleList.layoutManager = LinearLayoutManager(mContext)
@@ -58,6 +60,8 @@ class TripAdapter(
             tripScheduleInfoAdapter.addData(
                 tripInfo,
                 tripInfo.studentInfo?.schoolContactNo!!.ifEmpty { "--" })
+        } else {
+            holder.rvScheduleList.adapter = null
         }
 
         // The listener captures the trip bound on this call, so a recycled row reports its latest

@@ -78,12 +78,14 @@ class TripScheduleInfoAdapter(private val mContext: Context) : RecyclerView.Adap
         setScheduleDays(holder, scheduleInfo)
 
         // The schedule's buses go into a nested list; its adapter and layout manager are created
-        // anew on each bind and also receive the school contact number.
+        // anew on each bind and also receive the school contact number. No buses empty the list.
         if (scheduleInfo.busInfo.size > 0) {
             val tripBusInfoApater = TripBusInfoAdapter(mContext)
             holder.rvBusList.layoutManager = LinearLayoutManager(mContext)
             holder.rvBusList.adapter = tripBusInfoApater
             tripBusInfoApater.addData(scheduleInfo.busInfo, schoolNumber)
+        } else {
+            holder.rvBusList.adapter = null
         }
     }
 
@@ -98,8 +100,8 @@ class TripScheduleInfoAdapter(private val mContext: Context) : RecyclerView.Adap
     }
 
     /**
-     * Enables and colors only the day buttons whose numbers appear in the list; numbers outside 1
-     * to 7 match no branch and are ignored.
+     * Enables and colors only the day buttons whose numbers appear in the list, after turning all
+     * seven off as the layout has them; numbers outside 1 to 7 match no branch and are ignored.
      */
     private fun setScheduleDays(holder: ViewHolder, scheduleInfo: TripItem.TripInfo.ScheduleInfo) {
         // Stays empty when neither leg is available or both are null, so no day is marked.
@@ -117,6 +119,10 @@ class TripScheduleInfoAdapter(private val mContext: Context) : RecyclerView.Adap
             if (drop != null) {
                 scheduleDaysList = drop.scheduleDays
             }
+        }
+        for (rb in arrayOf(holder.rbSun, holder.rbMon, holder.rbTue, holder.rbWed, holder.rbThu, holder.rbFri, holder.rbSat)) {
+            rb.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorDayOff))
+            rb.isEnabled = false
         }
         // Day numbers run from 1 (Sunday) to 7 (Saturday)
         for (i in 0 until scheduleDaysList.size) {

@@ -154,9 +154,9 @@ class DashboardDetailFragment : BaseFragment(), RadioGroup.OnCheckedChangeListen
         when (selectedId) {
             0 -> {
                 if (isInternetAvailable()) {
-                    // The live map is added rather than replaced, and gets this fragment as its
+                    // The live map replaces the previous tab, and gets this fragment as its
                     // status listener.
-                    mFragmentTransaction.add(
+                    mFragmentTransaction.replace(
                         R.id.fragmentMain, LiveTrackingFragment.getInstance(
                             currentCalendar.getTimeInMillis(),
                             mStatus,

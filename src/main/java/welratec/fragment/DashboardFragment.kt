@@ -102,10 +102,13 @@ class DashboardFragment : BaseFragment(), DashboardAdapter.OnNextClickListener {
                                             }
                                             dashboardAdapter.addItem(alDashboardData)
                                         } else {
+                                            dashboardAdapter.addItem(alDashboardData)
                                             requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
                                         }
                                     }
                                 } else {
+                                    alDashboardData = ArrayList()
+                                    dashboardAdapter.addItem(alDashboardData)
                                     requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
                                 }
                             } catch (e: Exception) {
@@ -194,11 +197,12 @@ class DashboardFragment : BaseFragment(), DashboardAdapter.OnNextClickListener {
             Constants.OPEN_FROM_DASHBOARD = true
             cancelTimer()
             if (dashboardItem.isAllocated) {
-                // An allocated child whose trip is over only cancels the timer and stays on this
-                // screen.
+                // An allocated child whose trip is over stays on this screen, which refreshes again.
                 if (!dashboardItem.isTripOver) {
                     var directions = DashboardFragmentDirections.actionDashboardFragmentToDashboardDetailFragment(true, dashboardItem, false)
                     NavHostFragment.findNavController(this).navigate(directions)
+                } else {
+                    startRxTimer()
                 }
             } else {
                 // The profile screen receives the student id through this field, so it must be set

@@ -85,9 +85,9 @@ class EditPointFragment : BaseFragment(), PointAdapter.OnClickListener {
                             value.data?.let {
                                 alPoint = it
                                 // Only the first entry's studentPoints decides between the list
-                                // and the empty text. The whole list is still handed to the
-                                // adapter.
-                                if (alPoint[0].studentPoints.size > 0) {
+                                // and the empty text; an empty list shows the empty text. The
+                                // whole list is still handed to the adapter.
+                                if (alPoint.isNotEmpty() && alPoint[0].studentPoints.size > 0) {
                                     rvPoints.visibility = View.VISIBLE
                                     tvNoData.visibility = View.GONE
                                 } else {

@@ -122,11 +122,12 @@ class GalleryFragment : BaseFragment(), View.OnClickListener,
                         // they were.
                         if (response.isSuccess() && response.data != null) {
                             // Rebuilt for each response so that names from an earlier response are
-                            // not added again.
+                            // not added again; every event's channels are kept, in the names' order.
                             pickupChannelList = ArrayList()
+                            pickupImageList = ArrayList()
                             response.data.pickUp.forEach { imageEvent ->
-                                pickupImageList = imageEvent.channelList
-                                pickupImageList.forEach {
+                                pickupImageList.addAll(imageEvent.channelList)
+                                imageEvent.channelList.forEach {
                                     pickupChannelList.add(it.channelName)
                                 }
                             }
@@ -139,9 +140,10 @@ class GalleryFragment : BaseFragment(), View.OnClickListener,
                             if (response.data.drop.isNotEmpty()) {
                                 isDropAvailable = true
                                 dropChannelList = ArrayList()
+                                dropImageList = ArrayList()
                                 response.data.drop.forEach { imageEvent ->
-                                    dropImageList = imageEvent.channelList
-                                    dropImageList.forEach {
+                                    dropImageList.addAll(imageEvent.channelList)
+                                    imageEvent.channelList.forEach {
                                         dropChannelList.add(it.channelName)
                                     }
                                 }

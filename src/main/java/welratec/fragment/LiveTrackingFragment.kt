@@ -450,6 +450,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     }
                 })
         } else {
+            hideLoading()
             openSettingDialog()
         }
     }
@@ -541,6 +542,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         }
         if (tag!!.equals(mContext.getString(R.string.from_attendance), ignoreCase = true)) {
             // alHistoryLatLng supplies the bounds used by animateMap and by the reset button.
+            alHistoryLatLng.clear()
             for (i in alPaths.indices) {
                 val path = alPaths[i]
                 alHistoryLatLng.add(path.latLng)

@@ -263,8 +263,10 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
     private fun getNotification(fromDate: String, toDate: String) {
         showLoading()
         // Cleared before the request, so the previous day's items never show under the new date,
-        // even if the request fails.
+        // even if the request fails; a request still on its way is dropped.
         mAdapter.clear()
+        alNotification = arrayListOf()
+        disposable?.dispose()
         remote.getNotificationList(
             "getAlertReportSchool", helper.parentId,
             helper.userTimeZone, fromDate, toDate
@@ -274,7 +276,8 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
             .subscribe(object : BaseObserver<ApiResponse<NotificationItem>>(this) {
                 override fun onSubscribe(d: Disposable) {
                     super.onSubscribe(d)
-                    // Only the latest subscription is kept, for cancelling in onDestroyView.
+                    // Only the latest subscription is kept, for cancelling by the next load or in
+                    // onDestroyView.
                     disposable = d
                 }
 

@@ -95,8 +95,9 @@ class PointListFragment : BaseFragment(), PointAdapter.OnClickListener {
                             if (value.isSuccess) {
                                 alPoint = value.data
                                 // Only the first entry's student points decide whether the empty
-                                // message appears; the whole list still goes to the adapter.
-                                if (alPoint[0].studentPoints.size == 0) requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
+                                // message appears, as does an empty list; the whole list still goes
+                                // to the adapter.
+                                if (alPoint.isEmpty() || alPoint[0].studentPoints.size == 0) requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility = View.VISIBLE
                                 adapter.addItem(alPoint)
                             } else {
                                 // An unsuccessful response shows the same empty message as a

@@ -255,7 +255,8 @@ class PointMapFragment : BaseMapFragment(), View.OnClickListener {
                             configureItemList
                                 .firstOrNull { it.studentId == studentId }
                                 ?.let { item ->
-                                    if (item.childTripInfoList.size == totalTrips) {
+                                    // A child counts once, on the save that completes its trips.
+                                    if (item.childTripInfoList.size == totalTrips && !item.isConfigured) {
                                         item.isConfigured = true
                                         viewModel.configuredChildCounter = viewModel.configuredChildCounter + 1
                                         // When every child is configured, the flow ends on the
