@@ -233,6 +233,10 @@ public class MainScreenTest extends AppTest {
         at(7, 46);
         poll(60, "the 60 s poll", () -> texts(main.findViewById(R.id.fragmentMain)).size() == 12);
         assertEquals(Arrays.asList("07:45", "AM", "At School"), texts(main.findViewById(R.id.fragmentMain)).subList(8, 11));
+
+        main.findViewById(R.id.rbViewOnMap).performClick(); // back to the map: the timeline goes
+        tickUntil("the live map again", () -> live() instanceof LiveTrackingFragment && live().getView() != null);
+        assertFalse(texts(main.findViewById(R.id.fragmentMain)).contains("At School"));
     }
 
     @Test
@@ -262,6 +266,27 @@ public class MainScreenTest extends AppTest {
         assertEquals(2, ((android.view.ViewGroup) slider.findViewById(R.id.thumbnailsContainer)).getChildCount());
         ((android.view.ViewGroup) slider.findViewById(R.id.thumbnailsContainer)).getChildAt(0).findViewById(R.id.ivThumb).performClick();
         assertEquals(Arrays.asList("Pickup", "1 of 2", "07:10 AM"), texts(slider));
+    }
+
+    @Test
+    public void galleryOfAChildOnTwoTripsOpensEachChannelsImages() {
+        Data.Allocation second = new Data.Allocation();
+        second.tripId = 102;
+        second.pointId = 1023;
+        second.reminderDistance = 2;
+        server.data.students.get(0).allocations.add(second);
+        at(14, 30);
+        start(ASHA);
+        openLive();
+        main.findViewById(R.id.rbGallery).performClick();
+        tickUntil("both trips' channels", () -> main.findViewById(R.id.rvChannelList) != null
+                && texts(main.findViewById(R.id.rvChannelList)).equals(Arrays.asList("Channel 01", "Channel 03", "Front")));
+        RecyclerView images = main.findViewById(R.id.rvGalleryEvent);
+        ((RecyclerView) main.findViewById(R.id.rvChannelList)).getChildAt(0).findViewById(R.id.tvChannelTitle).performClick();
+        tickUntil("the first trip's images", () -> texts(images).equals(Arrays.asList("02:05 PM", "02:25 PM")));
+        main.findViewById(R.id.fragmentMain).findViewById(R.id.ivBack).performClick();
+        ((RecyclerView) main.findViewById(R.id.rvChannelList)).getChildAt(2).findViewById(R.id.tvChannelTitle).performClick();
+        tickUntil("the second trip's images", () -> texts(images).equals(Arrays.asList("02:20 PM")));
     }
 
     @Test
