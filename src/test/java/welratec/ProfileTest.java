@@ -168,6 +168,27 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void savingAConfiguredChildAgainCountsItOnce() {
+        server.data.students.get(0).allocations.get(0).pointId = 0;
+        loggedInAs("9876543210");
+        launch();
+        ConfigurationActivity configuration = follow(ConfigurationActivity.class);
+        int host = R.id.navHostConfigurationFragment;
+        for (String point : List.of("Green Park", "Maple Street")) {
+            View children = await(configuration, host, ChildrenFragment.class).requireView();
+            tap(children, "Aarav Patel");
+            tap(await(configuration, host, TripSelectionFragment.class).requireView(), "Route 1 - Sola");
+            tap(await(configuration, host, PointListFragment.class).requireView(), point);
+            View map = await(configuration, host, PointMapFragment.class).requireView();
+            waitUntil("map ready", () -> map.findViewById(R.id.ivSave).getVisibility() == View.VISIBLE);
+            tap(map, R.id.ivSave);
+            waitUntil("back to the children", () -> shown(configuration, host) instanceof ChildrenFragment
+                    && shown(configuration, host).getView() != null && shown(configuration, host).getView() != children);
+        }
+        assertEquals(1012, server.data.students.get(0).allocations.get(0).pointId);
+    }
+
+    @Test
     public void chosenMapProviderIsUsedByMapScreens() {
         MainActivity main = main("9876543210");
         assertEquals(MapProvider.MAP_PROVIDER_OSM, VTSApplication.Companion.getMapProvider());
@@ -221,6 +242,25 @@ public class ProfileTest extends AppTest {
         Calendar shown = Calendar.getInstance();
         shown.add(Calendar.DATE, -1);
         assertEquals(DateUtility.getFullDateInWords(shown), ((TextView) root.findViewById(R.id.toDate)).getText().toString());
+    }
+
+    @Test
+    public void aDayChosenWhileTheLastIsLoadingShowsOnlyItsAlerts() {
+        schoolDaysAroundToday();
+        NotificationFragment notifications = notifications(main("9876543210"));
+        View root = notifications.requireView();
+        waitUntil("today's alerts", () -> notifications.mAdapter.getItemCount() == 3);
+        synchronized (server) { // yesterday's reply comes only after today is chosen again
+            tap(root, R.id.ivCalendar);
+            pick(ShadowDialog.getLatestDialog(), LocalDate.now().minusDays(1));
+            tap(root, R.id.ivCalendar);
+            pick(ShadowDialog.getLatestDialog(), LocalDate.now());
+        }
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil("both replies", () -> System.currentTimeMillis() > end);
+        assertEquals(3, notifications.mAdapter.getItemCount());
+        assertEquals(List.of("Boarded, Aarav Patel 9-14", "Trip Start, Aarav Patel 12-17"),
+                search(notifications, root.findViewById(R.id.searchView), "aarav", 2));
     }
 
     @Test
