@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import org.junit.After;
@@ -176,6 +177,32 @@ public class AccountTest extends AppTest {
         assertEquals("de", session().getAppLanguage());
         assertEquals("de", parent(ASHA).language);
         assertEquals("Language has been changed successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 8: scrolling the language list down and back up hides the same rows, those the phone lacks. */
+    @Test
+    public void languageRowsStayShownWhileScrolling() {
+        loggedIn(ASHA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        chooseProfileMenu(profile(main), R.id.change_language);
+        RecyclerView languages = ShadowDialog.getLatestDialog().findViewById(R.id.rvLanguage);
+        waitUntil("language list", () -> languages.findViewHolderForAdapterPosition(2) != null);
+        int count = languages.getAdapter().getItemCount();
+        List<Integer> hiddenDown = new ArrayList<>();
+        List<Integer> hiddenUp = new ArrayList<>();
+        for (int i = 0; i < 2 * count; i++) {
+            int position = i < count ? i : 2 * count - 1 - i;
+            languages.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (languages.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rbLanguage).getVisibility() != View.VISIBLE) {
+                if (i < count) {
+                    hiddenDown.add(position);
+                } else {
+                    hiddenUp.add(0, position);
+                }
+            }
+        }
+        assertEquals(hiddenDown, hiddenUp);
     }
 
     /** Job 9: a push message while logged in posts a notification that opens the main screen. */
