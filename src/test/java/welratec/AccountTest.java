@@ -15,9 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -244,19 +241,11 @@ public class AccountTest extends AppTest {
 
         session().logout();
         session().addActivation(false);
-        ConnectivityManager cm = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network[] networks = cm.getAllNetworks();
-        NetworkInfo[] infos = new NetworkInfo[networks.length];
-        for (int i = 0; i < networks.length; i++) {
-            infos[i] = cm.getNetworkInfo(networks[i]);
-        }
-        shadowOf(cm).clearAllNetworks();
+        Runnable online = offline();
         launch();
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(retry.getWindow().getDecorView()).contains("Network connection"));
-        for (int i = 0; i < networks.length; i++) {
-            shadowOf(cm).addNetwork(networks[i], infos[i]);
-        }
+        online.run();
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -118,6 +122,22 @@ public abstract class AppTest {
             return false;
         });
         return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    /** Takes the device off every network; the returned action puts the networks back. */
+    protected static Runnable offline() {
+        ConnectivityManager cm = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network[] networks = cm.getAllNetworks();
+        NetworkInfo[] infos = new NetworkInfo[networks.length];
+        for (int i = 0; i < networks.length; i++) {
+            infos[i] = cm.getNetworkInfo(networks[i]);
+        }
+        shadowOf(cm).clearAllNetworks();
+        return () -> {
+            for (int i = 0; i < networks.length; i++) {
+                shadowOf(cm).addNetwork(networks[i], infos[i]);
+            }
+        };
     }
 
     /** Launches SplashActivity as the launcher does. */

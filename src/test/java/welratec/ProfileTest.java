@@ -126,12 +126,7 @@ public class ProfileTest extends AppTest {
         ConfigurationActivity configuration = follow(ConfigurationActivity.class);
         int host = R.id.navHostConfigurationFragment;
         View children = await(configuration, host, ChildrenFragment.class).requireView();
-        tap(children, "Meera Shah");
-        tap(await(configuration, host, TripSelectionFragment.class).requireView(), "Route 1 - Sola");
-        tap(await(configuration, host, PointListFragment.class).requireView(), "Maple Street");
-        View map = await(configuration, host, PointMapFragment.class).requireView();
-        waitUntil("map ready", () -> map.findViewById(R.id.ivSave).getVisibility() == View.VISIBLE);
-        tap(map, R.id.ivSave);
+        savePoint(configuration, children, "Meera Shah", "Maple Street");
         View done = await(configuration, host, DoneFragment.class).requireView();
         assertTrue(texts(done).contains("Neha Shah"));
         Data.Allocation saved = server.data.students.get(3).allocations.get(0);
@@ -152,12 +147,7 @@ public class ProfileTest extends AppTest {
         View children = await(configuration, host, ChildrenFragment.class).requireView();
         waitUntil("children", () -> texts(children).contains("Diya Patel"));
         assertEquals(View.GONE, children.findViewById(R.id.btnSkipConfiguration).getVisibility());
-        tap(children, "Aarav Patel");
-        tap(await(configuration, host, TripSelectionFragment.class).requireView(), "Route 1 - Sola");
-        tap(await(configuration, host, PointListFragment.class).requireView(), "Green Park");
-        View map = await(configuration, host, PointMapFragment.class).requireView();
-        waitUntil("map ready", () -> map.findViewById(R.id.ivSave).getVisibility() == View.VISIBLE);
-        tap(map, R.id.ivSave);
+        savePoint(configuration, children, "Aarav Patel", "Green Park");
         waitUntil("back to the children", () -> shown(configuration, host) instanceof ChildrenFragment
                 && shown(configuration, host).getView() != null && shown(configuration, host).getView() != children);
         View again = shown(configuration, host).requireView();
@@ -176,12 +166,7 @@ public class ProfileTest extends AppTest {
         int host = R.id.navHostConfigurationFragment;
         for (String point : List.of("Green Park", "Maple Street")) {
             View children = await(configuration, host, ChildrenFragment.class).requireView();
-            tap(children, "Aarav Patel");
-            tap(await(configuration, host, TripSelectionFragment.class).requireView(), "Route 1 - Sola");
-            tap(await(configuration, host, PointListFragment.class).requireView(), point);
-            View map = await(configuration, host, PointMapFragment.class).requireView();
-            waitUntil("map ready", () -> map.findViewById(R.id.ivSave).getVisibility() == View.VISIBLE);
-            tap(map, R.id.ivSave);
+            savePoint(configuration, children, "Aarav Patel", point);
             waitUntil("back to the children", () -> shown(configuration, host) instanceof ChildrenFragment
                     && shown(configuration, host).getView() != null && shown(configuration, host).getView() != children);
         }
@@ -378,6 +363,17 @@ public class ProfileTest extends AppTest {
         tap(details, R.id.ivEditPoint);
         tap(await(main, R.id.navHostMainFragment, EditPointFragment.class).requireView(), point);
         return await(main, R.id.navHostMainFragment, EditPointMapFragment.class).requireView();
+    }
+
+    /** From the configuration's children list: the child, its trip Route 1 - Sola, the point, then Save on the map. */
+    private static void savePoint(ConfigurationActivity configuration, View children, String child, String point) {
+        int host = R.id.navHostConfigurationFragment;
+        tap(children, child);
+        tap(await(configuration, host, TripSelectionFragment.class).requireView(), "Route 1 - Sola");
+        tap(await(configuration, host, PointListFragment.class).requireView(), point);
+        View map = await(configuration, host, PointMapFragment.class).requireView();
+        waitUntil("map ready", () -> map.findViewById(R.id.ivSave).getVisibility() == View.VISIBLE);
+        tap(map, R.id.ivSave);
     }
 
     private static void tap(View root, int id) {

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -19,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -356,19 +351,11 @@ public class ReportsTest extends AppTest {
         main = follow(MainActivity.class);
         waitUntil("the dashboard", () -> main.findViewById(R.id.rvStudentList) != null
                 && ((RecyclerView) main.findViewById(R.id.rvStudentList)).getChildCount() > 0);
-        ConnectivityManager cm = (ConnectivityManager) ApplicationProvider.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network[] networks = cm.getAllNetworks();
-        NetworkInfo[] infos = new NetworkInfo[networks.length];
-        for (int i = 0; i < networks.length; i++) {
-            infos[i] = cm.getNetworkInfo(networks[i]);
-        }
-        shadowOf(cm).clearAllNetworks();
+        Runnable online = offline();
         ((BottomNavigationView) main.findViewById(R.id.bottomView)).setSelectedItemId(R.id.summaryFragment);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        for (int i = 0; i < networks.length; i++) {
-            shadowOf(cm).addNetwork(networks[i], infos[i]);
-        }
+        online.run();
         main.findViewById(R.id.ivCalendar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnApply).performClick();
         waitUntil("the month's rows", () -> rows().size() > 1);
