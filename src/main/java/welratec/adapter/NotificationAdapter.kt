@@ -1,5 +1,6 @@
 package welratec.adapter
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.Spannable
 import android.text.style.ForegroundColorSpan
@@ -62,7 +63,7 @@ class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.ViewHolder>
 
         val title: String = notificationItem.alarmCategoryId
         val titleName: String = notificationItem.alarmCategoryId.lowercase(Locale.ENGLISH)
-        val carName: String = notificationItem.studentName.lowercase(Locale.ENGLISH)
+        val studentName: String = notificationItem.studentName.lowercase(Locale.ENGLISH)
 
         holder.notifyMsgTitle.text = "$title, ${notificationItem.studentName}"
         holder.notifyMsgBody.text = notificationItem.comment
@@ -74,22 +75,22 @@ class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.ViewHolder>
             // The index is taken from the whole title "category, name", not from the field that
             // matched. With title "Speed, Ann" and search "an", "speed" has no match but "ann"
             // does, so the span covers 7 to 9.
-            val i = holder.notifyMsgTitle.text.toString().lowercase(Locale.getDefault())
+            val start = holder.notifyMsgTitle.text.toString().lowercase(Locale.getDefault())
                 .indexOf(searchingText)
-            val i1 = i + searchingText.length
+            val end = start + searchingText.length
             val span = Spannable.Factory.getInstance().newSpannable(holder.notifyMsgTitle.text)
-            val sss = StyleSpan(Typeface.BOLD)
-            span.setSpan(ForegroundColorSpan(-0x10000), i, i1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            span.setSpan(sss, i, i1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            val boldSpan = StyleSpan(Typeface.BOLD)
+            span.setSpan(ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            span.setSpan(boldSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             holder.notifyMsgTitle.setText(span, TextView.BufferType.SPANNABLE)
-        } else if (carName.contains(searchingText)) {
-            val i = holder.notifyMsgTitle.text.toString().lowercase(Locale.getDefault())
+        } else if (studentName.contains(searchingText)) {
+            val start = holder.notifyMsgTitle.text.toString().lowercase(Locale.getDefault())
                 .indexOf(searchingText)
-            val i1 = i + searchingText.length
+            val end = start + searchingText.length
             val span = Spannable.Factory.getInstance().newSpannable(holder.notifyMsgTitle.text)
-            val sss = StyleSpan(Typeface.BOLD)
-            span.setSpan(ForegroundColorSpan(-0x10000), i, i1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            span.setSpan(sss, i, i1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            val boldSpan = StyleSpan(Typeface.BOLD)
+            span.setSpan(ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            span.setSpan(boldSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
             holder.notifyMsgTitle.setText(span, TextView.BufferType.SPANNABLE)
         }
 
