@@ -40,7 +40,7 @@ class TripScheduleInfoAdapter(private val mContext: Context) : RecyclerView.Adap
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        val scheduleInfo = tripInfo.scheduleInfo[position] as TripItem.TripInfo.ScheduleInfo
+        val scheduleInfo = tripInfo.scheduleInfo[position]
         val drop = scheduleInfo.drop
         val pickup = scheduleInfo.pickup
 
@@ -80,10 +80,10 @@ class TripScheduleInfoAdapter(private val mContext: Context) : RecyclerView.Adap
         // The schedule's buses go into a nested list; its adapter and layout manager are created
         // anew on each bind and also receive the school contact number. No buses empty the list.
         if (scheduleInfo.busInfo.size > 0) {
-            val tripBusInfoApater = TripBusInfoAdapter(mContext)
+            val tripBusInfoAdapter = TripBusInfoAdapter(mContext)
             holder.rvBusList.layoutManager = LinearLayoutManager(mContext)
-            holder.rvBusList.adapter = tripBusInfoApater
-            tripBusInfoApater.addData(scheduleInfo.busInfo, schoolNumber)
+            holder.rvBusList.adapter = tripBusInfoAdapter
+            tripBusInfoAdapter.addData(scheduleInfo.busInfo, schoolNumber)
         } else {
             holder.rvBusList.adapter = null
         }
