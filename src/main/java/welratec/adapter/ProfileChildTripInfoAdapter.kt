@@ -51,22 +51,22 @@ class ProfileChildTripInfoAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Also serves as the click payload below, so the edit callback gets this row's trip.
-        val zoneItem = tripList[position]
+        val tripInfo = tripList[position]
 
-        holder.tvTripName.text = zoneItem.tripName
-        holder.tvPointName.text = zoneItem.studentInfo?.studentPointName
+        holder.tvTripName.text = tripInfo.tripName
+        holder.tvPointName.text = tripInfo.studentInfo?.studentPointName
         // studentInfo and its studentPointLocation must be non-null here; an empty location shows
         // "--".
-        holder.tvAddress.text =if (zoneItem.studentInfo?.studentPointLocation?.isEmpty()!!) "--" else zoneItem.studentInfo?.studentPointLocation
+        holder.tvAddress.text =if (tripInfo.studentInfo?.studentPointLocation?.isEmpty()!!) "--" else tripInfo.studentInfo?.studentPointLocation
 
         // The distance is turned into text before it fills the km_before format string.
-        holder.tvReminder.text = String.format(mContext.getString(R.string.km_before), zoneItem.studentInfo?.reminderDistance.toString())
+        holder.tvReminder.text = String.format(mContext.getString(R.string.km_before), tripInfo.studentInfo?.reminderDistance.toString())
 
         // Both flags give the combined label; if neither flag is set, the row falls through to the
         // drop label.
-        if (zoneItem.isPickupAvailable && zoneItem.isDropAvailable) {
+        if (tripInfo.isPickupAvailable && tripInfo.isDropAvailable) {
             holder.tvTripType.text = mContext.getString(R.string.pickup_drop_point)
-        } else if (zoneItem.isPickupAvailable) {
+        } else if (tripInfo.isPickupAvailable) {
             holder.tvTripType.text = mContext.getString(R.string.pickup_point)
         } else {
             holder.tvTripType.text = mContext.getString(R.string.drop_point)
@@ -74,23 +74,23 @@ class ProfileChildTripInfoAdapter(
 
         // Each bind builds a new schedule adapter, or empties the nested list for a trip without
         // schedules, so a recycled row's nested list shows only this trip's schedule.
-        if (zoneItem.scheduleInfo.size > 0) {
+        if (tripInfo.scheduleInfo.size > 0) {
             val tripScheduleInfoAdapter = TripScheduleInfoAdapter(mContext)
             holder.rvTripSchedule.layoutManager = LinearLayoutManager(mContext)
             holder.rvTripSchedule.adapter = tripScheduleInfoAdapter
 
             // schoolContactNo must be non-null; an empty number is passed on as "--".
-            val schoolPhoneNo = zoneItem.studentInfo?.schoolContactNo!!.let {
+            val schoolPhoneNo = tripInfo.studentInfo?.schoolContactNo!!.let {
                 if (it.isEmpty()) "--" else it
             }
 
-            tripScheduleInfoAdapter.addData(zoneItem, schoolPhoneNo)
+            tripScheduleInfoAdapter.addData(tripInfo, schoolPhoneNo)
         } else {
             holder.rvTripSchedule.adapter = null
         }
 
         holder.ivEditPoint.setOnClickListener {
-            objOnClickListener.onTripClick(zoneItem)
+            objOnClickListener.onTripClick(tripInfo)
         }
 
     }
