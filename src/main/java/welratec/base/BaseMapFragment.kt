@@ -444,10 +444,10 @@ abstract class BaseMapFragment() : BaseFragment(), IBaseMap, MapEventsReceiver {
         }
     }
 
-    override fun addPolyLine(prevLatLag: LatLng, nextLatLag: LatLng, color: Int, lineWidth: Int): Any {
+    override fun addPolyLine(prevLatLng: LatLng, nextLatLng: LatLng, color: Int, lineWidth: Int): Any {
         when (VTSApplication.mapProvider) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                val polyline = googleMap?.addPolyline(PolylineOptions().add(prevLatLag, nextLatLag).width(lineWidth.toFloat()).color(color))
+                val polyline = googleMap?.addPolyline(PolylineOptions().add(prevLatLng, nextLatLng).width(lineWidth.toFloat()).color(color))
                         ?: throw NullPointerException()
                 // Every polyline is tracked, so clearLiveTrackingMap removes it.
                 alPolyLine.add(polyline)
@@ -457,8 +457,8 @@ abstract class BaseMapFragment() : BaseFragment(), IBaseMap, MapEventsReceiver {
                 val line = org.osmdroid.views.overlay.Polyline()
                 line.color = color
                 line.width = lineWidth.toFloat()
-                line.addPoint(GeoPoint(prevLatLag.latitude, prevLatLag.longitude))
-                line.addPoint(GeoPoint(nextLatLag.latitude, nextLatLag.longitude))
+                line.addPoint(GeoPoint(prevLatLng.latitude, prevLatLng.longitude))
+                line.addPoint(GeoPoint(nextLatLng.latitude, nextLatLng.longitude))
                 alPolyLine.add(line)
                 osmMap?.overlays?.add(line)
                 return line

@@ -17,7 +17,7 @@ interface IBaseMap {
     fun setMapPadding(left: Int = 0, top: Int = 0, right: Int = 0, bottom: Int = 0)
     fun addMarker(latLng: LatLng, imageId: Int, xAnchor: Float = 0f, yAnchor: Float = 0f, angle: Float = 0F, title: String = ""): Any
     fun addMarker(latLng: LatLng, image: Bitmap, xAnchor: Float = 0f, yAnchor: Float = 0f, angle: Float = 0F, title: String = ""): Any
-    fun addPolyLine(prevLatLag: LatLng, nextLatLag: LatLng, color: Int = Color.BLUE, lineWidth: Int = 6): Any
+    fun addPolyLine(prevLatLng: LatLng, nextLatLng: LatLng, color: Int = Color.BLUE, lineWidth: Int = 6): Any
     fun clearMap()
 
     fun boundCamera(padding: Int, data: ArrayList<LatLng>, animateCamera: Boolean = true)
