@@ -69,20 +69,20 @@ class CustomInfoWindowLiveTrackingGoogleMap(private val context: Context) : Goog
         // your_point colours.
         if (stoppages.stoppageType == context.getString(R.string.unauthorized)) {
             tvTitle.setBackgroundResource(R.color.unauthorised)
-            panelTooltipData!!.setBackgroundResource(R.color.unauthorised_data)
-            tooltipTail!!.setTextColor(ContextCompat.getColor(context, R.color.unauthorised_data))
+            panelTooltipData.setBackgroundResource(R.color.unauthorised_data)
+            tooltipTail.setTextColor(ContextCompat.getColor(context, R.color.unauthorised_data))
         } else if (stoppages.stoppageType == context.getString(R.string.authorized)) {
             tvTitle.setBackgroundResource(R.color.visited)
-            panelTooltipData!!.setBackgroundResource(R.color.visited_data)
-            tooltipTail!!.setTextColor(ContextCompat.getColor(context, R.color.visited_data))
+            panelTooltipData.setBackgroundResource(R.color.visited_data)
+            tooltipTail.setTextColor(ContextCompat.getColor(context, R.color.visited_data))
         } else if (stoppages.stoppageType == context.getString(R.string.missed)) {
             tvTitle.setBackgroundResource(R.color.missed)
-            panelTooltipData!!.setBackgroundResource(R.color.missed_data)
-            tooltipTail!!.setTextColor(ContextCompat.getColor(context, R.color.missed_data))
+            panelTooltipData.setBackgroundResource(R.color.missed_data)
+            tooltipTail.setTextColor(ContextCompat.getColor(context, R.color.missed_data))
         } else {
             tvTitle.setBackgroundResource(R.color.your_point)
-            panelTooltipData!!.setBackgroundResource(R.color.your_point_data)
-            tooltipTail!!.setTextColor(ContextCompat.getColor(context, R.color.your_point_data))
+            panelTooltipData.setBackgroundResource(R.color.your_point_data)
+            tooltipTail.setTextColor(ContextCompat.getColor(context, R.color.your_point_data))
         }
         tvArrival.setText(stoppages.arrival)
         tvDeparture.setText(stoppages.departure)
@@ -92,8 +92,8 @@ class CustomInfoWindowLiveTrackingGoogleMap(private val context: Context) : Goog
 
     private fun setToolTipSourceData(source: TrackingItem.Source) {
         tvTitle.setBackgroundResource(R.color.start_tooltip)
-        panelTooltipData!!.setBackgroundResource(R.color.start_data)
-        tooltipTail!!.setTextColor(ContextCompat.getColor(context, R.color.start_data))
+        panelTooltipData.setBackgroundResource(R.color.start_data)
+        tooltipTail.setTextColor(ContextCompat.getColor(context, R.color.start_data))
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
         tvArrival.setText("--")
         tvDeparture.setText(DateUtility.getFormatDate("hh:mm a", source.departureTime))
@@ -108,8 +108,8 @@ class CustomInfoWindowLiveTrackingGoogleMap(private val context: Context) : Goog
 
     private fun setToolTipDestinationData(destination: TrackingItem.Destination) {
         tvTitle.setBackgroundResource(R.color.start_tooltip)
-        panelTooltipData!!.setBackgroundResource(R.color.start_data)
-        tooltipTail!!.setTextColor(ContextCompat.getColor(context, R.color.start_data))
+        panelTooltipData.setBackgroundResource(R.color.start_data)
+        tooltipTail.setTextColor(ContextCompat.getColor(context, R.color.start_data))
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
         tvArrival.setText(DateUtility.getFormatDate("hh:mm a", destination.arrivalTime))
         tvDeparture.setText("--")
