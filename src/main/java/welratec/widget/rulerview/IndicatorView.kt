@@ -48,18 +48,16 @@ class IndicatorView : View {
             val attributes = context.theme.obtainStyledAttributes(attrs,
                 R.styleable.IndicatorView, 0, 0)
             try {
-                // index 1: stroke width
-                if (attributes.hasValue(1)) {
+                if (attributes.hasValue(R.styleable.IndicatorView_indicator_stroke_width)) {
                     val strokeSize: Int = attributes.getDimensionPixelSize(
-                        1,
+                        R.styleable.IndicatorView_indicator_stroke_width,
                         5
                     )
                     setStrokeWidth(strokeSize.toFloat())
                 }
-                // index 0: circle width
-                if (attributes.hasValue(0)) {
+                if (attributes.hasValue(R.styleable.IndicatorView_indicator_circle_width)) {
                     val circleSize: Int = attributes.getDimensionPixelSize(
-                        0,
+                        R.styleable.IndicatorView_indicator_circle_width,
                         7
                     )
                     setCircleWidth(circleSize.toFloat())
@@ -107,11 +105,10 @@ class IndicatorView : View {
         )
 
 
-        val cx = xCenter
         // The circle's top edge sits 2 px below the view's top; circleWidth is used as the radius,
         // so the default of 7 gives cy 9.
         val cy = 2 + circleWidth
-        canvas.drawCircle(cx.toFloat(), cy, circleWidth, mNotchPaint)
+        canvas.drawCircle(xCenter.toFloat(), cy, circleWidth, mNotchPaint)
 
         canvas.translate(-10f, 0f)
     }
