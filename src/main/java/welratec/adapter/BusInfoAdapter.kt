@@ -26,9 +26,9 @@ class BusInfoAdapter(private val mContext: Context) :
         )
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        val viewHolder = viewHolder as ViewHolder
-        val busInfo = alBusInfoList[i]
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val viewHolder = holder as ViewHolder
+        val busInfo = alBusInfoList[position]
         viewHolder.tvBusNum.text = busInfo.busNum
 
         viewHolder.tvValidFromTo.text =
