@@ -42,7 +42,7 @@ class ChildrenPointAdapter(
         )
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
 
         // List each trip with the pickup point selected for this child
         val sb = StringBuilder()
@@ -51,12 +51,12 @@ class ChildrenPointAdapter(
         // empty look unless at least one entry matches.
         viewHolder.tvPointAddress.setTextColor(ContextCompat.getColor(context, R.color.colorText))
         viewHolder.tvPointAddress.text = sb
-        for (ii in 0 until configureItemList.size) {
-            if (alChildren[i].studentId == configureItemList[ii].studentId) {
+        for (i in 0 until configureItemList.size) {
+            if (alChildren[position].studentId == configureItemList[i].studentId) {
 
-                for (index in configureItemList[ii].childTripInfoList.indices) {
-                    sb.append(configureItemList[ii].childTripInfoList[index].tripName)
-                    sb.append(" : ").append(configureItemList[ii].childTripInfoList[index].selectedPointLocation)
+                for (index in configureItemList[i].childTripInfoList.indices) {
+                    sb.append(configureItemList[i].childTripInfoList[index].tripName)
+                    sb.append(" : ").append(configureItemList[i].childTripInfoList[index].selectedPointLocation)
                     // Each trip line ends with a newline, including the last, e.g. "Morning : Gate
                     // 2\nEvening : Gate 2\n".
                     sb.append("\n")
@@ -70,11 +70,11 @@ class ChildrenPointAdapter(
                 viewHolder.tvPointAddress.text = sb
             }
         }
-        ImageHelper.loadChildImage(context,viewHolder.ivChild,alChildren[i].studentName,alChildren[i].studentImage)
-        viewHolder.tvChildName.text = alChildren[i].studentName
+        ImageHelper.loadChildImage(context,viewHolder.ivChild,alChildren[position].studentName,alChildren[position].studentImage)
+        viewHolder.tvChildName.text = alChildren[position].studentName
         viewHolder.layChildren.setOnClickListener {
             // Passes the item at the position this row was bound to.
-            objOnClickListener.onChildrenClick(alChildren[i])
+            objOnClickListener.onChildrenClick(alChildren[position])
         }
     }
 
