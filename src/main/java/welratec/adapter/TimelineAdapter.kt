@@ -16,7 +16,7 @@ import welratec.model.TimelineItem
 class TimelineAdapter(private val mContext: Context) :
     RecyclerView.Adapter<TimelineAdapter.TimelineAdapterViewHolder>() {
 
-    internal var arrayList: ArrayList<TimelineItem> = arrayListOf()
+    internal var timelineList: ArrayList<TimelineItem> = arrayListOf()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimelineAdapterViewHolder {
         return TimelineAdapterViewHolder(
@@ -30,7 +30,7 @@ class TimelineAdapter(private val mContext: Context) :
     }
 
     override fun getItemCount(): Int {
-        return arrayList.size
+        return timelineList.size
     }
 
     inner class TimelineAdapterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -46,15 +46,15 @@ class TimelineAdapter(private val mContext: Context) :
         fun bindView(position: Int) {
             // Writes the row index back into the item, so each item records where it was last
             // shown.
-            arrayList[position].addId = position
+            timelineList[position].addId = position
 
-            tvTime.text = arrayList[position].time
-            tvTimeUnit.text = arrayList[position].timeFormat
-            tvTitle.text = arrayList[position].event
-            tvMessage.text = arrayList[position].message
+            tvTime.text = timelineList[position].time
+            tvTimeUnit.text = timelineList[position].timeFormat
+            tvTitle.text = timelineList[position].event
+            tvMessage.text = timelineList[position].message
 
             // show line in all rows except last row
-            if (position == arrayList.size - 1) {
+            if (position == timelineList.size - 1) {
                 // The last row has nothing below it to connect to.
                 line.visibility = View.GONE
             } else {
@@ -65,7 +65,7 @@ class TimelineAdapter(private val mContext: Context) :
             when {
                 // Status matching ignores case; trip_start and trip_end share the flag icon, and
                 // any other status shows the plain dot.
-                arrayList[position].status.equals(
+                timelineList[position].status.equals(
                     "trip_start",
                     ignoreCase = true
                 ) -> {
@@ -78,7 +78,7 @@ class TimelineAdapter(private val mContext: Context) :
                         )
                     )
                 }
-                arrayList[position].status.equals(
+                timelineList[position].status.equals(
                     "trip_end",
                     ignoreCase = true
                 ) -> {
@@ -91,7 +91,7 @@ class TimelineAdapter(private val mContext: Context) :
                         )
                     )
                 }
-                arrayList[position].status.equals(
+                timelineList[position].status.equals(
                     "at_school",
                     ignoreCase = true
                 ) -> {
@@ -118,7 +118,7 @@ class TimelineAdapter(private val mContext: Context) :
 
                 if (position == 0) {
                     panelMain.setPadding(0, 64, 0, 0)
-                } else if (position == (arrayList.size - 1)) {
+                } else if (position == (timelineList.size - 1)) {
                     panelMain.setPadding(0, 0, 0, 64)
                 } else {
                     panelMain.setPadding(0, 0, 0, 0)
@@ -132,12 +132,12 @@ class TimelineAdapter(private val mContext: Context) :
      * Keeps the passed list itself, so clear and insertData later change the caller's list too.
      */
     fun addData(data: ArrayList<TimelineItem>) {
-        arrayList = data
+        timelineList = data
         notifyDataSetChanged()
     }
 
     fun clear() {
-        arrayList.clear()
+        timelineList.clear()
         notifyDataSetChanged()
     }
 
@@ -145,7 +145,7 @@ class TimelineAdapter(private val mContext: Context) :
      * A full refresh is needed so the old last row rebinds and shows its connector line again.
      */
     fun insertData(timelineItem: TimelineItem) {
-        arrayList.add(timelineItem)
+        timelineList.add(timelineItem)
         notifyDataSetChanged()
     }
 }
