@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.nodemedia.NodePlayer
 import cn.nodemedia.NodePlayerView
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.Utility
 import welratec.model.VideoData
 
@@ -97,17 +98,17 @@ class LiveVideoAdapter(
                 Log.d("NodePlayer", "Event: $event Message: $msg")
                 // 1101 shows the loading indicator, 1102 hides it, 1103 hides it and releases the player
                 when (event) {
-                    1101 -> {
+                    Constants.PlayerBuffering -> {
                         holder.playerView.post { holder.loading.visibility = View.VISIBLE }
                     }
-                    1102 -> {
+                    Constants.PlayerReady -> {
                         holder.playerView.post {
                             holder.loading.visibility = View.GONE
                             holder.playerView
                                 .setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleToFill)
                         }
                     }
-                    1103 -> {
+                    Constants.PlayerEOF -> {
                         holder.playerView.post {
                             holder.loading.visibility = View.GONE
                             nodePlayer.stop()

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit
 import android.content.res.Configuration
 
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.Utility
 import welratec.model.ChannelStatusXML
 import welratec.model.xmlmodels.Stream
@@ -274,15 +275,15 @@ class LiveVideoLandscapeActivity : BaseActivity() {
                 Log.d("NodePlayer", "Event: " + event + " Message: " + msg)
                 when (event) {
                     // Posted so the progress bar change runs on the UI thread.
-                    1101 -> findViewById<NodePlayerView>(R.id.nodePlayerView).post {
+                    Constants.PlayerBuffering -> findViewById<NodePlayerView>(R.id.nodePlayerView).post {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                     }
-                    1102 -> findViewById<NodePlayerView>(R.id.nodePlayerView).post {
+                    Constants.PlayerReady -> findViewById<NodePlayerView>(R.id.nodePlayerView).post {
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     }
                     // The player is stopped and released (the field no longer holds it), and the
                     // play button is shown so the user can start a fresh player.
-                    1103 -> {
+                    Constants.PlayerEOF -> {
                         if (nodePlayer?.isPlaying ?: throw NullPointerException()) {
                             findViewById<NodePlayerView>(R.id.nodePlayerView).post {
                                 nodePlayer?.stop()
