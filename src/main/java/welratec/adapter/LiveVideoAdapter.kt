@@ -123,7 +123,7 @@ class LiveVideoAdapter(
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var playerView: NodePlayerView = itemView.findViewById(R.id.playerView)
-        var loading: ProgressBar = itemView.findViewById(com.welratec.btrackparent.R.id.loadingNodePlayer)
+        var loading: ProgressBar = itemView.findViewById(R.id.loadingNodePlayer)
         var viewFullScreen: View = itemView.findViewById(R.id.viewFullScreen)
         var player: NodePlayer? = null
     }

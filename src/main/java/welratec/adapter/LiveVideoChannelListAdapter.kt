@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.Pair
 import welratec.btrackparent.R
 import welratec.global.SessionHelper
 import welratec.model.VideoData
@@ -96,7 +95,7 @@ class LiveVideoChannelListAdapter(
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var tvChannelTitle: TextView = itemView.findViewById(com.welratec.btrackparent.R.id.tvChannelTitle)
+        var tvChannelTitle: TextView = itemView.findViewById(R.id.tvChannelTitle)
         var cbChannel: CheckBox = itemView.findViewById(R.id.cbChannel)
         var viewChannelSelection: View = itemView.findViewById(R.id.viewChannelSelection)
         var viewDivider: View = itemView.findViewById(R.id.viewDivider)

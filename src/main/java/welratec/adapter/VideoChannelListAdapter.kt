@@ -66,7 +66,7 @@ class VideoChannelListAdapter(
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var tvChannelTitle: AppCompatTextView = itemView.findViewById(com.welratec.btrackparent.R.id.tvChannelTitle)
+        var tvChannelTitle: AppCompatTextView = itemView.findViewById(R.id.tvChannelTitle)
         var viewDivider: View = itemView.findViewById(R.id.viewDivider)
     }
 }
