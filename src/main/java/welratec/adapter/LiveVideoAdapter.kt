@@ -150,15 +150,15 @@ class LiveVideoAdapter(
      * Drops unselected items from the caller's list in place, and that same list becomes
      * videoItems. For example [A selected, B not, C selected] becomes [A, C].
      */
-    fun addData(arrayList: ArrayList<VideoData>) {
+    fun addData(videoList: ArrayList<VideoData>) {
         videoItems = arrayListOf()
         readyPlayerList.clear()
         // Iterating backwards keeps indices not yet visited valid after each removeAt.
-        for (i in arrayList.size - 1 downTo 0) {
-            if (!arrayList[i].isSelected)
-                arrayList.removeAt(i)
+        for (i in videoList.size - 1 downTo 0) {
+            if (!videoList[i].isSelected)
+                videoList.removeAt(i)
         }
-        videoItems = arrayList
+        videoItems = videoList
         notifyDataSetChanged()
     }
 
