@@ -170,28 +170,28 @@ class LiveVideoPortraitActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ChannelStatusXML> {
                 override fun onNext(response: ChannelStatusXML) {
-                    val al = response.server?.application ?: throw NullPointerException()
-                    for (app in al) {
+                    val applications = response.server?.application!!
+                    for (application in applications) {
                         // Only the application named "live" is checked, ignoring case.
-                        if (app.name.equals("live", true)) {
-                            val liveStream = app.live?.stream
-                            val hashMap = LinkedHashMap<String, Stream>()
-                            liveStream?.let { list ->
+                        if (application.name.equals("live", true)) {
+                            val streams = application.live?.stream
+                            val liveStreams = LinkedHashMap<String, Stream>()
+                            streams?.let { list ->
                                 for (item in list) {
-                                    hashMap[item.name ?: throw NullPointerException()] = item
+                                    liveStreams[item.name!!] = item
                                 }
                             }
 
                             // A channel is restarted when the server does not list its stream
                             // name, or lists it without an active value. If the server lists no
                             // streams at all, every channel is restarted.
-                            if (hashMap.size > 0) {
+                            if (liveStreams.size > 0) {
                                 for (key in htUrlStatus.keys) {
                                     // htUrlStatus maps a channel number to its stream name, such
-                                    // as "01" to "live_<imei>_01_00". hashMap is keyed by stream
+                                    // as "01" to "live_<imei>_01_00". liveStreams is keyed by stream
                                     // name.
-                                    if (hashMap.containsKey(htUrlStatus[key])) {
-                                        val streamItem = hashMap[htUrlStatus[key]]
+                                    if (liveStreams.containsKey(htUrlStatus[key])) {
+                                        val streamItem = liveStreams[htUrlStatus[key]]
                                         if (streamItem?.active == null) {
                                             setStartVehicleCamera(key)
                                         }
