@@ -273,17 +273,16 @@ class LiveVideoPortraitActivity : BaseActivity() {
     }
 
     /**
-     * The url argument is a channel number such as "01", the same key used by htVideoData and
-     * htUrlStatus. It is sent as the channel number.
+     * channelNumber is a number such as "01", the same key used by htVideoData and htUrlStatus.
      */
-    private fun setStartVehicleCamera(url: String) {
+    private fun setStartVehicleCamera(channelNumber: String) {
         getRemote().getMdvrLiveVideo(
             "setStreamingStatus",
             vehicleId,
             "live",
-            url,
-            htVideoData[url]?.storageServer,
-            htVideoData[url]?.cameraTypeName,
+            channelNumber,
+            htVideoData[channelNumber]?.storageServer,
+            htVideoData[channelNumber]?.cameraTypeName,
             imeiNo.toLong(),
             studentId
         )
