@@ -340,16 +340,16 @@ class LiveVideoPortraitActivity : BaseActivity() {
                     // "01", "02" and "03". They serve as map keys and inside stream names.
                     val channelNumber = String.format("%02d", i)
 
-                    val obj = VideoData()
+                    val channelData = VideoData()
                     // first is the playback URL and second is the stream name, which the status
                     // check compares against.
                     val pairUrl = generateVideoUrl(channelNumber, VideoType.RTMP)
-                    obj.videoUrl = pairUrl.first
-                    obj.channelNumber = channelNumber
-                    obj.channelTitle = "${getString(R.string.channel)} $channelNumber"
-                    obj.storageServer = videoData.storageServer
-                    obj.cameraTypeName = videoData.cameraTypeName
-                    htVideoData[channelNumber] = obj
+                    channelData.videoUrl = pairUrl.first
+                    channelData.channelNumber = channelNumber
+                    channelData.channelTitle = "${getString(R.string.channel)} $channelNumber"
+                    channelData.storageServer = videoData.storageServer
+                    channelData.cameraTypeName = videoData.cameraTypeName
+                    htVideoData[channelNumber] = channelData
                     htUrlStatus[channelNumber] = pairUrl.second
                 }
             } else {
