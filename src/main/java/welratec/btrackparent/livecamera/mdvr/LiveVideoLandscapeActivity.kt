@@ -284,7 +284,7 @@ class LiveVideoLandscapeActivity : BaseActivity() {
                     // The player is stopped and released (the field no longer holds it), and the
                     // play button is shown so the user can start a fresh player.
                     Constants.PlayerEOF -> {
-                        if (nodePlayer?.isPlaying ?: throw NullPointerException()) {
+                        if (nodePlayer!!.isPlaying) {
                             findViewById<NodePlayerView>(R.id.nodePlayerView).post {
                                 nodePlayer?.stop()
                                 releasePlayer()
