@@ -19,6 +19,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.Utility
 import welratec.model.ChannelStatusXML
 import welratec.model.VideoData
@@ -256,14 +257,14 @@ class DashCamLandscapeActivity : BaseActivity() {
             override fun onEventCallback(player: NodePlayer?, event: Int, msg: String?) {
                 Log.d("NodePlayer", "Event: $event Message: $msg")
                 when (event) {
-                    1102 -> {
+                    Constants.PlayerReady -> {
                         // Playback Started
                         nodePlayerView.post {
                             findViewById<ProgressBar>(R.id.loadingNodePlayer).visibility = View.GONE
                         }
 
                     }
-                    1101 -> {
+                    Constants.PlayerBuffering -> {
                         // Buffer loading
                         nodePlayerView.post {
                             findViewById<ProgressBar>(R.id.loadingNodePlayer).visibility = View.VISIBLE
@@ -271,7 +272,7 @@ class DashCamLandscapeActivity : BaseActivity() {
                     }
                     // Stops, releases and forgets it only if the player still reports playing, then
                     // shows the play button so the user can start a new player.
-                    1103 -> {
+                    Constants.PlayerEOF -> {
                         // Playback ends
                         if (player!!.isPlaying) {
                             nodePlayerView.post {

@@ -14,6 +14,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_dash_cam_video.*
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.Utility
 import welratec.model.ChannelStatusXML
 import welratec.model.VideoData
@@ -278,21 +279,21 @@ class DashCamVideoActivity : BaseActivity() {
         player?.setNodePlayerDelegate { eventPlayer, event, msg ->
             Log.d("NodePlayer", "Event: $event Message: $msg")
             when (event) {
-                1101 -> {
+                Constants.PlayerBuffering -> {
                     // Delegate events may arrive off the main thread, so view changes are posted
                     // to the view's UI thread.
                     nodePlayerView.post {
                         loadingNodePlayer.visibility = View.VISIBLE
                     }
                 }
-                1102 -> {
+                Constants.PlayerReady -> {
                     nodePlayerView.post {
                         loadingNodePlayer.visibility = View.GONE
                     }
                 }
                 // Event 1103 hides the spinner, then stops and releases this player instance and
                 // forgets it, if it is still the current one.
-                1103 -> {
+                Constants.PlayerEOF -> {
                     nodePlayerView.post {
                         loadingNodePlayer.visibility = View.GONE
                         eventPlayer.stop()
