@@ -54,7 +54,7 @@ class DashCamSnapshotActivity : BaseActivity(), DashCamSnapshotAdapter.OnSnapsho
     private var layoutManager = GridLayoutManager(this, 3)
     private var snapshotList = arrayListOf<DashCamSnapshotItem>()
     private var requestId = 0
-    private lateinit var dashCamVideoAdapter: DashCamSnapshotAdapter
+    private lateinit var dashCamSnapshotAdapter: DashCamSnapshotAdapter
     private var studentId = 0
     private var vehicleId = 0
     private var imeiNo = ""
@@ -91,9 +91,9 @@ class DashCamSnapshotActivity : BaseActivity(), DashCamSnapshotAdapter.OnSnapsho
 
     private fun initRecyclerView() {
         rvDashCamSnapshotList.layoutManager = layoutManager
-        dashCamVideoAdapter = DashCamSnapshotAdapter(this, this)
-        rvDashCamSnapshotList.adapter = dashCamVideoAdapter
-        dashCamVideoAdapter.addData(snapshotList)
+        dashCamSnapshotAdapter = DashCamSnapshotAdapter(this, this)
+        rvDashCamSnapshotList.adapter = dashCamSnapshotAdapter
+        dashCamSnapshotAdapter.addData(snapshotList)
         no_data_view_white.visibility = View.GONE
         rvDashCamSnapshotList.visibility = View.VISIBLE
         // The empty view replaces the list only when no snapshots came back, which includes a
