@@ -134,7 +134,7 @@ class DashCamVideoAdapter(
     }
 
     interface OnVideoClickListener {
-        fun onVideoClick(liveVideoItem: DashCamSnapshotItem)
+        fun onVideoClick(videoItem: DashCamSnapshotItem)
     }
 
 }

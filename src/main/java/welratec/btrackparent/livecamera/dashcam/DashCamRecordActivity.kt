@@ -137,11 +137,11 @@ class DashCamRecordActivity : BaseActivity(), DashCamVideoAdapter.OnVideoClickLi
 
     }
 
-    override fun onVideoClick(liveVideoItem: DashCamSnapshotItem) {
+    override fun onVideoClick(videoItem: DashCamSnapshotItem) {
         startActivity(
             Intent(this, DashCamLandscapeActivity::class.java)
                 .putExtra("isFromLive", false)
-                .putExtra("channelUrl", liveVideoItem.snapShotUrl)
+                .putExtra("channelUrl", videoItem.snapShotUrl)
         )
     }
 
