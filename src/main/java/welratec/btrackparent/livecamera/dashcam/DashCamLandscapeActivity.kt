@@ -187,16 +187,16 @@ class DashCamLandscapeActivity : BaseActivity() {
                         if (application.name.equals("live",true)){
                             // Keyed by stream name; if two streams share a name, the later one
                             // replaces the earlier.
-                            val filteredStreamsUrlMap: MutableMap<String, Stream> =
+                            val liveStreams: MutableMap<String, Stream> =
                                 LinkedHashMap()
                             application.live?.stream?.forEach {
-                                filteredStreamsUrlMap[it.name!!] = it
+                                liveStreams[it.name!!] = it
                             }
 
                             // Restart the camera stream when it is missing or inactive on the server
-                            if (filteredStreamsUrlMap.size > 0){
-                                if (filteredStreamsUrlMap.containsKey(statusUrl)){
-                                    val stream = filteredStreamsUrlMap[statusUrl]
+                            if (liveStreams.size > 0){
+                                if (liveStreams.containsKey(statusUrl)){
+                                    val stream = liveStreams[statusUrl]
                                     if (stream?.active == null){
                                         setStartVehicleCamera()
                                     }
