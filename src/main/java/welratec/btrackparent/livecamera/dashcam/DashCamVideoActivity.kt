@@ -193,13 +193,12 @@ class DashCamVideoActivity : BaseActivity() {
                 override fun onNext(response: ChannelStatusXML) {
                     // Only the application named "live" is checked, compared without regard to
                     // case.
-                    response.server?.application!!.forEach { applications ->
-                        if (applications.name.equals("live", ignoreCase = true)) {
-                            val stream = applications.live?.stream
+                    response.server?.application!!.forEach { application ->
+                        if (application.name.equals("live", ignoreCase = true)) {
+                            val streams = application.live?.stream
                             val htStream = LinkedHashMap<String, Stream>()
-                            stream?.forEach { itStream ->
-                                val streamName: String = itStream.name!!
-                                htStream[streamName] = itStream
+                            streams?.forEach { stream ->
+                                htStream[stream.name!!] = stream
                             }
 
                             // A start request is sent again whenever the live application lists no
@@ -207,8 +206,8 @@ class DashCamVideoActivity : BaseActivity() {
                             // active value.
                             if (htStream.size > 0) {
                                 if (htStream.containsKey(statusUrl)) {
-                                    val live = htStream[statusUrl]
-                                    if (live?.active == null) {
+                                    val channelStream = htStream[statusUrl]
+                                    if (channelStream?.active == null) {
                                         //reload stream
                                         setStartVehicleCamera(channelNumber)
                                     }
