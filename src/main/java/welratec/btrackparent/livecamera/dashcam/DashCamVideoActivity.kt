@@ -135,17 +135,17 @@ class DashCamVideoActivity : BaseActivity() {
         for (i in 1..2) {
             // "%02d" turns 1 and 2 into "01" and "02", matching FRONT and BACK.
             val channelNum = String.format("%02d", i)
-            val videoData = VideoData()
+            val channelData = VideoData()
             val (streamingUrl, streamingStatusUrl) = generateVideoUrl(VideoType.RTMP)
-            videoData.videoUrl = streamingUrl
-            videoData.channelNumber = channelNum
-            videoData.channelTitle = getString(R.string.channel) + " " + channelNum
+            channelData.videoUrl = streamingUrl
+            channelData.channelNumber = channelNum
+            channelData.channelTitle = getString(R.string.channel) + " " + channelNum
             // The channel entries copy storageServer and cameraTypeName from the VideoData passed
             // in. cameraTypeName is later sent as the camera argument of the start request.
-            videoData.storageServer = this.videoData.storageServer
-            videoData.cameraTypeName = this.videoData.cameraTypeName
+            channelData.storageServer = this.videoData.storageServer
+            channelData.cameraTypeName = this.videoData.cameraTypeName
 
-            htVideoData[channelNum] = videoData
+            htVideoData[channelNum] = channelData
             htUrlStatus[channelNum] = streamingStatusUrl
         }
     }
