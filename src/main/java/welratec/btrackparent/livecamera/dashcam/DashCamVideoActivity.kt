@@ -78,7 +78,7 @@ class DashCamVideoActivity : BaseActivity() {
             channelNumber = FRONT
             // getChannelList must run first: it fills both maps under "01" and "02", and these
             // lookups throw if the key is missing.
-            url = htVideoData[FRONT]!!.videoUrl!!
+            url = htVideoData[FRONT]!!.videoUrl
             statusUrl = htUrlStatus[channelNumber]!!
             initializePlayer()
         }
@@ -275,7 +275,7 @@ class DashCamVideoActivity : BaseActivity() {
         nodePlayer?.release()
         val player = Utility.loadPlayer(this, nodePlayerView, url, false)
         nodePlayer = player
-        player?.setNodePlayerDelegate { eventPlayer, event, msg ->
+        player.setNodePlayerDelegate { eventPlayer, event, msg ->
             Log.d("NodePlayer", "Event: $event Message: $msg")
             when (event) {
                 Constants.PlayerBuffering -> {
