@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.nodemedia.NodePlayer
 import cn.nodemedia.NodePlayerView
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.Utility
 import welratec.model.VideoData
 
@@ -97,17 +98,17 @@ class LiveVideoAdapter(
                 Log.d("NodePlayer", "Event: $event Message: $msg")
                 // 1101 shows the loading indicator, 1102 hides it, 1103 hides it and releases the player
                 when (event) {
-                    1101 -> {
+                    Constants.PlayerBuffering -> {
                         holder.playerView.post { holder.loading.visibility = View.VISIBLE }
                     }
-                    1102 -> {
+                    Constants.PlayerReady -> {
                         holder.playerView.post {
                             holder.loading.visibility = View.GONE
                             holder.playerView
                                 .setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleToFill)
                         }
                     }
-                    1103 -> {
+                    Constants.PlayerEOF -> {
                         holder.playerView.post {
                             holder.loading.visibility = View.GONE
                             nodePlayer.stop()
@@ -122,7 +123,7 @@ class LiveVideoAdapter(
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var playerView: NodePlayerView = itemView.findViewById(R.id.playerView)
-        var loading: ProgressBar = itemView.findViewById(com.welratec.btrackparent.R.id.loadingNodePlayer)
+        var loading: ProgressBar = itemView.findViewById(R.id.loadingNodePlayer)
         var viewFullScreen: View = itemView.findViewById(R.id.viewFullScreen)
         var player: NodePlayer? = null
     }
@@ -149,15 +150,15 @@ class LiveVideoAdapter(
      * Drops unselected items from the caller's list in place, and that same list becomes
      * videoItems. For example [A selected, B not, C selected] becomes [A, C].
      */
-    fun addData(arrayList: ArrayList<VideoData>) {
+    fun addData(videoList: ArrayList<VideoData>) {
         videoItems = arrayListOf()
         readyPlayerList.clear()
         // Iterating backwards keeps indices not yet visited valid after each removeAt.
-        for (i in arrayList.size - 1 downTo 0) {
-            if (!arrayList[i].isSelected)
-                arrayList.removeAt(i)
+        for (i in videoList.size - 1 downTo 0) {
+            if (!videoList[i].isSelected)
+                videoList.removeAt(i)
         }
-        videoItems = arrayList
+        videoItems = videoList
         notifyDataSetChanged()
     }
 

@@ -19,6 +19,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.Utility
 import welratec.model.ChannelStatusXML
 import welratec.model.VideoData
@@ -186,16 +187,16 @@ class DashCamLandscapeActivity : BaseActivity() {
                         if (application.name.equals("live",true)){
                             // Keyed by stream name; if two streams share a name, the later one
                             // replaces the earlier.
-                            val filteredStreamsUrlMap: MutableMap<String, Stream> =
+                            val liveStreams: MutableMap<String, Stream> =
                                 LinkedHashMap()
                             application.live?.stream?.forEach {
-                                filteredStreamsUrlMap[it.name!!] = it
+                                liveStreams[it.name!!] = it
                             }
 
                             // Restart the camera stream when it is missing or inactive on the server
-                            if (filteredStreamsUrlMap.size > 0){
-                                if (filteredStreamsUrlMap.containsKey(statusUrl)){
-                                    val stream = filteredStreamsUrlMap[statusUrl]
+                            if (liveStreams.size > 0){
+                                if (liveStreams.containsKey(statusUrl)){
+                                    val stream = liveStreams[statusUrl]
                                     if (stream?.active == null){
                                         setStartVehicleCamera()
                                     }
@@ -256,14 +257,14 @@ class DashCamLandscapeActivity : BaseActivity() {
             override fun onEventCallback(player: NodePlayer?, event: Int, msg: String?) {
                 Log.d("NodePlayer", "Event: $event Message: $msg")
                 when (event) {
-                    1102 -> {
+                    Constants.PlayerReady -> {
                         // Playback Started
                         nodePlayerView.post {
                             findViewById<ProgressBar>(R.id.loadingNodePlayer).visibility = View.GONE
                         }
 
                     }
-                    1101 -> {
+                    Constants.PlayerBuffering -> {
                         // Buffer loading
                         nodePlayerView.post {
                             findViewById<ProgressBar>(R.id.loadingNodePlayer).visibility = View.VISIBLE
@@ -271,7 +272,7 @@ class DashCamLandscapeActivity : BaseActivity() {
                     }
                     // Stops, releases and forgets it only if the player still reports playing, then
                     // shows the play button so the user can start a new player.
-                    1103 -> {
+                    Constants.PlayerEOF -> {
                         // Playback ends
                         if (player!!.isPlaying) {
                             nodePlayerView.post {

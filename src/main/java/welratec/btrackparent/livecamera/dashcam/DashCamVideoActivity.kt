@@ -14,6 +14,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_dash_cam_video.*
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.Utility
 import welratec.model.ChannelStatusXML
 import welratec.model.VideoData
@@ -77,7 +78,7 @@ class DashCamVideoActivity : BaseActivity() {
             channelNumber = FRONT
             // getChannelList must run first: it fills both maps under "01" and "02", and these
             // lookups throw if the key is missing.
-            url = htVideoData[FRONT]!!.videoUrl!!
+            url = htVideoData[FRONT]!!.videoUrl
             statusUrl = htUrlStatus[channelNumber]!!
             initializePlayer()
         }
@@ -134,17 +135,17 @@ class DashCamVideoActivity : BaseActivity() {
         for (i in 1..2) {
             // "%02d" turns 1 and 2 into "01" and "02", matching FRONT and BACK.
             val channelNum = String.format("%02d", i)
-            val videoData = VideoData()
+            val channelData = VideoData()
             val (streamingUrl, streamingStatusUrl) = generateVideoUrl(VideoType.RTMP)
-            videoData.videoUrl = streamingUrl
-            videoData.channelNumber = channelNum
-            videoData.channelTitle = getString(R.string.channel) + " " + channelNum
+            channelData.videoUrl = streamingUrl
+            channelData.channelNumber = channelNum
+            channelData.channelTitle = getString(R.string.channel) + " " + channelNum
             // The channel entries copy storageServer and cameraTypeName from the VideoData passed
             // in. cameraTypeName is later sent as the camera argument of the start request.
-            videoData.storageServer = this.videoData.storageServer
-            videoData.cameraTypeName = this.videoData.cameraTypeName
+            channelData.storageServer = this.videoData.storageServer
+            channelData.cameraTypeName = this.videoData.cameraTypeName
 
-            htVideoData[channelNum] = videoData
+            htVideoData[channelNum] = channelData
             htUrlStatus[channelNum] = streamingStatusUrl
         }
     }
@@ -192,13 +193,12 @@ class DashCamVideoActivity : BaseActivity() {
                 override fun onNext(response: ChannelStatusXML) {
                     // Only the application named "live" is checked, compared without regard to
                     // case.
-                    response.server?.application!!.forEach { applications ->
-                        if (applications.name.equals("live", ignoreCase = true)) {
-                            val stream = applications.live?.stream
+                    response.server?.application!!.forEach { application ->
+                        if (application.name.equals("live", ignoreCase = true)) {
+                            val streams = application.live?.stream
                             val htStream = LinkedHashMap<String, Stream>()
-                            stream?.forEach { itStream ->
-                                val streamName: String = itStream.name!!
-                                htStream[streamName] = itStream
+                            streams?.forEach { stream ->
+                                htStream[stream.name!!] = stream
                             }
 
                             // A start request is sent again whenever the live application lists no
@@ -206,8 +206,8 @@ class DashCamVideoActivity : BaseActivity() {
                             // active value.
                             if (htStream.size > 0) {
                                 if (htStream.containsKey(statusUrl)) {
-                                    val live = htStream[statusUrl]
-                                    if (live?.active == null) {
+                                    val channelStream = htStream[statusUrl]
+                                    if (channelStream?.active == null) {
                                         //reload stream
                                         setStartVehicleCamera(channelNumber)
                                     }
@@ -275,24 +275,24 @@ class DashCamVideoActivity : BaseActivity() {
         nodePlayer?.release()
         val player = Utility.loadPlayer(this, nodePlayerView, url, false)
         nodePlayer = player
-        player?.setNodePlayerDelegate { eventPlayer, event, msg ->
+        player.setNodePlayerDelegate { eventPlayer, event, msg ->
             Log.d("NodePlayer", "Event: $event Message: $msg")
             when (event) {
-                1101 -> {
+                Constants.PlayerBuffering -> {
                     // Delegate events may arrive off the main thread, so view changes are posted
                     // to the view's UI thread.
                     nodePlayerView.post {
                         loadingNodePlayer.visibility = View.VISIBLE
                     }
                 }
-                1102 -> {
+                Constants.PlayerReady -> {
                     nodePlayerView.post {
                         loadingNodePlayer.visibility = View.GONE
                     }
                 }
                 // Event 1103 hides the spinner, then stops and releases this player instance and
                 // forgets it, if it is still the current one.
-                1103 -> {
+                Constants.PlayerEOF -> {
                     nodePlayerView.post {
                         loadingNodePlayer.visibility = View.GONE
                         eventPlayer.stop()
