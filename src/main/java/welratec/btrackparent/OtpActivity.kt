@@ -33,6 +33,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import welratec.extra.Constants
 import welratec.extra.LocaleHelper
 import welratec.extra.Utility
 import welratec.remote.ApiResponse
@@ -354,8 +355,8 @@ class OtpActivity : BaseActivity() {
                 helper.parentId, mobileNo.trim { it <= ' ' }, helper.imei, helper.passwordId,
                 if (!helper.isSetPassword()) sOtp else null,
                 if (helper.isSetPassword()) edPassword.text.toString() else null,
-                helper.fcmToken, "android", "com.welratec.btrackparent", "40",
-                "2.2", false
+                helper.fcmToken, Constants.ANDROID, BuildConfig.APPLICATION_ID, Constants.PROJECT_ID,
+                BuildConfig.VERSION_NAME, false
             )
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -20,6 +20,7 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import org.json.JSONException
 import org.json.JSONObject
+import welratec.extra.Constants
 import welratec.extra.LocaleHelper
 import welratec.extra.Utility
 import welratec.remote.ApiResponse
@@ -164,8 +165,8 @@ class SplashActivity : BaseActivity() {
                 null,
                 null,
                 null,
-                "40",
-                "2.2",
+                Constants.PROJECT_ID,
+                BuildConfig.VERSION_NAME,
                 false
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

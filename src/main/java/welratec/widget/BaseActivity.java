@@ -19,8 +19,10 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import welratec.btrackparent.BuildConfig;
 import welratec.btrackparent.LoginActivity;
 import welratec.btrackparent.R;
+import welratec.extra.Constants;
 import welratec.extra.LocaleHelper;
 import welratec.extra.Utility;
 import welratec.global.NetworkHelper;
@@ -235,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public void callLogout() {
         try {
             showProgressDialog(true);
-            getRemote().doLogout("doSchoolParentLogin", getHelper().getParentId(), getHelper().getUserId(), getHelper().getIMEI(), getHelper().getPasswordId(), null, null, getHelper().getFCMToken(), null, null, "40", "2.2", true).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ApiResponse>(this) {
+            getRemote().doLogout("doSchoolParentLogin", getHelper().getParentId(), getHelper().getUserId(), getHelper().getIMEI(), getHelper().getPasswordId(), null, null, getHelper().getFCMToken(), null, null, Constants.PROJECT_ID, BuildConfig.VERSION_NAME, true).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ApiResponse>(this) {
                 @Override
                 public void onSubscribe(Disposable disposable) {
                     super.onSubscribe(disposable);

@@ -16,7 +16,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import welratec.btrackparent.ActivationActivity;
+import welratec.btrackparent.BuildConfig;
 import welratec.btrackparent.R;
+import welratec.extra.Constants;
 import welratec.extra.Utility;
 import welratec.global.NetworkHelper;
 import welratec.global.SessionHelper;
@@ -191,7 +193,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     public void callLogout(boolean isActivate) {
         try {
             showLoading();
-            getRemote().doLogout("doSchoolParentLogin", getHelper().getParentId(), getHelper().getUserId(), getHelper().getIMEI(), getHelper().getPasswordId(), null, null, getHelper().getFCMToken(), null, null, "40", "2.2", true).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ApiResponse>(this) {
+            getRemote().doLogout("doSchoolParentLogin", getHelper().getParentId(), getHelper().getUserId(), getHelper().getIMEI(), getHelper().getPasswordId(), null, null, getHelper().getFCMToken(), null, null, Constants.PROJECT_ID, BuildConfig.VERSION_NAME, true).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ApiResponse>(this) {
                 @Override
                 public void onSubscribe(Disposable disposable) {
                     super.onSubscribe(disposable);
