@@ -48,7 +48,7 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
         fabActivation = findViewById(R.id.fabActivation)
 
         // These builds get their key filled in below, so the entry panel is hidden.
-        if (Utility.isParentApp("com.welratec.btrackparent") || Utility.isSecureBusParentApp("com.welratec.btrackparent")) {
+        if (Utility.isParentApp(BuildConfig.APPLICATION_ID) || Utility.isSecureBusParentApp(BuildConfig.APPLICATION_ID)) {
             innerConstraint.visibility = View.GONE
         }
 
@@ -59,12 +59,12 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
             } else {
                 MyRetrofit.setDefaultUrl(this)
                 // A fixed key is set and validated at once, with no user input.
-                if (Utility.isParentApp("com.welratec.btrackparent")) {
+                if (Utility.isParentApp(BuildConfig.APPLICATION_ID)) {
                     sActivationKey = "premium"
                     edtServerName.setText(sActivationKey)
                     validation()
                 }
-                if (Utility.isSecureBusParentApp("com.welratec.btrackparent")) {
+                if (Utility.isSecureBusParentApp(BuildConfig.APPLICATION_ID)) {
                     sActivationKey = "trakzee"
                     edtServerName.setText(sActivationKey)
                     validation()

@@ -49,7 +49,7 @@ class LoginActivity : BaseActivity() {
         edMobileNumber = findViewById(R.id.edMobileNumber)
         fabLogin = findViewById(R.id.fabLogin)
         mobileNo = getHelper().userId
-        if (Utility.isParentApp("com.welratec.btrackparent") || Utility.isSecureBusParentApp("com.welratec.btrackparent")) {
+        if (Utility.isParentApp(BuildConfig.APPLICATION_ID) || Utility.isSecureBusParentApp(BuildConfig.APPLICATION_ID)) {
             tvChangeServer.visibility = View.INVISIBLE
             tvServer.visibility = View.INVISIBLE
         }
