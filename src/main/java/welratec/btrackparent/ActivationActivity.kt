@@ -141,9 +141,7 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
             if (Utility.hasPermission(this, permissionList)) {
                 callActivationUrlTask()
             } else {
-                // Request code 2 must equal REQUEST_PERMISSION, or onRequestPermissionsResult
-                // ignores the answer.
-                ActivityCompat.requestPermissions(this, permissionList, 2)
+                ActivityCompat.requestPermissions(this, permissionList, REQUEST_PERMISSION)
             }
         }
     }
@@ -183,7 +181,7 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
                     }
                     alertDialogBuilder.setNegativeButton(getString(R.string.retry)) { dialog, _ ->
                         dialog.dismiss()
-                        ActivityCompat.requestPermissions(this, permissionList, 2)
+                        ActivityCompat.requestPermissions(this, permissionList, REQUEST_PERMISSION)
                     }
                     alertDialogBuilder.show()
                 } else {
@@ -253,10 +251,6 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
     }
 
     companion object {
-        /**
-         * Must match the literal 2 passed to requestPermissions, which this constant does not
-         * feed.
-         */
         private const val REQUEST_PERMISSION = 2
     }
 }
