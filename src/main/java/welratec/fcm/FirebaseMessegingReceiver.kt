@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import welratec.btrackparent.MainActivity
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.global.SessionHelper
 
 /**
@@ -31,7 +32,7 @@ class FirebaseMessegingReceiver : FirebaseMessagingService() {
         internal fun updateNotificationActivity(context: Context) {
             // Screens listening for the "notificationData" action can refresh after a message is
             // shown.
-            val intent = Intent("notificationData")
+            val intent = Intent(Constants.NOTIFICATION_DATA)
             context.sendBroadcast(intent)
         }
     }
@@ -71,7 +72,7 @@ class FirebaseMessegingReceiver : FirebaseMessagingService() {
     private fun createNotification(title: String?, notificationMsg: String?, time: String?) {
         try {
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("openFromNotificationBar", true)
+            intent.putExtra(Constants.OPEN_FROM_NOTIFICATION_BAR, true)
             // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
             // PendingIntent, so the newest extras replace earlier ones.
             val pIntent = PendingIntent.getActivity(
@@ -104,7 +105,7 @@ class FirebaseMessegingReceiver : FirebaseMessagingService() {
             // view.
             notification.setContentTitle(getString(R.string.app_name))
             // On O and later the channel importance governs instead of this priority.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification.priority = NotificationCompat.PRIORITY_HIGH
             }
             if (helper.isSound) {
