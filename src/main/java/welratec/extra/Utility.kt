@@ -159,7 +159,7 @@ class Utility {
                 // finally change the color
                 window.setStatusBarColor(ContextCompat.getColor(activity, color))
                 // On API 21 and 22 the requested color is replaced by black right after being set.
-                if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                     window.setStatusBarColor(ContextCompat.getColor(activity, android.R.color.black))
                 }
             }
@@ -214,7 +214,7 @@ class Utility {
                         val currentProvider: MapTypeItem = Gson().fromJson(helper.getSelectedMapProviderData(), MapTypeItem::class.java)
                         if (result.contains(currentProvider.mapId)) {
                             VTSApplication.mapProvider =
-                                if (currentProvider.mapId == 1) {
+                                if (currentProvider.mapId == Constants.GOOGLE_MAP_TYPE) {
                                     MapProvider.MAP_PROVIDER_GOOGLE
                                 } else {
                                     MapProvider.MAP_PROVIDER_OSM
@@ -246,7 +246,7 @@ class Utility {
                 if (mapTypeItem.defaultMap) {
                     helper.setSelectedMapProviderData(Gson().toJson(mapTypeItem))
                     VTSApplication.mapProvider =
-                            if (mapTypeItem.mapId == 1) {
+                            if (mapTypeItem.mapId == Constants.GOOGLE_MAP_TYPE) {
                                 MapProvider.MAP_PROVIDER_GOOGLE
                             } else {
                                 MapProvider.MAP_PROVIDER_OSM
