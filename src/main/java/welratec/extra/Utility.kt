@@ -171,9 +171,9 @@ class Utility {
          */
         fun loadPlayer(context: Context, nodePlayerView: NodePlayerView, videoUrl: String, enableAudio:Boolean?): NodePlayer {
             val player = NodePlayer(context)
-            player!!.setPlayerView(nodePlayerView)
+            player.setPlayerView(nodePlayerView)
 
-            nodePlayerView?.setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleAspectFit)
+            nodePlayerView.setUIViewContentMode(NodePlayerView.UIViewContentMode.ScaleAspectFit)
 
             player.setAudioEnable(enableAudio!!)
             player.setBufferTime(500)
