@@ -61,7 +61,7 @@ public class SessionHelper {
 
     public SessionHelper(Context context) {
         mContext = context;
-        sp = mContext.getSharedPreferences(SHARE_PREF, 0);
+        sp = mContext.getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE);
         edit = sp.edit();
     }
 
