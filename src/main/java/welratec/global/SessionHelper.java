@@ -91,8 +91,8 @@ public class SessionHelper {
         return sp.getString(STUDENT_ID, "");
     }
 
-    public void setStudentId(String userId) {
-        edit.putString(STUDENT_ID, userId).apply();
+    public void setStudentId(String studentId) {
+        edit.putString(STUDENT_ID, studentId).apply();
     }
 
     public boolean isPoint() {
@@ -285,8 +285,8 @@ public class SessionHelper {
         return sp.getBoolean(IS_FROM_LIVE_TRACKING, false);
     }
 
-    public void setIsFromLiveTracking(boolean bool) {
-        edit.putBoolean(IS_FROM_LIVE_TRACKING, bool).apply();
+    public void setIsFromLiveTracking(boolean isFromLiveTracking) {
+        edit.putBoolean(IS_FROM_LIVE_TRACKING, isFromLiveTracking).apply();
     }
 
 
@@ -305,8 +305,8 @@ public class SessionHelper {
         return sp.getBoolean(IS_TRAFFIC_LAYER, false);
     }
 
-    public void setIsTrafficLayer(boolean bool) {
-        edit.putBoolean(IS_TRAFFIC_LAYER, bool).apply();
+    public void setIsTrafficLayer(boolean isTrafficLayer) {
+        edit.putBoolean(IS_TRAFFIC_LAYER, isTrafficLayer).apply();
     }
 
     public int getMapType() {
