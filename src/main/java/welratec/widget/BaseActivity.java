@@ -133,8 +133,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void addToDisposable(Disposable compositeDisposable) {
-        this.compositeDisposable.add(compositeDisposable);
+    public void addToDisposable(Disposable disposable) {
+        this.compositeDisposable.add(disposable);
     }
 
     public void clearDisposable() {

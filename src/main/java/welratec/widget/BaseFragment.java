@@ -135,8 +135,8 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     @Override
-    public void addToDisposable(Disposable compositeDisposable) {
-        this.compositeDisposable.add(compositeDisposable);
+    public void addToDisposable(Disposable disposable) {
+        this.compositeDisposable.add(disposable);
     }
 
     @Override
