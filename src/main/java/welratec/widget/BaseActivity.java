@@ -331,8 +331,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                 }
             });
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -344,8 +344,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
             toolbar.setNavigationIcon(R.drawable.ic_back);
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -285,8 +285,8 @@ public abstract class BaseFragment extends Fragment implements BaseView {
                     }
                 }
             });
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
