@@ -108,7 +108,7 @@ class LoginActivity : BaseActivity() {
             if (getHelper().baseUrl == null || getHelper().baseUrl == "") {
                 makeToast(getString(R.string.please_contact_support_team))
             } else {
-                doLogin1()
+                doLogin()
             }
         } else {
             openSettingDialog()
@@ -185,7 +185,7 @@ class LoginActivity : BaseActivity() {
             sendLoginTaskToServer()
     }
 
-    private fun doLogin1() {
+    private fun doLogin() {
         showLoading()
         Utility.getUUIDOrIMEINo(this@LoginActivity)
         getRemote().doLogin(

@@ -558,10 +558,10 @@ class OtpActivity : BaseActivity() {
     }
 
     private fun otpResend() {
-        doLogin1()
+        doLogin()
     }
 
-    private fun doLogin1() {
+    private fun doLogin() {
         try {
             showLoading()
 
@@ -816,7 +816,7 @@ class OtpActivity : BaseActivity() {
                 }
 
                 // This is the only place btnSendOtp is re-enabled, so a resend is possible only
-                // after the countdown ends. doLogin1 disables the button again and restarts the
+                // after the countdown ends. doLogin disables the button again and restarts the
                 // timer.
                 override fun onFinish() {
                     tvTimer.setTextColor(
