@@ -143,24 +143,24 @@ class LoginActivity : BaseActivity() {
      * To be used if want to change school from dialog.
      */
     private fun showChangeSchoolDialog() {
-        val dialogBuilder = Dialog(this, R.style.DialogStyle)
+        val dialog = Dialog(this, R.style.DialogStyle)
         val inflater = layoutInflater
         val dialogView: View = inflater.inflate(R.layout.change_school_dialog, null)
-        dialogBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window: Window? = dialogBuilder.getWindow()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val window: Window? = dialog.getWindow()
         window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setContentView(dialogView)
-        val tvDialogTitle = dialogView.findViewById<View>(R.id.tvDialogTitle) as TextView
-        val tvDialogMessage = dialogView.findViewById<View>(R.id.tvDialogMessage) as TextView
-        val btnDialogNo = dialogView.findViewById<View>(R.id.btnDialogNo) as Button
-        val btnDialogYes = dialogView.findViewById<View>(R.id.btnDialogYes) as Button
+        dialog.setContentView(dialogView)
+        val tvDialogTitle = dialogView.findViewById<TextView>(R.id.tvDialogTitle)
+        val tvDialogMessage = dialogView.findViewById<TextView>(R.id.tvDialogMessage)
+        val btnDialogNo = dialogView.findViewById<Button>(R.id.btnDialogNo)
+        val btnDialogYes = dialogView.findViewById<Button>(R.id.btnDialogYes)
         tvDialogTitle.text = resources.getString(R.string.change_school)
         val serverName: CharSequence = getHelper().serverName
-        val bss = SpannableString(serverName)
-        bss.setSpan(StyleSpan(Typeface.BOLD), 0, bss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val boldServerName = SpannableString(serverName)
+        boldServerName.setSpan(StyleSpan(Typeface.BOLD), 0, boldServerName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tvDialogMessage.text =
-            String.format(getString(R.string.are_you_sure_change_school), bss)
-        btnDialogNo.setOnClickListener { dialogBuilder.dismiss() }
+            String.format(getString(R.string.are_you_sure_change_school), boldServerName)
+        btnDialogNo.setOnClickListener { dialog.dismiss() }
         btnDialogYes.setOnClickListener {
             if (isInternetAvailable()) {
                 MyRetrofit.setDefaultUrl(this)
@@ -170,10 +170,10 @@ class LoginActivity : BaseActivity() {
             } else {
                 openSettingDialog()
             }
-            dialogBuilder.dismiss()
+            dialog.dismiss()
         }
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.show()
+        dialog.setCancelable(false)
+        dialog.show()
     }
     override fun onRequestPermissionsResult(
         requestCode: Int,
