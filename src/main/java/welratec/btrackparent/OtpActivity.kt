@@ -792,12 +792,12 @@ class OtpActivity : BaseActivity() {
         return msg
     }
 
-    private fun startTimer(noOfMinutes: Int) {
+    private fun startTimer(millisInFuture: Int) {
         // The argument goes to CountDownTimer as milliseconds, so time (60000) gives a 60 s
         // countdown that ticks every 1000 ms. countDownTimer lives in the companion object, so
         // every instance of this activity shares it.
         countDownTimer =
-            object : CountDownTimer(noOfMinutes.toLong(), 1000) {
+            object : CountDownTimer(millisInFuture.toLong(), 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Minutes are taken modulo the hour and seconds modulo the minute. For
                     // example, 59000 ms left shows "00:59" and 125000 ms would show "02:05".
