@@ -217,9 +217,9 @@ class OtpActivity : BaseActivity() {
                                 .trim { it <= ' ' }.equals("", ignoreCase = true)
                         ) {
                             otp1.requestFocus()
-                            val imm1 =
+                            val imm =
                                 getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm1.showSoftInput(otp1, InputMethodManager.SHOW_IMPLICIT)
+                            imm.showSoftInput(otp1, InputMethodManager.SHOW_IMPLICIT)
                         }
                     }
                 }
@@ -788,8 +788,7 @@ class OtpActivity : BaseActivity() {
         val fcm = FirebaseInstanceId.getInstance()
         // A null token throws here. Inside Single.fromCallable that ends in onError, which hides
         // the loader and shows the try-again toast.
-        val msg = fcm.getToken(sSenderId.trim { it <= ' ' }, "FCM")!!
-        return msg
+        return fcm.getToken(sSenderId.trim { it <= ' ' }, "FCM")!!
     }
 
     private fun startTimer(millisInFuture: Int) {
