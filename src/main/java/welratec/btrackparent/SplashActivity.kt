@@ -148,8 +148,8 @@ class SplashActivity : BaseActivity() {
             }, 2000)
             dialog.dismiss()
         }
-        val sec = builder.create()
-        sec.show()
+        val alertDialog = builder.create()
+        alertDialog.show()
     }
 
     private fun reLoginRequest() {
@@ -328,12 +328,12 @@ class SplashActivity : BaseActivity() {
         builder.setNegativeButton("Cancel") { dialog, which ->
             finish()
         }
-        val sec = builder.create()
-        sec.window!!.setLayout(
+        val alertDialog = builder.create()
+        alertDialog.window!!.setLayout(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT
         )
-        sec.show()
+        alertDialog.show()
     }
 
     private fun setUserMobileLanguage() {
