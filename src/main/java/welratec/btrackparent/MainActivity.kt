@@ -51,10 +51,10 @@ class MainActivity : BaseActivity() {
             // Only the nav host's first child is checked. Back is swallowed while a
             // DashboardDetailFragment returns true from isSingle(), and it is also swallowed when
             // no nav host is found.
-            val navhostFragment =
+            val currentFragment =
                 fragment.childFragmentManager.fragments[0]
-            if (navhostFragment is DashboardDetailFragment) {
-                if (!navhostFragment.isSingle) {
+            if (currentFragment is DashboardDetailFragment) {
+                if (!currentFragment.isSingle) {
                     super.onBackPressed()
                 }
             } else {
