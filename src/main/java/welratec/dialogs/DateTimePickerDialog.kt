@@ -33,7 +33,7 @@ class DateTimePickerDialog(context: Context) : AppCompatDialog(context),
     private var isSelect = true
 
     private fun init(view: View) {
-        calendarView = view.findViewById<View>(com.welratec.btrackparent.R.id.calendarView) as MaterialCalendarView
+        calendarView = view.findViewById<MaterialCalendarView>(com.welratec.btrackparent.R.id.calendarView)
         calendarView.setTitleFormatter { day -> DateUtility.getFormattedMonthName(day.calendar) }
         calFromDate = Calendar.getInstance()
         // HOUR_OF_DAY is set last, so the result is today at 00:00:00.

@@ -125,9 +125,7 @@ class ImageSliderDialog(private val selectedPosition: Int, private val alGallery
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val view = inflater.inflate(R.layout.lay_image_slide, container, false)
-            // This cast only succeeds when PhotoView is an AppCompatImageView, which the loader
-            // requires.
-            val ivPreview = view.findViewById<PhotoView>(R.id.ivPreview) as AppCompatImageView
+            val ivPreview = view.findViewById<PhotoView>(R.id.ivPreview)
             val loader = view.findViewById<ProgressBar>(R.id.progressBar)
 
             ImageHelper.loadGalleryDialogImage(context!!, ivPreview, loader, baseUrl + alGallery[position].imagePath)
