@@ -76,8 +76,8 @@ object ImageHelper {
      * a map marker.
      */
     fun getMapMarker(context: Context, drawableId: Int): Bitmap {
-        val mClusterIconGenerator = IconGenerator(context)
-        mClusterIconGenerator.setBackground(ResourcesCompat.getDrawable(context.resources, drawableId, null))
-        return mClusterIconGenerator.makeIcon()
+        val iconGenerator = IconGenerator(context)
+        iconGenerator.setBackground(ResourcesCompat.getDrawable(context.resources, drawableId, null))
+        return iconGenerator.makeIcon()
     }
 }
