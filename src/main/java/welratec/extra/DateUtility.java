@@ -88,12 +88,12 @@ public class DateUtility {
 		return calendar.getTime();
 	}
 
-	public static ArrayList<String> getFormattedDateInMonth(Calendar cal, boolean value) {
+	public static ArrayList<String> getFormattedDateInMonth(Calendar cal, boolean isCurrentMonth) {
 		Calendar c = Calendar.getInstance(Locale.getDefault());
 		Calendar c2 = Calendar.getInstance(Locale.getDefault());
 		ArrayList<String> al1 = new ArrayList<>();
 
-		if (value) {
+		if (isCurrentMonth) {
 			// from the start of the current month until now
 			int minStrtDate = c.getActualMinimum(Calendar.DAY_OF_MONTH);
 			c.set(Calendar.DAY_OF_MONTH, minStrtDate);
@@ -114,8 +114,8 @@ public class DateUtility {
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
 
-			int minEndDate = c2.getActualMaximum(Calendar.DAY_OF_MONTH);
-			c2.set(Calendar.DAY_OF_MONTH, minEndDate);
+			int maxEndDate = c2.getActualMaximum(Calendar.DAY_OF_MONTH);
+			c2.set(Calendar.DAY_OF_MONTH, maxEndDate);
 			c2.set(Calendar.HOUR_OF_DAY, 23);
 			c2.set(Calendar.MINUTE, 59);
 			c2.set(Calendar.SECOND, 0);
