@@ -91,7 +91,7 @@ public class DateUtility {
 	public static ArrayList<String> getFormattedDateInMonth(Calendar cal, boolean isCurrentMonth) {
 		Calendar c = Calendar.getInstance(Locale.getDefault());
 		Calendar c2 = Calendar.getInstance(Locale.getDefault());
-		ArrayList<String> al1 = new ArrayList<>();
+		ArrayList<String> dateRange = new ArrayList<>();
 
 		if (isCurrentMonth) {
 			// from the start of the current month until now
@@ -103,7 +103,7 @@ public class DateUtility {
 
 			c2.set(Calendar.SECOND, 0);
 
-			al1 = setDateFormat(c, c2);
+			dateRange = setDateFormat(c, c2);
 		} else {
 			c.setTimeInMillis(cal.getTimeInMillis());
 			c2.setTimeInMillis(cal.getTimeInMillis());
@@ -120,15 +120,15 @@ public class DateUtility {
 			c2.set(Calendar.MINUTE, 59);
 			c2.set(Calendar.SECOND, 0);
 
-			al1 = setDateFormat(c, c2);
+			dateRange = setDateFormat(c, c2);
 		}
-		return al1;
+		return dateRange;
 	}
 
 	public static ArrayList<String> getFormattedDateInMonth(Calendar cal) {
 		Calendar c = Calendar.getInstance();
 		Calendar c2 = Calendar.getInstance();
-		ArrayList<String> al1 = new ArrayList<>();
+		ArrayList<String> dateRange = new ArrayList<>();
 
 		c.setTimeInMillis(cal.getTimeInMillis());
 		c2.setTimeInMillis(cal.getTimeInMillis());
@@ -140,9 +140,9 @@ public class DateUtility {
 		c2.set(Calendar.HOUR_OF_DAY, 23);
 		c2.set(Calendar.MINUTE, 59);
 		c2.set(Calendar.SECOND, 0);
-		al1 = setDateFormat(c, c2);
+		dateRange = setDateFormat(c, c2);
 
-		return al1;
+		return dateRange;
 	}
 
 	public static ArrayList<String> setDateFormat(Calendar c, Calendar c2) {
