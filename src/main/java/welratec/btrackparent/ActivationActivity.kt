@@ -48,7 +48,7 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
         fabActivation = findViewById(R.id.fabActivation)
 
         // These builds get their key filled in below, so the entry panel is hidden.
-        if (Utility.isParentApp("com.welratec.btrackparent") || Utility.isSecureBusParentApp("com.welratec.btrackparent")) {
+        if (Utility.isParentApp(BuildConfig.APPLICATION_ID) || Utility.isSecureBusParentApp(BuildConfig.APPLICATION_ID)) {
             innerConstraint.visibility = View.GONE
         }
 
@@ -59,12 +59,12 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
             } else {
                 MyRetrofit.setDefaultUrl(this)
                 // A fixed key is set and validated at once, with no user input.
-                if (Utility.isParentApp("com.welratec.btrackparent")) {
+                if (Utility.isParentApp(BuildConfig.APPLICATION_ID)) {
                     sActivationKey = "premium"
                     edtServerName.setText(sActivationKey)
                     validation()
                 }
-                if (Utility.isSecureBusParentApp("com.welratec.btrackparent")) {
+                if (Utility.isSecureBusParentApp(BuildConfig.APPLICATION_ID)) {
                     sActivationKey = "trakzee"
                     edtServerName.setText(sActivationKey)
                     validation()
@@ -141,9 +141,7 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
             if (Utility.hasPermission(this, permissionList)) {
                 callActivationUrlTask()
             } else {
-                // Request code 2 must equal REQUEST_PERMISSION, or onRequestPermissionsResult
-                // ignores the answer.
-                ActivityCompat.requestPermissions(this, permissionList, 2)
+                ActivityCompat.requestPermissions(this, permissionList, REQUEST_PERMISSION)
             }
         }
     }
@@ -183,7 +181,7 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
                     }
                     alertDialogBuilder.setNegativeButton(getString(R.string.retry)) { dialog, _ ->
                         dialog.dismiss()
-                        ActivityCompat.requestPermissions(this, permissionList, 2)
+                        ActivityCompat.requestPermissions(this, permissionList, REQUEST_PERMISSION)
                     }
                     alertDialogBuilder.show()
                 } else {
@@ -253,10 +251,6 @@ class ActivationActivity : BaseActivity(), TextView.OnEditorActionListener {
     }
 
     companion object {
-        /**
-         * Must match the literal 2 passed to requestPermissions, which this constant does not
-         * feed.
-         */
         private const val REQUEST_PERMISSION = 2
     }
 }

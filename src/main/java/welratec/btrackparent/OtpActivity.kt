@@ -33,6 +33,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import welratec.extra.Constants
 import welratec.extra.LocaleHelper
 import welratec.extra.Utility
 import welratec.remote.ApiResponse
@@ -216,9 +217,9 @@ class OtpActivity : BaseActivity() {
                                 .trim { it <= ' ' }.equals("", ignoreCase = true)
                         ) {
                             otp1.requestFocus()
-                            val imm1 =
+                            val imm =
                                 getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                            imm1.showSoftInput(otp1, InputMethodManager.SHOW_IMPLICIT)
+                            imm.showSoftInput(otp1, InputMethodManager.SHOW_IMPLICIT)
                         }
                     }
                 }
@@ -354,8 +355,8 @@ class OtpActivity : BaseActivity() {
                 helper.parentId, mobileNo.trim { it <= ' ' }, helper.imei, helper.passwordId,
                 if (!helper.isSetPassword()) sOtp else null,
                 if (helper.isSetPassword()) edPassword.text.toString() else null,
-                helper.fcmToken, "android", "com.welratec.btrackparent", "40",
-                "2.2", false
+                helper.fcmToken, Constants.ANDROID, BuildConfig.APPLICATION_ID, Constants.PROJECT_ID,
+                BuildConfig.VERSION_NAME, false
             )
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -557,10 +558,10 @@ class OtpActivity : BaseActivity() {
     }
 
     private fun otpResend() {
-        doLogin1()
+        doLogin()
     }
 
-    private fun doLogin1() {
+    private fun doLogin() {
         try {
             showLoading()
 
@@ -787,16 +788,15 @@ class OtpActivity : BaseActivity() {
         val fcm = FirebaseInstanceId.getInstance()
         // A null token throws here. Inside Single.fromCallable that ends in onError, which hides
         // the loader and shows the try-again toast.
-        val msg = fcm.getToken(sSenderId.trim { it <= ' ' }, "FCM")!!
-        return msg
+        return fcm.getToken(sSenderId.trim { it <= ' ' }, "FCM")!!
     }
 
-    private fun startTimer(noOfMinutes: Int) {
+    private fun startTimer(millisInFuture: Int) {
         // The argument goes to CountDownTimer as milliseconds, so time (60000) gives a 60 s
         // countdown that ticks every 1000 ms. countDownTimer lives in the companion object, so
         // every instance of this activity shares it.
         countDownTimer =
-            object : CountDownTimer(noOfMinutes.toLong(), 1000) {
+            object : CountDownTimer(millisInFuture.toLong(), 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Minutes are taken modulo the hour and seconds modulo the minute. For
                     // example, 59000 ms left shows "00:59" and 125000 ms would show "02:05".
@@ -815,7 +815,7 @@ class OtpActivity : BaseActivity() {
                 }
 
                 // This is the only place btnSendOtp is re-enabled, so a resend is possible only
-                // after the countdown ends. doLogin1 disables the button again and restarts the
+                // after the countdown ends. doLogin disables the button again and restarts the
                 // timer.
                 override fun onFinish() {
                     tvTimer.setTextColor(

@@ -20,6 +20,7 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import org.json.JSONException
 import org.json.JSONObject
+import welratec.extra.Constants
 import welratec.extra.LocaleHelper
 import welratec.extra.Utility
 import welratec.remote.ApiResponse
@@ -147,8 +148,8 @@ class SplashActivity : BaseActivity() {
             }, 2000)
             dialog.dismiss()
         }
-        val sec = builder.create()
-        sec.show()
+        val alertDialog = builder.create()
+        alertDialog.show()
     }
 
     private fun reLoginRequest() {
@@ -164,8 +165,8 @@ class SplashActivity : BaseActivity() {
                 null,
                 null,
                 null,
-                "40",
-                "2.2",
+                Constants.PROJECT_ID,
+                BuildConfig.VERSION_NAME,
                 false
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -327,12 +328,12 @@ class SplashActivity : BaseActivity() {
         builder.setNegativeButton("Cancel") { dialog, which ->
             finish()
         }
-        val sec = builder.create()
-        sec.window!!.setLayout(
+        val alertDialog = builder.create()
+        alertDialog.window!!.setLayout(
             WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT
         )
-        sec.show()
+        alertDialog.show()
     }
 
     private fun setUserMobileLanguage() {

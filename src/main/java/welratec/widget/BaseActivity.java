@@ -19,8 +19,10 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import welratec.btrackparent.BuildConfig;
 import welratec.btrackparent.LoginActivity;
 import welratec.btrackparent.R;
+import welratec.extra.Constants;
 import welratec.extra.LocaleHelper;
 import welratec.extra.Utility;
 import welratec.global.NetworkHelper;
@@ -131,8 +133,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void addToDisposable(Disposable compositeDisposable) {
-        this.compositeDisposable.add(compositeDisposable);
+    public void addToDisposable(Disposable disposable) {
+        this.compositeDisposable.add(disposable);
     }
 
     public void clearDisposable() {
@@ -235,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public void callLogout() {
         try {
             showProgressDialog(true);
-            getRemote().doLogout("doSchoolParentLogin", getHelper().getParentId(), getHelper().getUserId(), getHelper().getIMEI(), getHelper().getPasswordId(), null, null, getHelper().getFCMToken(), null, null, "40", "2.2", true).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ApiResponse>(this) {
+            getRemote().doLogout("doSchoolParentLogin", getHelper().getParentId(), getHelper().getUserId(), getHelper().getIMEI(), getHelper().getPasswordId(), null, null, getHelper().getFCMToken(), null, null, Constants.PROJECT_ID, BuildConfig.VERSION_NAME, true).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ApiResponse>(this) {
                 @Override
                 public void onSubscribe(Disposable disposable) {
                     super.onSubscribe(disposable);
@@ -329,8 +331,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
                 }
             });
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -342,8 +344,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
             toolbar.setNavigationIcon(R.drawable.ic_back);
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
