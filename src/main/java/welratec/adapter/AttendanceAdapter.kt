@@ -69,8 +69,8 @@ class AttendanceAdapter(
      * are held by reference.
      */
     fun clear() {
-        alStudentSummary?.clear()
-        alVehicleSummary?.clear()
+        alStudentSummary.clear()
+        alVehicleSummary.clear()
         notifyDataSetChanged()
     }
 
@@ -80,10 +80,10 @@ class AttendanceAdapter(
     override fun getItemCount(): Int {
         var size = 0
         if (mStatus && alStudentSummary.size > 0) {
-            size = alStudentSummary!!.size
+            size = alStudentSummary.size
         }
         if (!mStatus && alVehicleSummary.size > 0) {
-            size = alVehicleSummary!!.size
+            size = alVehicleSummary.size
         }
         return size
     }
