@@ -15,7 +15,7 @@ class ChangeMonthAdapter(private val mContext: Context) :
      * Index of the checked month. It starts at 0, so the first month is checked until the user
      * picks another.
      */
-    var adapterPosition: Int = 0
+    var checkedPosition: Int = 0
     private var alMonthName = ArrayList<String>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChangeMonthAdapterViewHolder {
@@ -27,14 +27,14 @@ class ChangeMonthAdapter(private val mContext: Context) :
 
     override fun onBindViewHolder(
         viewHolder: ChangeMonthAdapterViewHolder,
-        i: Int
+        position: Int
     ) {
-        viewHolder.rbMonthName.text = alMonthName[i]
+        viewHolder.rbMonthName.text = alMonthName[position]
         // Set on every bind because recycled radio buttons keep their old checked state.
-        viewHolder.rbMonthName.isChecked = adapterPosition == i
+        viewHolder.rbMonthName.isChecked = checkedPosition == position
         viewHolder.rbMonthName.setOnClickListener {
-            // Reads the holder's current position at click time rather than the bound i.
-            adapterPosition = viewHolder.adapterPosition
+            // Reads the holder's current position at click time rather than the bound position.
+            checkedPosition = viewHolder.adapterPosition
             // Rebinds every row so the previously checked month unchecks, giving single choice.
             notifyDataSetChanged()
         }
@@ -44,8 +44,8 @@ class ChangeMonthAdapter(private val mContext: Context) :
         return alMonthName.size
     }
 
-    fun addData(item: ArrayList<String>) {
-        alMonthName = item
+    fun addData(monthNames: ArrayList<String>) {
+        alMonthName = monthNames
         notifyDataSetChanged()
     }
 

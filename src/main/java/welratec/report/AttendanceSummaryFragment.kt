@@ -610,7 +610,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
         rvChangeMonth.layoutManager = LinearLayoutManager(mContext)
         rvChangeMonth.adapter = monthAdapter
         getMonthIndex()
-        monthAdapter.adapterPosition = rbMonthIndex
+        monthAdapter.checkedPosition = rbMonthIndex
         val btnCancel = view.findViewById<Button>(com.welratec.btrackparent.R.id.btnCancel)
         val btnApply = view.findViewById<Button>(R.id.btnApply)
         dialogChangeMonth.setContentView(view)
@@ -619,9 +619,9 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
         }
         btnCancel.setOnClickListener { dialogChangeMonth.dismiss() }
         btnApply.setOnClickListener {
-            // adapterPosition indexes alMonthName because getAllMonthName filled alMonth and
+            // checkedPosition indexes alMonthName because getAllMonthName filled alMonth and
             // alMonthName in the same order.
-            currentCalendar.timeInMillis = alMonthName[monthAdapter.adapterPosition]
+            currentCalendar.timeInMillis = alMonthName[monthAdapter.checkedPosition]
             requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
                 .setCurrentDate(currentCalendar.time)
             getSummaryData(studentId, vehicleId)

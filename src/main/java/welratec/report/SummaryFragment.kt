@@ -124,7 +124,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
         val diffMonth = diffYear * 12 + endCalendar[Calendar.MONTH] - startCalendar[Calendar.MONTH]
         for (i in 0..diffMonth) {
             // alMonthName and alMonth are filled in the same loop and stay index-aligned. The
-            // Apply button relies on this by reading alMonthName at the adapter position of the
+            // Apply button relies on this by reading alMonthName at the checked position of the
             // chosen label.
             alMonthName.add(cal.timeInMillis)
             alMonth.add(DateUtility.getFormattedMonthName(cal))
@@ -463,10 +463,10 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
         val rvChangeMonth = mView.findViewById<RecyclerView>(R.id.rvChangeMonth)
         rvChangeMonth.layoutManager = LinearLayoutManager(mContext)
         rvChangeMonth.adapter = monthAdapter
-        // Runs before adapterPosition is set, so the picker opens with the currently shown month
+        // Runs before checkedPosition is set, so the picker opens with the currently shown month
         // selected.
         getMonthIndex()
-        monthAdapter.adapterPosition = rbMonthIndex
+        monthAdapter.checkedPosition = rbMonthIndex
         val btnCancel = mView.findViewById<Button>(com.welratec.btrackparent.R.id.btnCancel)
         val btnApply = mView.findViewById<Button>(R.id.btnApply)
         dialogChangeMonth.setContentView(mView)
@@ -484,7 +484,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
         // that month's dateRange.
         btnApply.setOnClickListener {
             // With no month list yet (no successful response so far), the shown month is fetched again.
-            alMonthName.getOrNull(monthAdapter.adapterPosition)?.let { currentCalendar.timeInMillis = it }
+            alMonthName.getOrNull(monthAdapter.checkedPosition)?.let { currentCalendar.timeInMillis = it }
             monthNameChange()
             getSummaryData()
             dialogChangeMonth.dismiss()
