@@ -33,16 +33,16 @@ class DateDecorator(dates: ArrayList<CalendarDay>, private val mContext: Context
     }
 
     override fun decorate(view: DayViewFacade) {
-        var mColor = 0
+        var color = 0
 
         when (statusCode) {
             0 ->
-                mColor = ContextCompat.getColor(mContext, R.color.color_present)
+                color = ContextCompat.getColor(mContext, R.color.color_present)
             1 ->
-                mColor = ContextCompat.getColor(mContext, R.color.color_absent)
+                color = ContextCompat.getColor(mContext, R.color.color_absent)
             2 ->
-                mColor = ContextCompat.getColor(mContext, R.color.color_holiday)
-            else -> mColor = ContextCompat.getColor(mContext, android.R.color.white)
+                color = ContextCompat.getColor(mContext, R.color.color_holiday)
+            else -> color = ContextCompat.getColor(mContext, android.R.color.white)
         }
 
 
@@ -50,7 +50,7 @@ class DateDecorator(dates: ArrayList<CalendarDay>, private val mContext: Context
         // decorator.
         view.addSpan(
                 DotSpan(
-                        5f ,mColor))
+                        5f ,color))
     }
 
     fun setDrawable(drawableId: Int) {
