@@ -78,12 +78,12 @@ class AttendanceSummaryDetailFragment : BaseFragment(), RadioGroup.OnCheckedChan
         }
     }
 
-    override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
+    override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
         // The tab is the checked button's position among the group's children, not its id, so the
         // layout order fixes 0/1/2; with nothing checked this is -1 and no branch runs.
-        val id = requireView().findViewById<RadioGroup>(R.id.rgTitle).indexOfChild(requireView().findViewById<RadioGroup>(R.id.rgTitle).findViewById(requireView().findViewById<RadioGroup>(R.id.rgTitle).checkedRadioButtonId))
+        val tabIndex = requireView().findViewById<RadioGroup>(R.id.rgTitle).indexOfChild(requireView().findViewById<RadioGroup>(R.id.rgTitle).findViewById(requireView().findViewById<RadioGroup>(R.id.rgTitle).checkedRadioButtonId))
         val fragmentTransaction = childFragmentManager.beginTransaction()
-        if (id == 0) {
+        if (tabIndex == 0) {
             if (isInternetAvailable()) {
                 if (mStatus) {
                     // The tag lets onDestroyView find this fragment, and this screen is passed as
@@ -96,7 +96,7 @@ class AttendanceSummaryDetailFragment : BaseFragment(), RadioGroup.OnCheckedChan
                 // When offline, the current tab content stays and only the settings dialog opens.
                 openSettingDialog()
             }
-        } else if (id == 1) {
+        } else if (tabIndex == 1) {
             if (isInternetAvailable()) {
                 if (mStatus) {
                     fragmentTransaction.replace(R.id.fragmentMain, TimelineFragment.getInstance(currentCalendar!!.timeInMillis, mStatus, studentSummaryItem.studentId.toString())).commit()
@@ -106,7 +106,7 @@ class AttendanceSummaryDetailFragment : BaseFragment(), RadioGroup.OnCheckedChan
             } else {
                 openSettingDialog()
             }
-        } else if (id == 2) {
+        } else if (tabIndex == 2) {
             if (isInternetAvailable()) {
                 if (mStatus) {
                     fragmentTransaction.replace(R.id.fragmentMain, GalleryFragment.getInstance(currentCalendar!!.timeInMillis, mStatus, studentSummaryItem.studentId.toString())).commit()
