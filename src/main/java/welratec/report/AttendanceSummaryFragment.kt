@@ -70,11 +70,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
      */
     private var mStatus = false
     private lateinit var monthAdapter: ChangeMonthAdapter
-    private var alMonth = java.util.ArrayList<String>()
+    private var alMonthName = java.util.ArrayList<String>()
     /**
-     * Millis of each selectable month, newest first, at the same index as its name in alMonth.
+     * Millis of each selectable month, newest first, at the same index as its name in alMonthName.
      */
-    private var alMonthName = java.util.ArrayList<Long>()
+    private var alMonthMillis = java.util.ArrayList<Long>()
     private var alStudentSummary = java.util.ArrayList<StudentSummaryItem>()
     private var alVehicleSummary = java.util.ArrayList<VehicleSummaryItem>()
     /**
@@ -130,15 +130,15 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             endCalendar.timeInMillis = monthEnd
         }
         // The lists are recreated here so that running this method again does not append a second
-        // set of months to alMonth and alMonthName.
+        // set of months to alMonthName and alMonthMillis.
         monthAdapter = ChangeMonthAdapter(mContext)
         alPresentsCalendarDays = java.util.ArrayList()
         alAbsentsCalenderDays = java.util.ArrayList()
         alHolidaysCalenderDays = java.util.ArrayList()
         alStudentSummary = java.util.ArrayList()
         alVehicleSummary = java.util.ArrayList()
+        alMonthMillis = java.util.ArrayList()
         alMonthName = java.util.ArrayList()
-        alMonth = java.util.ArrayList()
 
         imgFlag = true
 
@@ -193,9 +193,9 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     }
 
     /**
-     * Lists every month from endCalendar back to startCalendar, newest first. alMonthName keeps
-     * each month's millis and alMonth keeps its name at the same index, so a position in
-     * monthAdapter indexes alMonthName. Example: a start in month 10 and an end in month 1 of the
+     * Lists every month from endCalendar back to startCalendar, newest first. alMonthMillis keeps
+     * each month's millis and alMonthName keeps its name at the same index, so a position in
+     * monthAdapter indexes alMonthMillis. Example: a start in month 10 and an end in month 1 of the
      * next year give yearDiff 12, totalMonthAdd 13 and totalMonth 3, so four entries. If the end
      * lies before the start, totalMonth is negative and both lists stay empty.
      */
@@ -208,8 +208,8 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
         if (totalMonth >= 0) {
             for (i in 0..totalMonth) {
-                alMonthName.add(tempCalendar.timeInMillis)
-                alMonth.add(DateUtility.getFormattedMonthName(tempCalendar))
+                alMonthMillis.add(tempCalendar.timeInMillis)
+                alMonthName.add(DateUtility.getFormattedMonthName(tempCalendar))
                 // Stepping back keeps endCalendar's day and time of day. When that day is past the
                 // end of an earlier month, Calendar clamps it to that month's last day, so the
                 // 31st becomes the 30th. Month and year, the only fields getMonthIndex compares,
@@ -218,7 +218,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             }
         }
 
-        monthAdapter.addData(alMonth)
+        monthAdapter.addData(alMonthName)
     }
 
     private fun getSummaryData(studentId: String, vehicleId: String) {
@@ -619,9 +619,9 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
         }
         btnCancel.setOnClickListener { dialogChangeMonth.dismiss() }
         btnApply.setOnClickListener {
-            // checkedPosition indexes alMonthName because getAllMonthName filled alMonth and
-            // alMonthName in the same order.
-            currentCalendar.timeInMillis = alMonthName[monthAdapter.checkedPosition]
+            // checkedPosition indexes alMonthMillis because getAllMonthName filled alMonthName and
+            // alMonthMillis in the same order.
+            currentCalendar.timeInMillis = alMonthMillis[monthAdapter.checkedPosition]
             requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
                 .setCurrentDate(currentCalendar.time)
             getSummaryData(studentId, vehicleId)
@@ -885,13 +885,13 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     }
 
     /**
-     * Sets rbMonthIndex to the alMonthName entry with the same month and year as currentCalendar,
+     * Sets rbMonthIndex to the alMonthMillis entry with the same month and year as currentCalendar,
      * ignoring day and time. With no match, the previous value stays.
      */
     private fun getMonthIndex() {
-        for (monthIndex in alMonthName.indices) {
+        for (monthIndex in alMonthMillis.indices) {
             val calendar = Calendar.getInstance()
-            calendar.timeInMillis = alMonthName[monthIndex]
+            calendar.timeInMillis = alMonthMillis[monthIndex]
             if (currentCalendar.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
                 currentCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
             ) {

@@ -42,8 +42,8 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
     private var currentCalendar = Calendar.getInstance()
     private var startCalendar = Calendar.getInstance()
     private var endCalendar = Calendar.getInstance()
-    private var alMonthName = ArrayList<Long>()
-    private var alMonth = ArrayList<String>()
+    private var alMonthMillis = ArrayList<Long>()
+    private var alMonthName = ArrayList<String>()
     private var rbMonthIndex = 0
     private var mStatus: Boolean = false
     private var monthFlag = true
@@ -123,14 +123,14 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
         val diffYear = endCalendar[Calendar.YEAR] - startCalendar[Calendar.YEAR]
         val diffMonth = diffYear * 12 + endCalendar[Calendar.MONTH] - startCalendar[Calendar.MONTH]
         for (i in 0..diffMonth) {
-            // alMonthName and alMonth are filled in the same loop and stay index-aligned. The
-            // Apply button relies on this by reading alMonthName at the checked position of the
+            // alMonthMillis and alMonthName are filled in the same loop and stay index-aligned. The
+            // Apply button relies on this by reading alMonthMillis at the checked position of the
             // chosen label.
-            alMonthName.add(cal.timeInMillis)
-            alMonth.add(DateUtility.getFormattedMonthName(cal))
+            alMonthMillis.add(cal.timeInMillis)
+            alMonthName.add(DateUtility.getFormattedMonthName(cal))
             cal.add(Calendar.MONTH, -1)
         }
-        monthAdapter.addData(alMonth)
+        monthAdapter.addData(alMonthName)
     }
 
     private fun monthNameChange() {
@@ -484,7 +484,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
         // that month's dateRange.
         btnApply.setOnClickListener {
             // With no month list yet (no successful response so far), the shown month is fetched again.
-            alMonthName.getOrNull(monthAdapter.checkedPosition)?.let { currentCalendar.timeInMillis = it }
+            alMonthMillis.getOrNull(monthAdapter.checkedPosition)?.let { currentCalendar.timeInMillis = it }
             monthNameChange()
             getSummaryData()
             dialogChangeMonth.dismiss()
@@ -498,10 +498,10 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
      * (the newest month).
      */
     private fun getMonthIndex() {
-        val size = alMonthName.size
+        val size = alMonthMillis.size
         for (i in 0 until size) {
             val cal = Calendar.getInstance()
-            cal.timeInMillis = alMonthName[i]
+            cal.timeInMillis = alMonthMillis[i]
             if (currentCalendar.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && currentCalendar.get(
                             Calendar.YEAR
                     ) == cal.get(
