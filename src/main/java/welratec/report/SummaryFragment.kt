@@ -148,15 +148,15 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
             // Clears the previous month's rows before the request, so they are never shown under
             // the new month's header.
             adapter.clear()
-            val getDate = dateRange
+            val range = dateRange
             remote.getSummaryData(
                     "getRFIDStatus",
                     helper.parentId,
                     null,
                     null,
                     helper.userTimeZone,
-                    getDate[0],
-                    getDate[1]
+                    range[0],
+                    range[1]
             ).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             object : BaseObserver<ApiResponse<JsonObject>>(this) {
                                 override fun onNext(response: ApiResponse<JsonObject>) {
@@ -204,8 +204,8 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                             // StudentSummaryItem built from its counts and day
                                             // lists.
                                             if (mStatus) {
-                                                val jsonObject = mainObject.getAsJsonArray("info")
-                                                if (jsonObject.size() > 0) {
+                                                val jsonArrayInfo = mainObject.getAsJsonArray("info")
+                                                if (jsonArrayInfo.size() > 0) {
                                                     tvNoData.visibility = View.INVISIBLE
                                                     alStudentSummary.clear()
                                                     val studentList =
@@ -213,8 +213,8 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                                     // A missing "is_rfid" counts as false. The day lists
                                                     // are created fresh per student, so days never carry
                                                     // over between items.
-                                                    for (studentIndex in 0 until jsonObject.size()) {
-                                                        val jsonObj = jsonObject.get(
+                                                    for (studentIndex in 0 until jsonArrayInfo.size()) {
+                                                        val jsonObj = jsonArrayInfo.get(
                                                                 studentIndex
                                                         ).asJsonObject
                                                         val arrPresentDays = ArrayList<String>()
@@ -279,7 +279,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                                                 holidayPointCount = "0"
                                                             }
                                                         }
-                                                        val response = StudentSummaryItem(
+                                                        val studentItem = StudentSummaryItem(
                                                                 studentId,
                                                                 name,
                                                                 uploadUrl,
@@ -291,7 +291,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                                                 arrHoliday,
                                                                 isRfid
                                                         )
-                                                        studentList.add(response)
+                                                        studentList.add(studentItem)
 
                                                     }
                                                     // Each bus entry must have bus_num, valid_from,
@@ -342,14 +342,14 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                                 // If "info" is absent, getAsJsonArray returns null
                                                 // and size() throws. The catch block below then
                                                 // handles it.
-                                                val jsonObject = mainObject.getAsJsonArray("info")
-                                                if (jsonObject.size() > 0) {
+                                                val jsonArrayInfo = mainObject.getAsJsonArray("info")
+                                                if (jsonArrayInfo.size() > 0) {
                                                     tvNoData.visibility = View.INVISIBLE
                                                     alVehicleSummary.clear()
                                                     val vehicleList =
                                                             ArrayList<VehicleSummaryItem>()
-                                                    for (vehicleIndex in 0 until jsonObject.size()) {
-                                                        val jsonObj = jsonObject.get(
+                                                    for (vehicleIndex in 0 until jsonArrayInfo.size()) {
+                                                        val jsonObj = jsonArrayInfo.get(
                                                                 vehicleIndex
                                                         ).asJsonObject
                                                         val arrVisitedDays = ArrayList<String>()
@@ -407,7 +407,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                                                 holidayPointCount = "0"
                                                             }
                                                         }
-                                                        val response = VehicleSummaryItem(
+                                                        val vehicleItem = VehicleSummaryItem(
                                                                 vehicleId,
                                                                 name,
                                                                 visitedPointCount,
@@ -417,7 +417,7 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
                                                                 arrNotVisitedDays,
                                                                 arrHoliday
                                                         )
-                                                        vehicleList.add(response)
+                                                        vehicleList.add(vehicleItem)
                                                     }
                                                     // Same ordering rule as alStudentSummary: positions
                                                     // in the vehicle rows map directly to this list.
@@ -458,18 +458,18 @@ class SummaryFragment : BaseFragment(), RecyclerViewClickListener {
      * only Cancel or Apply closes it.
      */
     private fun setUpMonthDialog() {
-        val mView = LayoutInflater.from(mContext).inflate(R.layout.dialog_change_month, null)
+        val dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_change_month, null)
         dialogChangeMonth.setCancelable(false)
-        val rvChangeMonth = mView.findViewById<RecyclerView>(R.id.rvChangeMonth)
+        val rvChangeMonth = dialogView.findViewById<RecyclerView>(R.id.rvChangeMonth)
         rvChangeMonth.layoutManager = LinearLayoutManager(mContext)
         rvChangeMonth.adapter = monthAdapter
         // Runs before checkedPosition is set, so the picker opens with the currently shown month
         // selected.
         getMonthIndex()
         monthAdapter.checkedPosition = rbMonthIndex
-        val btnCancel = mView.findViewById<Button>(com.welratec.btrackparent.R.id.btnCancel)
-        val btnApply = mView.findViewById<Button>(R.id.btnApply)
-        dialogChangeMonth.setContentView(mView)
+        val btnCancel = dialogView.findViewById<Button>(com.welratec.btrackparent.R.id.btnCancel)
+        val btnApply = dialogView.findViewById<Button>(R.id.btnApply)
+        dialogChangeMonth.setContentView(dialogView)
 
         // A transparent window background lets the layout's own background and shape show instead
         // of the default dialog frame.
