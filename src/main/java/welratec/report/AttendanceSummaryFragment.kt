@@ -266,12 +266,9 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                         // The day lists are shared by every summary item of the response
                                         val presentDays =
                                             java.util.ArrayList<String>()
-                                        // These locals shadow the CalendarDay fields of the same
-                                        // name. Those fields are only filled in setDotOnCalendar,
-                                        // from the summary item.
-                                        val alAbsentsCalenderDays =
+                                        val absentDays =
                                             java.util.ArrayList<String>()
-                                        val alHolidaysCalenderDays =
+                                        val holidayDays =
                                             java.util.ArrayList<String>()
                                         alBusList = java.util.ArrayList()
                                         val jsonArrayBusInfo =
@@ -312,7 +309,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility =
                                                 View.INVISIBLE
                                             alStudentSummary.clear()
-                                            val tempArray = ArrayList<StudentSummaryItem>()
+                                            val studentList = ArrayList<StudentSummaryItem>()
                                             for (i in 0 until jsonArrayInfo.size()) {
                                                 val jsonObjectDetail =
                                                     jsonArrayInfo[i] as JsonObject
@@ -385,11 +382,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("absent_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayAbsentDays =
                                                         jsonObjectDetail.getAsJsonArray("absent_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alAbsentsCalenderDays.add(element.asString)
+                                                    if (jsonArrayAbsentDays.size() > 0) {
+                                                        for (element in jsonArrayAbsentDays) {
+                                                            absentDays.add(element.asString)
                                                         }
                                                     } else {
                                                         absentCount = "0"
@@ -397,17 +394,17 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("holiday_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayHolidayDays =
                                                         jsonObjectDetail.getAsJsonArray("holiday_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alHolidaysCalenderDays.add(element.asString)
+                                                    if (jsonArrayHolidayDays.size() > 0) {
+                                                        for (element in jsonArrayHolidayDays) {
+                                                            holidayDays.add(element.asString)
                                                         }
                                                     } else {
                                                         holiday_count = "0"
                                                     }
                                                 }
-                                                tempArray.add(
+                                                studentList.add(
                                                     StudentSummaryItem(
                                                         visitStudentId,
                                                         studentName,
@@ -416,15 +413,15 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                         absentCount,
                                                         holiday_count,
                                                         presentDays,
-                                                        alAbsentsCalenderDays,
-                                                        alHolidaysCalenderDays,
+                                                        absentDays,
+                                                        holidayDays,
                                                         isRfid = isRFID
                                                     )
                                                 )
                                             }
                                             // This must be assigned before setDotOnCalendar, which
                                             // reads item 0 of this list.
-                                            alStudentSummary = tempArray
+                                            alStudentSummary = studentList
                                             setDotOnCalendar(mStatus)
                                             // The header shows the name and counts of the last
                                             // info item, since these variables hold the values
@@ -458,11 +455,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                         val jsonArrayInfo =
                                             jsonObject.getAsJsonArray("info")
                                         // The day lists are shared by every summary item of the response
-                                        val presentDays =
+                                        val visitedDays =
                                             java.util.ArrayList<String>()
-                                        val alAbsentsCalenderDays =
+                                        val notVisitedDays =
                                             java.util.ArrayList<String>()
-                                        val alHolidaysCalenderDays =
+                                        val holidays =
                                             java.util.ArrayList<String>()
 
                                         // Vehicle data carries no is_rfid flag, so these labels
@@ -477,7 +474,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility =
                                                 View.INVISIBLE
                                             alVehicleSummary.clear()
-                                            val tempArray = ArrayList<VehicleSummaryItem>()
+                                            val vehicleList = ArrayList<VehicleSummaryItem>()
                                             for (i in 0 until jsonArrayInfo.size()) {
                                                 val jsonObjectDetail =
                                                     jsonArrayInfo[i] as JsonObject
@@ -504,11 +501,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 // As in the student branch, an empty day array
                                                 // resets the matching count to 0.
                                                 if (jsonObjectDetail.has("visited_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayVisitedDays =
                                                         jsonObjectDetail.getAsJsonArray("visited_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            presentDays.add(element.asString)
+                                                    if (jsonArrayVisitedDays.size() > 0) {
+                                                        for (element in jsonArrayVisitedDays) {
+                                                            visitedDays.add(element.asString)
                                                         }
                                                     } else {
                                                         presentCount = "0"
@@ -516,11 +513,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("not_visited_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayNotVisitedDays =
                                                         jsonObjectDetail.getAsJsonArray("not_visited_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alAbsentsCalenderDays.add(element.asString)
+                                                    if (jsonArrayNotVisitedDays.size() > 0) {
+                                                        for (element in jsonArrayNotVisitedDays) {
+                                                            notVisitedDays.add(element.asString)
                                                         }
                                                     } else {
                                                         absentCount = "0"
@@ -528,32 +525,32 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("holidays")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayHolidays =
                                                         jsonObjectDetail.getAsJsonArray("holidays")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alHolidaysCalenderDays.add(element.asString)
+                                                    if (jsonArrayHolidays.size() > 0) {
+                                                        for (element in jsonArrayHolidays) {
+                                                            holidays.add(element.asString)
                                                         }
                                                     } else {
                                                         holiday_count = "0"
                                                     }
                                                 }
-                                                tempArray.add(
+                                                vehicleList.add(
                                                     VehicleSummaryItem(
                                                         visitStudentId.toInt(),
                                                         vehicleName,
                                                         presentCount,
                                                         absentCount,
                                                         holiday_count,
-                                                    visitedDays = presentDays,
-                                                    notVisitedDays = alAbsentsCalenderDays,
-                                                        holidays = alHolidaysCalenderDays
+                                                    visitedDays = visitedDays,
+                                                    notVisitedDays = notVisitedDays,
+                                                        holidays = holidays
                                                     )
                                                 )
                                             }
                                             // This must be assigned before setDotOnCalendar, which
                                             // reads item 0 of this list.
-                                            alVehicleSummary = tempArray
+                                            alVehicleSummary = vehicleList
                                             setDotOnCalendar(mStatus)
                                             requireView().findViewById<AppCompatTextView>(R.id.tvName).text =
                                                 vehicleName
