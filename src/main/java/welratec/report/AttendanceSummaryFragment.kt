@@ -255,11 +255,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                         false
                                     }
                                     var studentName = ""
-                                    var visitStudentId = 0
+                                    var itemId = 0
                                     var studentImage = ""
                                     var presentCount = "0"
                                     var absentCount = "0"
-                                    var holiday_count = "0"
+                                    var holidayCount = "0"
                                     if (mStatus) {
                                         val jsonArrayInfo =
                                             jsonObject.getAsJsonArray("info")
@@ -348,7 +348,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
                                                 // Missing keys keep the value of the previous item
                                                 if (jsonObjectDetail.has("student_id")) {
-                                                    visitStudentId = jsonObjectDetail["student_id"].asInt
+                                                    itemId = jsonObjectDetail["student_id"].asInt
                                                 }
                                                 if (jsonObjectDetail.has("student_name")) {
                                                     studentName = jsonObjectDetail["student_name"].asString
@@ -363,7 +363,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                     absentCount = jsonObjectDetail["absent_count"].asString
                                                 }
                                                 if (jsonObjectDetail.has("holiday_count")) {
-                                                    holiday_count = jsonObjectDetail["holiday_count"].asString
+                                                    holidayCount = jsonObjectDetail["holiday_count"].asString
                                                 }
                                                 // An empty present_days array forces presentCount to
                                                 // 0, even when present_count was sent. Absent and
@@ -401,17 +401,17 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                             holidayDays.add(element.asString)
                                                         }
                                                     } else {
-                                                        holiday_count = "0"
+                                                        holidayCount = "0"
                                                     }
                                                 }
                                                 studentList.add(
                                                     StudentSummaryItem(
-                                                        visitStudentId,
+                                                        itemId,
                                                         studentName,
                                                         studentImage,
                                                         presentCount,
                                                         absentCount,
-                                                        holiday_count,
+                                                        holidayCount,
                                                         presentDays,
                                                         absentDays,
                                                         holidayDays,
@@ -433,7 +433,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvAbsent).text =
                                                 absentCount
                                             requireView().findViewById<AppCompatTextView>(R.id.tvHoliday).text =
-                                                holiday_count
+                                                holidayCount
 
                                             if (imgFlag) {
                                                 imgFlag = false
@@ -481,10 +481,10 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
                                                 // Missing keys keep the value of the previous item
                                                 if (jsonObjectDetail.has("vehicle_id")) {
-                                                    // vehicle_id is stored in visitStudentId. Both
+                                                    // vehicle_id is stored in itemId. Both
                                                     // branches share the name and count variables
                                                     // declared above, and their "0" defaults.
-                                                    visitStudentId = jsonObjectDetail["vehicle_id"].asInt
+                                                    itemId = jsonObjectDetail["vehicle_id"].asInt
                                                 }
                                                 if (jsonObjectDetail.has("vehicle_no")) {
                                                     vehicleName = jsonObjectDetail["vehicle_no"].asString
@@ -496,7 +496,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                     absentCount = jsonObjectDetail["not_visited_point_count"].asString
                                                 }
                                                 if (jsonObjectDetail.has("holiday_count")) {
-                                                    holiday_count = jsonObjectDetail["holiday_count"].asString
+                                                    holidayCount = jsonObjectDetail["holiday_count"].asString
                                                 }
                                                 // As in the student branch, an empty day array
                                                 // resets the matching count to 0.
@@ -532,16 +532,16 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                             holidays.add(element.asString)
                                                         }
                                                     } else {
-                                                        holiday_count = "0"
+                                                        holidayCount = "0"
                                                     }
                                                 }
                                                 vehicleList.add(
                                                     VehicleSummaryItem(
-                                                        visitStudentId.toInt(),
+                                                        itemId,
                                                         vehicleName,
                                                         presentCount,
                                                         absentCount,
-                                                        holiday_count,
+                                                        holidayCount,
                                                     visitedDays = visitedDays,
                                                     notVisitedDays = notVisitedDays,
                                                         holidays = holidays
@@ -559,7 +559,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvAbsent).text =
                                                 absentCount
                                             requireView().findViewById<AppCompatTextView>(R.id.tvHoliday).text =
-                                                holiday_count
+                                                holidayCount
                                             requireView().findViewById<AppCompatImageView>(R.id.ivProfile)
                                                 .setImageDrawable(
                                                     ContextCompat.getDrawable(
