@@ -63,7 +63,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     /**
      * True when the last tapped day was today. The today decorator reads it.
      */
-    private var isSelect = false
+    private var isTodaySelected = false
     /**
      * Status from the last response. True means the student lists hold the current data, false
      * means the vehicle lists do.
@@ -83,7 +83,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     private var studentId: String = ""
     private var vehicleId: String = ""
     private var alBusList = java.util.ArrayList<StudentSummaryItem.BusInfo>()
-    private lateinit var dialogBuilder: Dialog
+    private lateinit var dialogBusInfo: Dialog
     private lateinit var dialogChangeMonth: AppCompatDialog
 
     /**
@@ -148,7 +148,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
         busInfoAdapter = BusInfoAdapter(mContext)
 
-        dialogBuilder = Dialog(mContext, R.style.DialogStyle)
+        dialogBusInfo = Dialog(mContext, R.style.DialogStyle)
 
         // Minimum and maximum dates must be set before setRemainingDateColor, which reads both
         // with !!.
@@ -656,8 +656,8 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
     /**
      * Colors today's cell. Dates are compared as dd-MM-yyyy strings, so time of day does not
-     * matter. The color is chosen from isSelect when decorating, which is why onDateSelected sets
-     * isSelect before calling this. Each call adds another decorator. Only removeDecorators in
+     * matter. The color is chosen from isTodaySelected when decorating, which is why onDateSelected sets
+     * isTodaySelected before calling this. Each call adds another decorator. Only removeDecorators in
      * setDotOnCalendar drops the earlier ones.
      */
     private fun setCurrentDateColor() {
@@ -670,7 +670,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             }
 
             override fun decorate(view: DayViewFacade) {
-                if (!isSelect) {
+                if (!isTodaySelected) {
                     view.addSpan(
                         ForegroundColorSpan(
                             ContextCompat.getColor(
@@ -906,10 +906,10 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
         // This is cleared on every tap, before any navigation.
         Constants.OPEN_FROM_DASHBOARD = false
         val calendar = Calendar.getInstance()
-        // isSelect is true only when the tapped day is today.
-        isSelect =
+        // isTodaySelected is true only when the tapped day is today.
+        isTodaySelected =
             DateUtility.getFormatDate("dd-MM-yyyy", calendar.time) ==
-                    DateUtility.getFormatDate("dd-MM-yyyy", date!!.date)
+                    DateUtility.getFormatDate("dd-MM-yyyy", date.date)
         setCurrentDateColor()
         // Until a response has filled the matching list there is no item to pass, so the tap
         // opens nothing.
@@ -952,15 +952,15 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     private fun setUpBusInfoDialog() {
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_bus_info, null)
-        dialogBuilder.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setContentView(dialogView)
-        dialogBuilder.setCancelable(false)
+        dialogBusInfo.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialogBusInfo.setContentView(dialogView)
+        dialogBusInfo.setCancelable(false)
         val rvBusList = dialogView.findViewById<RecyclerView>(R.id.rvBusList)
         val btnOk = dialogView.findViewById<AppCompatButton>(R.id.btnOk)
         rvBusList.layoutManager = LinearLayoutManager(mContext)
         rvBusList.adapter = busInfoAdapter
         busInfoAdapter.addData(alBusList)
-        btnOk.setOnClickListener { dialogBuilder.dismiss() }
+        btnOk.setOnClickListener { dialogBusInfo.dismiss() }
     }
     override fun onClick(v: View) {
         when (v.id) {
@@ -968,7 +968,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             com.welratec.btrackparent.R.id.panelBusCount -> {
                 // The dialog opens only when the last response listed at least one bus.
                 if (alBusList.size > 0) {
-                    dialogBuilder.show()
+                    dialogBusInfo.show()
                 }
             }
 
