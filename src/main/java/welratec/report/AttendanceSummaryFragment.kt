@@ -63,18 +63,18 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     /**
      * True when the last tapped day was today. The today decorator reads it.
      */
-    private var isSelect = false
+    private var isTodaySelected = false
     /**
      * Status from the last response. True means the student lists hold the current data, false
      * means the vehicle lists do.
      */
     private var mStatus = false
     private lateinit var monthAdapter: ChangeMonthAdapter
-    private var alMonth = java.util.ArrayList<String>()
+    private var alMonthName = java.util.ArrayList<String>()
     /**
-     * Millis of each selectable month, newest first, at the same index as its name in alMonth.
+     * Millis of each selectable month, newest first, at the same index as its name in alMonthName.
      */
-    private var alMonthName = java.util.ArrayList<Long>()
+    private var alMonthMillis = java.util.ArrayList<Long>()
     private var alStudentSummary = java.util.ArrayList<StudentSummaryItem>()
     private var alVehicleSummary = java.util.ArrayList<VehicleSummaryItem>()
     /**
@@ -83,7 +83,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     private var studentId: String = ""
     private var vehicleId: String = ""
     private var alBusList = java.util.ArrayList<StudentSummaryItem.BusInfo>()
-    private lateinit var dialogBuilder: Dialog
+    private lateinit var dialogBusInfo: Dialog
     private lateinit var dialogChangeMonth: AppCompatDialog
 
     /**
@@ -130,15 +130,15 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             endCalendar.timeInMillis = monthEnd
         }
         // The lists are recreated here so that running this method again does not append a second
-        // set of months to alMonth and alMonthName.
+        // set of months to alMonthName and alMonthMillis.
         monthAdapter = ChangeMonthAdapter(mContext)
         alPresentsCalendarDays = java.util.ArrayList()
         alAbsentsCalenderDays = java.util.ArrayList()
         alHolidaysCalenderDays = java.util.ArrayList()
         alStudentSummary = java.util.ArrayList()
         alVehicleSummary = java.util.ArrayList()
+        alMonthMillis = java.util.ArrayList()
         alMonthName = java.util.ArrayList()
-        alMonth = java.util.ArrayList()
 
         imgFlag = true
 
@@ -148,7 +148,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
         busInfoAdapter = BusInfoAdapter(mContext)
 
-        dialogBuilder = Dialog(mContext, R.style.DialogStyle)
+        dialogBusInfo = Dialog(mContext, R.style.DialogStyle)
 
         // Minimum and maximum dates must be set before setRemainingDateColor, which reads both
         // with !!.
@@ -193,9 +193,9 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     }
 
     /**
-     * Lists every month from endCalendar back to startCalendar, newest first. alMonthName keeps
-     * each month's millis and alMonth keeps its name at the same index, so a position in
-     * monthAdapter indexes alMonthName. Example: a start in month 10 and an end in month 1 of the
+     * Lists every month from endCalendar back to startCalendar, newest first. alMonthMillis keeps
+     * each month's millis and alMonthName keeps its name at the same index, so a position in
+     * monthAdapter indexes alMonthMillis. Example: a start in month 10 and an end in month 1 of the
      * next year give yearDiff 12, totalMonthAdd 13 and totalMonth 3, so four entries. If the end
      * lies before the start, totalMonth is negative and both lists stay empty.
      */
@@ -208,8 +208,8 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
         if (totalMonth >= 0) {
             for (i in 0..totalMonth) {
-                alMonthName.add(tempCalendar.timeInMillis)
-                alMonth.add(DateUtility.getFormattedMonthName(tempCalendar))
+                alMonthMillis.add(tempCalendar.timeInMillis)
+                alMonthName.add(DateUtility.getFormattedMonthName(tempCalendar))
                 // Stepping back keeps endCalendar's day and time of day. When that day is past the
                 // end of an earlier month, Calendar clamps it to that month's last day, so the
                 // 31st becomes the 30th. Month and year, the only fields getMonthIndex compares,
@@ -218,7 +218,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             }
         }
 
-        monthAdapter.addData(alMonth)
+        monthAdapter.addData(alMonthName)
     }
 
     private fun getSummaryData(studentId: String, vehicleId: String) {
@@ -255,23 +255,20 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                         false
                                     }
                                     var studentName = ""
-                                    var visitStudentId = 0
+                                    var itemId = 0
                                     var studentImage = ""
                                     var presentCount = "0"
                                     var absentCount = "0"
-                                    var holiday_count = "0"
+                                    var holidayCount = "0"
                                     if (mStatus) {
                                         val jsonArrayInfo =
                                             jsonObject.getAsJsonArray("info")
                                         // The day lists are shared by every summary item of the response
                                         val presentDays =
                                             java.util.ArrayList<String>()
-                                        // These locals shadow the CalendarDay fields of the same
-                                        // name. Those fields are only filled in setDotOnCalendar,
-                                        // from the summary item.
-                                        val alAbsentsCalenderDays =
+                                        val absentDays =
                                             java.util.ArrayList<String>()
-                                        val alHolidaysCalenderDays =
+                                        val holidayDays =
                                             java.util.ArrayList<String>()
                                         alBusList = java.util.ArrayList()
                                         val jsonArrayBusInfo =
@@ -312,7 +309,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility =
                                                 View.INVISIBLE
                                             alStudentSummary.clear()
-                                            val tempArray = ArrayList<StudentSummaryItem>()
+                                            val studentList = ArrayList<StudentSummaryItem>()
                                             for (i in 0 until jsonArrayInfo.size()) {
                                                 val jsonObjectDetail =
                                                     jsonArrayInfo[i] as JsonObject
@@ -351,7 +348,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
                                                 // Missing keys keep the value of the previous item
                                                 if (jsonObjectDetail.has("student_id")) {
-                                                    visitStudentId = jsonObjectDetail["student_id"].asInt
+                                                    itemId = jsonObjectDetail["student_id"].asInt
                                                 }
                                                 if (jsonObjectDetail.has("student_name")) {
                                                     studentName = jsonObjectDetail["student_name"].asString
@@ -366,7 +363,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                     absentCount = jsonObjectDetail["absent_count"].asString
                                                 }
                                                 if (jsonObjectDetail.has("holiday_count")) {
-                                                    holiday_count = jsonObjectDetail["holiday_count"].asString
+                                                    holidayCount = jsonObjectDetail["holiday_count"].asString
                                                 }
                                                 // An empty present_days array forces presentCount to
                                                 // 0, even when present_count was sent. Absent and
@@ -385,11 +382,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("absent_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayAbsentDays =
                                                         jsonObjectDetail.getAsJsonArray("absent_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alAbsentsCalenderDays.add(element.asString)
+                                                    if (jsonArrayAbsentDays.size() > 0) {
+                                                        for (element in jsonArrayAbsentDays) {
+                                                            absentDays.add(element.asString)
                                                         }
                                                     } else {
                                                         absentCount = "0"
@@ -397,34 +394,34 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("holiday_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayHolidayDays =
                                                         jsonObjectDetail.getAsJsonArray("holiday_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alHolidaysCalenderDays.add(element.asString)
+                                                    if (jsonArrayHolidayDays.size() > 0) {
+                                                        for (element in jsonArrayHolidayDays) {
+                                                            holidayDays.add(element.asString)
                                                         }
                                                     } else {
-                                                        holiday_count = "0"
+                                                        holidayCount = "0"
                                                     }
                                                 }
-                                                tempArray.add(
+                                                studentList.add(
                                                     StudentSummaryItem(
-                                                        visitStudentId,
+                                                        itemId,
                                                         studentName,
                                                         studentImage,
                                                         presentCount,
                                                         absentCount,
-                                                        holiday_count,
+                                                        holidayCount,
                                                         presentDays,
-                                                        alAbsentsCalenderDays,
-                                                        alHolidaysCalenderDays,
+                                                        absentDays,
+                                                        holidayDays,
                                                         isRfid = isRFID
                                                     )
                                                 )
                                             }
                                             // This must be assigned before setDotOnCalendar, which
                                             // reads item 0 of this list.
-                                            alStudentSummary = tempArray
+                                            alStudentSummary = studentList
                                             setDotOnCalendar(mStatus)
                                             // The header shows the name and counts of the last
                                             // info item, since these variables hold the values
@@ -436,7 +433,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvAbsent).text =
                                                 absentCount
                                             requireView().findViewById<AppCompatTextView>(R.id.tvHoliday).text =
-                                                holiday_count
+                                                holidayCount
 
                                             if (imgFlag) {
                                                 imgFlag = false
@@ -458,11 +455,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                         val jsonArrayInfo =
                                             jsonObject.getAsJsonArray("info")
                                         // The day lists are shared by every summary item of the response
-                                        val presentDays =
+                                        val visitedDays =
                                             java.util.ArrayList<String>()
-                                        val alAbsentsCalenderDays =
+                                        val notVisitedDays =
                                             java.util.ArrayList<String>()
-                                        val alHolidaysCalenderDays =
+                                        val holidays =
                                             java.util.ArrayList<String>()
 
                                         // Vehicle data carries no is_rfid flag, so these labels
@@ -477,17 +474,17 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility =
                                                 View.INVISIBLE
                                             alVehicleSummary.clear()
-                                            val tempArray = ArrayList<VehicleSummaryItem>()
+                                            val vehicleList = ArrayList<VehicleSummaryItem>()
                                             for (i in 0 until jsonArrayInfo.size()) {
                                                 val jsonObjectDetail =
                                                     jsonArrayInfo[i] as JsonObject
 
                                                 // Missing keys keep the value of the previous item
                                                 if (jsonObjectDetail.has("vehicle_id")) {
-                                                    // vehicle_id is stored in visitStudentId. Both
+                                                    // vehicle_id is stored in itemId. Both
                                                     // branches share the name and count variables
                                                     // declared above, and their "0" defaults.
-                                                    visitStudentId = jsonObjectDetail["vehicle_id"].asInt
+                                                    itemId = jsonObjectDetail["vehicle_id"].asInt
                                                 }
                                                 if (jsonObjectDetail.has("vehicle_no")) {
                                                     vehicleName = jsonObjectDetail["vehicle_no"].asString
@@ -499,16 +496,16 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                     absentCount = jsonObjectDetail["not_visited_point_count"].asString
                                                 }
                                                 if (jsonObjectDetail.has("holiday_count")) {
-                                                    holiday_count = jsonObjectDetail["holiday_count"].asString
+                                                    holidayCount = jsonObjectDetail["holiday_count"].asString
                                                 }
                                                 // As in the student branch, an empty day array
                                                 // resets the matching count to 0.
                                                 if (jsonObjectDetail.has("visited_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayVisitedDays =
                                                         jsonObjectDetail.getAsJsonArray("visited_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            presentDays.add(element.asString)
+                                                    if (jsonArrayVisitedDays.size() > 0) {
+                                                        for (element in jsonArrayVisitedDays) {
+                                                            visitedDays.add(element.asString)
                                                         }
                                                     } else {
                                                         presentCount = "0"
@@ -516,11 +513,11 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("not_visited_days")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayNotVisitedDays =
                                                         jsonObjectDetail.getAsJsonArray("not_visited_days")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alAbsentsCalenderDays.add(element.asString)
+                                                    if (jsonArrayNotVisitedDays.size() > 0) {
+                                                        for (element in jsonArrayNotVisitedDays) {
+                                                            notVisitedDays.add(element.asString)
                                                         }
                                                     } else {
                                                         absentCount = "0"
@@ -528,32 +525,32 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                                 }
 
                                                 if (jsonObjectDetail.has("holidays")) {
-                                                    val jsonArrayPresentDays =
+                                                    val jsonArrayHolidays =
                                                         jsonObjectDetail.getAsJsonArray("holidays")
-                                                    if (jsonArrayPresentDays.size() > 0) {
-                                                        for (element in jsonArrayPresentDays) {
-                                                            alHolidaysCalenderDays.add(element.asString)
+                                                    if (jsonArrayHolidays.size() > 0) {
+                                                        for (element in jsonArrayHolidays) {
+                                                            holidays.add(element.asString)
                                                         }
                                                     } else {
-                                                        holiday_count = "0"
+                                                        holidayCount = "0"
                                                     }
                                                 }
-                                                tempArray.add(
+                                                vehicleList.add(
                                                     VehicleSummaryItem(
-                                                        visitStudentId.toInt(),
+                                                        itemId,
                                                         vehicleName,
                                                         presentCount,
                                                         absentCount,
-                                                        holiday_count,
-                                                    visitedDays = presentDays,
-                                                    notVisitedDays = alAbsentsCalenderDays,
-                                                        holidays = alHolidaysCalenderDays
+                                                        holidayCount,
+                                                    visitedDays = visitedDays,
+                                                    notVisitedDays = notVisitedDays,
+                                                        holidays = holidays
                                                     )
                                                 )
                                             }
                                             // This must be assigned before setDotOnCalendar, which
                                             // reads item 0 of this list.
-                                            alVehicleSummary = tempArray
+                                            alVehicleSummary = vehicleList
                                             setDotOnCalendar(mStatus)
                                             requireView().findViewById<AppCompatTextView>(R.id.tvName).text =
                                                 vehicleName
@@ -562,7 +559,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
                                             requireView().findViewById<AppCompatTextView>(R.id.tvAbsent).text =
                                                 absentCount
                                             requireView().findViewById<AppCompatTextView>(R.id.tvHoliday).text =
-                                                holiday_count
+                                                holidayCount
                                             requireView().findViewById<AppCompatImageView>(R.id.ivProfile)
                                                 .setImageDrawable(
                                                     ContextCompat.getDrawable(
@@ -610,7 +607,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
         rvChangeMonth.layoutManager = LinearLayoutManager(mContext)
         rvChangeMonth.adapter = monthAdapter
         getMonthIndex()
-        monthAdapter.adapterPosition = rbMonthIndex
+        monthAdapter.checkedPosition = rbMonthIndex
         val btnCancel = view.findViewById<Button>(com.welratec.btrackparent.R.id.btnCancel)
         val btnApply = view.findViewById<Button>(R.id.btnApply)
         dialogChangeMonth.setContentView(view)
@@ -619,9 +616,9 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
         }
         btnCancel.setOnClickListener { dialogChangeMonth.dismiss() }
         btnApply.setOnClickListener {
-            // adapterPosition indexes alMonthName because getAllMonthName filled alMonth and
-            // alMonthName in the same order.
-            currentCalendar.timeInMillis = alMonthName[monthAdapter.adapterPosition]
+            // checkedPosition indexes alMonthMillis because getAllMonthName filled alMonthName and
+            // alMonthMillis in the same order.
+            currentCalendar.timeInMillis = alMonthMillis[monthAdapter.checkedPosition]
             requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
                 .setCurrentDate(currentCalendar.time)
             getSummaryData(studentId, vehicleId)
@@ -659,8 +656,8 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
 
     /**
      * Colors today's cell. Dates are compared as dd-MM-yyyy strings, so time of day does not
-     * matter. The color is chosen from isSelect when decorating, which is why onDateSelected sets
-     * isSelect before calling this. Each call adds another decorator. Only removeDecorators in
+     * matter. The color is chosen from isTodaySelected when decorating, which is why onDateSelected sets
+     * isTodaySelected before calling this. Each call adds another decorator. Only removeDecorators in
      * setDotOnCalendar drops the earlier ones.
      */
     private fun setCurrentDateColor() {
@@ -673,7 +670,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             }
 
             override fun decorate(view: DayViewFacade) {
-                if (!isSelect) {
+                if (!isTodaySelected) {
                     view.addSpan(
                         ForegroundColorSpan(
                             ContextCompat.getColor(
@@ -885,13 +882,13 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     }
 
     /**
-     * Sets rbMonthIndex to the alMonthName entry with the same month and year as currentCalendar,
+     * Sets rbMonthIndex to the alMonthMillis entry with the same month and year as currentCalendar,
      * ignoring day and time. With no match, the previous value stays.
      */
     private fun getMonthIndex() {
-        for (monthIndex in alMonthName.indices) {
+        for (monthIndex in alMonthMillis.indices) {
             val calendar = Calendar.getInstance()
-            calendar.timeInMillis = alMonthName[monthIndex]
+            calendar.timeInMillis = alMonthMillis[monthIndex]
             if (currentCalendar.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
                 currentCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
             ) {
@@ -909,10 +906,10 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
         // This is cleared on every tap, before any navigation.
         Constants.OPEN_FROM_DASHBOARD = false
         val calendar = Calendar.getInstance()
-        // isSelect is true only when the tapped day is today.
-        isSelect =
+        // isTodaySelected is true only when the tapped day is today.
+        isTodaySelected =
             DateUtility.getFormatDate("dd-MM-yyyy", calendar.time) ==
-                    DateUtility.getFormatDate("dd-MM-yyyy", date!!.date)
+                    DateUtility.getFormatDate("dd-MM-yyyy", date.date)
         setCurrentDateColor()
         // Until a response has filled the matching list there is no item to pass, so the tap
         // opens nothing.
@@ -955,15 +952,15 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
     private fun setUpBusInfoDialog() {
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_bus_info, null)
-        dialogBuilder.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setContentView(dialogView)
-        dialogBuilder.setCancelable(false)
+        dialogBusInfo.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialogBusInfo.setContentView(dialogView)
+        dialogBusInfo.setCancelable(false)
         val rvBusList = dialogView.findViewById<RecyclerView>(R.id.rvBusList)
         val btnOk = dialogView.findViewById<AppCompatButton>(R.id.btnOk)
         rvBusList.layoutManager = LinearLayoutManager(mContext)
         rvBusList.adapter = busInfoAdapter
         busInfoAdapter.addData(alBusList)
-        btnOk.setOnClickListener { dialogBuilder.dismiss() }
+        btnOk.setOnClickListener { dialogBusInfo.dismiss() }
     }
     override fun onClick(v: View) {
         when (v.id) {
@@ -971,7 +968,7 @@ class AttendanceSummaryFragment : BaseFragment(), OnMonthChangedListener, OnDate
             com.welratec.btrackparent.R.id.panelBusCount -> {
                 // The dialog opens only when the last response listed at least one bus.
                 if (alBusList.size > 0) {
-                    dialogBuilder.show()
+                    dialogBusInfo.show()
                 }
             }
 
