@@ -136,26 +136,26 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         // yields none, which hides every option. An empty or non-numeric entry in the middle, as
         // in "4109,,4110", reaches toInt and throws.
         val cameraFeatureIds = videoData.cameraFeatureIds.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val list = ArrayList<Int>()
+        val featureIdList = ArrayList<Int>()
         for (cameraFeatureId in cameraFeatureIds) {
-            list.add(cameraFeatureId.toInt())
+            featureIdList.add(cameraFeatureId.toInt())
         }
-        val dialogBusInfo = AppCompatDialog(mContext, R.style.MyDialogStyle)
+        val dialogCameraFeature = AppCompatDialog(mContext, R.style.MyDialogStyle)
         val inflater = layoutInflater
         val dialogFeatureView = inflater.inflate(R.layout.dialog_live_camera_feature, null)
-        dialogBusInfo.setContentView(dialogFeatureView)
-        dialogBusInfo.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialogCameraFeature.setContentView(dialogFeatureView)
+        dialogCameraFeature.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val tvLiveVideo = dialogFeatureView.findViewById<TextView>(R.id.tvLiveVideo)
         val tvRecording = dialogFeatureView.findViewById<TextView>(R.id.tvRecording)
         val tvSnapshot = dialogFeatureView.findViewById<TextView>(R.id.tvSnapshot)
         // Live video appears for either camera type's live id. Recording exists only as a dashcam
         // feature. Snapshot appears for either snapshot id.
         tvLiveVideo.visibility =
-            if (list.contains(MDVR_LIVE) || list.contains(DASH_CAM_LIVE)) View.VISIBLE else View.GONE
+            if (featureIdList.contains(MDVR_LIVE) || featureIdList.contains(DASH_CAM_LIVE)) View.VISIBLE else View.GONE
         tvRecording.visibility =
-            if (list.contains(DASH_CAM_RECORDING)) View.VISIBLE else View.GONE
+            if (featureIdList.contains(DASH_CAM_RECORDING)) View.VISIBLE else View.GONE
         tvSnapshot.visibility =
-            if (list.contains(MDVR_SNAPSHOT) || list.contains(DASH_CAM_SNAPSHOT)) View.VISIBLE else View.GONE
+            if (featureIdList.contains(MDVR_SNAPSHOT) || featureIdList.contains(DASH_CAM_SNAPSHOT)) View.VISIBLE else View.GONE
 
         tvLiveVideo.setOnClickListener {
             if (isInternetAvailable()) {
@@ -181,7 +181,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             }
             // The dialog closes whether or not a screen was started, including when the settings
             // dialog is shown instead.
-            dialogBusInfo.dismiss()
+            dialogCameraFeature.dismiss()
         }
 
         tvRecording.setOnClickListener {
@@ -198,7 +198,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             } else {
                 openSettingDialog()
             }
-            dialogBusInfo.dismiss()
+            dialogCameraFeature.dismiss()
         }
 
         // Snapshot opens each camera type's snapshot screen.
@@ -224,9 +224,9 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             } else {
                 openSettingDialog()
             }
-            dialogBusInfo.dismiss()
+            dialogCameraFeature.dismiss()
         }
-        dialogBusInfo.show()
+        dialogCameraFeature.show()
     }
 
     /**
@@ -456,8 +456,6 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun getLiveTrackingStudentBusStatus() {
-        // The local copy is read for both the flag check and the time zone.
-        val helper = helper
         if (helper.isFromLiveTracking) {
             if (isInternetAvailable()) {
                 remote.getLiveTrackingStudentBusStatus(
@@ -486,7 +484,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     private fun getBusLiveStatus() {
         if (isInternetAvailable()) {
-            Log.d("LiveTrackingFragment", "getBusLiveStatus")
+            Log.d(TAG, "getBusLiveStatus")
             // Each poll sends back the last known bus position and the visited flag.
             // strCurrentLatLng is refreshed from every response, so the next request carries the
             // newest position.
@@ -595,15 +593,15 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
             drawStartEndFlag()
 
-            val arrayList = arrayListOf<LatLng>()
-            arrayList.add(studentLatLng)
+            val alBoundLatLng = arrayListOf<LatLng>()
+            alBoundLatLng.add(studentLatLng)
 
-            arrayList.add(currentLatLng)
-            arrayList.add(startLatLng)
-            arrayList.add(endLatLng)
+            alBoundLatLng.add(currentLatLng)
+            alBoundLatLng.add(startLatLng)
+            alBoundLatLng.add(endLatLng)
             // Bounds are fitted to all trip points only while the user has not zoomed.
             if (!isZoom) {
-                boundCamera(200, arrayList, true)
+                boundCamera(200, alBoundLatLng, true)
             }
         }
     }
@@ -706,52 +704,52 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     }
 
-    private fun drawStoppage(Stoppages: TrackingItem.Stoppages) {
+    private fun drawStoppage(stoppage: TrackingItem.Stoppages) {
         when {
             // The labels set in setPickupData and setDropData are compared as localized strings.
             // The else branch covers your_point.
-            Stoppages.stoppageType == mContext.getString(R.string.unauthorized) -> {
+            stoppage.stoppageType == mContext.getString(R.string.unauthorized) -> {
                 addMarkerWithInfoWindow(
-                    Stoppages.latLng,
+                    stoppage.latLng,
                     ImageHelper.getMapMarker(mContext, R.drawable.ic_unwanted),
                     0f,
                     0f,
                     0f,
                     mContext.getString(R.string.unauthorized),
-                    Stoppages
+                    stoppage
                 )
             }
-            Stoppages.stoppageType == mContext.getString(R.string.authorized) -> {
+            stoppage.stoppageType == mContext.getString(R.string.authorized) -> {
                 addMarkerWithInfoWindow(
-                    Stoppages.latLng,
+                    stoppage.latLng,
                     ImageHelper.getMapMarker(mContext, R.drawable.ic_visited),
                     0f,
                     0f,
                     0f,
                     mContext.getString(R.string.authorized),
-                    Stoppages
+                    stoppage
                 )
             }
-            Stoppages.stoppageType == mContext.getString(R.string.missed) -> {
+            stoppage.stoppageType == mContext.getString(R.string.missed) -> {
                 addMarkerWithInfoWindow(
-                    Stoppages.latLng,
+                    stoppage.latLng,
                     ImageHelper.getMapMarker(mContext, R.drawable.ic_missed),
                     0f,
                     0f,
                     0f,
                     mContext.getString(R.string.missed),
-                    Stoppages
+                    stoppage
                 )
             }
             else -> {
                 addMarkerWithInfoWindow(
-                    Stoppages.latLng,
+                    stoppage.latLng,
                     ImageHelper.getMapMarker(mContext, R.drawable.ic_your_point),
                     0f,
                     0f,
                     0f,
                     mContext.getString(R.string.your_point),
-                    Stoppages
+                    stoppage
                 )
             }
         }
@@ -783,30 +781,29 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             pathItem.setHistoryPath(path.isHistoryPath)
             alPaths.add(pathItem)
         }
-        // The loop variable shadows the trackingItem field inside this loop.
-        for (trackingItem in trackingItem.pickup.stoppages) {
-            val stoppages = TrackingItem.Stoppages(
-                trackingItem.arrival,
-                trackingItem.departure,
-                trackingItem.duration,
-                LatLng(trackingItem.latitude, trackingItem.longitude),
-                trackingItem.isHistoryStoppage
+        for (parsedStoppage in trackingItem.pickup.stoppages) {
+            val stoppage = TrackingItem.Stoppages(
+                parsedStoppage.arrival,
+                parsedStoppage.departure,
+                parsedStoppage.duration,
+                LatLng(parsedStoppage.latitude, parsedStoppage.longitude),
+                parsedStoppage.isHistoryStoppage
             )
-            if (trackingItem.isAuthorizedStop) {
-                stoppages.stoppageType = mContext.getString(R.string.authorized)
+            if (parsedStoppage.isAuthorizedStop) {
+                stoppage.stoppageType = mContext.getString(R.string.authorized)
             } else {
-                stoppages.stoppageType = mContext.getString(R.string.unauthorized)
+                stoppage.stoppageType = mContext.getString(R.string.unauthorized)
             }
             // For pickup, missed overrides the type only on the student's own point. Later
             // assignments win, so the order is authorized/unauthorized, then your_point, then
             // missed.
-            if (trackingItem.isStudentPoint) {
-                stoppages.stoppageType = mContext.getString(R.string.your_point)
-                if (trackingItem.isMissed) {
-                    stoppages.stoppageType = mContext.getString(R.string.missed)
+            if (parsedStoppage.isStudentPoint) {
+                stoppage.stoppageType = mContext.getString(R.string.your_point)
+                if (parsedStoppage.isMissed) {
+                    stoppage.stoppageType = mContext.getString(R.string.missed)
                 }
             }
-            alStoppages.add(stoppages)
+            alStoppages.add(stoppage)
         }
     }
 
@@ -831,28 +828,28 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             pathItem.setHistoryPath(path.isHistoryPath)
             alPaths.add(pathItem)
         }
-        for (trackingItem in trackingItem.drop.stoppages) {
-            val stoppages = TrackingItem.Stoppages(
-                trackingItem.arrival,
-                trackingItem.departure,
-                trackingItem.duration,
-                LatLng(trackingItem.latitude, trackingItem.longitude),
-                trackingItem.isHistoryStoppage
+        for (parsedStoppage in trackingItem.drop.stoppages) {
+            val stoppage = TrackingItem.Stoppages(
+                parsedStoppage.arrival,
+                parsedStoppage.departure,
+                parsedStoppage.duration,
+                LatLng(parsedStoppage.latitude, parsedStoppage.longitude),
+                parsedStoppage.isHistoryStoppage
             )
-            if (trackingItem.isAuthorizedStop) {
-                stoppages.stoppageType = mContext.getString(R.string.authorized)
+            if (parsedStoppage.isAuthorizedStop) {
+                stoppage.stoppageType = mContext.getString(R.string.authorized)
             } else {
-                stoppages.stoppageType = mContext.getString(R.string.unauthorized)
+                stoppage.stoppageType = mContext.getString(R.string.unauthorized)
             }
             // For drop, missed is checked on its own and replaces any earlier type, including
             // your_point.
-            if (trackingItem.isStudentPoint) {
-                stoppages.stoppageType = mContext.getString(R.string.your_point)
+            if (parsedStoppage.isStudentPoint) {
+                stoppage.stoppageType = mContext.getString(R.string.your_point)
             }
-            if (trackingItem.isMissed) {
-                stoppages.stoppageType = mContext.getString(R.string.missed)
+            if (parsedStoppage.isMissed) {
+                stoppage.stoppageType = mContext.getString(R.string.missed)
             }
-            alStoppages.add(stoppages)
+            alStoppages.add(stoppage)
         }
     }
 
@@ -870,7 +867,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 }
 
                 override fun onNext(t: Long) {
-                    Log.d("LiveTrackingFragment", "running")
+                    Log.d(TAG, "running")
 
                     if (isInternetAvailable()) {
                         // Live polling runs only while Drop is selected. Otherwise a tick only
