@@ -59,9 +59,7 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
     ): View {
         // Applied before inflating so the layout resolves its attributes against this style.
         mContext.theme.applyStyle(R.style.AppTheme, true)
-        val rootView = inflater.inflate(R.layout.fragment_notification, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_notification, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -71,7 +69,7 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
             DateUtility.getFullDateInWords(calendar)
         // The query listeners read mAdapter only when text changes, so calling this before
         // mAdapter is assigned works as long as the adapter is set before any input arrives.
-        searchFunction()
+        initSearchView()
         mAdapter = NotificationAdapter()
         requireView().findViewById<RecyclerView>(R.id.rvNotification).adapter = mAdapter
         // The list stays empty when there is no network or no base URL; the user gets the settings
@@ -94,7 +92,7 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
         // Created after the request starts, yet onNext can still call it. The response is posted
         // to the main thread, so it is delivered only after this method returns. Keep this
         // assignment in the same main-thread pass.
-        dateTimePickerDialog = DateTimePickerDialog(mContext as Context)
+        dateTimePickerDialog = DateTimePickerDialog(mContext)
 
         if (dateTimePickerDialog.window != null)
             dateTimePickerDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -111,16 +109,16 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
                     if (position >= 0) {
                         // Item dates are "dd-MM-yyyy". Locale.ENGLISH keeps parsing independent of
                         // the device locale.
-                        val mFormat = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
+                        val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
                         // This local shadows the field, so scrolling changes only the header,
                         // never the selected day. If parsing fails, it keeps the current time and
                         // the header shows today.
                         var calendar = Calendar.getInstance()
 
                         try {
-                            val mDate =
-                                mFormat.parse(mAdapter.getItemAtPosition(position).date)
-                            calendar.time = mDate
+                            val itemDate =
+                                dateFormat.parse(mAdapter.getItemAtPosition(position).date)
+                            calendar.time = itemDate
                         } catch (e: ParseException) {
                             e.printStackTrace()
                         }
@@ -147,7 +145,7 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
         }
     }
 
-    private fun searchFunction() {
+    private fun initSearchView() {
         val closeButton: ImageView = requireView().findViewById<SearchView>(R.id.searchView)
             .findViewById(R.id.search_close_btn)
         closeButton.setImageResource(R.drawable.ic_close)
@@ -161,10 +159,10 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
 
                 override fun onQueryTextSubmit(query: String): Boolean {
                     mAdapter.filter.filter(query, object : Filter.FilterListener {
-                        override fun onFilterComplete(i: Int) {
+                        override fun onFilterComplete(count: Int) {
                             // The empty label appears only for a non-empty query with zero
                             // matches. Clearing the query always hides it.
-                            if (i == 0 && query != "") requireView().findViewById<TextView>(
+                            if (count == 0 && query != "") requireView().findViewById<TextView>(
                                 R.id.tvNoData
                             ).visibility =
                                 View.VISIBLE else requireView().findViewById<TextView>(R.id.tvNoData).visibility =
@@ -180,9 +178,9 @@ class NotificationFragment : BaseFragment(), DateTimePickerDialog.DateTimePicker
                 override fun onQueryTextChange(newText: String): Boolean {
                     try {
                         mAdapter.filter.filter(newText, object : Filter.FilterListener {
-                            override fun onFilterComplete(i: Int) {
+                            override fun onFilterComplete(count: Int) {
 
-                                if (i == 0 && newText != "") requireView().findViewById<TextView>(
+                                if (count == 0 && newText != "") requireView().findViewById<TextView>(
                                     R.id.tvNoData
                                 ).visibility =
                                     View.VISIBLE else requireView().findViewById<TextView>(R.id.tvNoData).visibility =
