@@ -34,7 +34,7 @@ import welratec.widget.BaseObserver
 class TimelineFragment : BaseFragment() {
 
     private lateinit var adapter: TimelineAdapter
-    private var arrayList = arrayListOf<TimelineItem>()
+    private var alTimeline = arrayListOf<TimelineItem>()
     private var currentCalendar = Calendar.getInstance()
     private var studentId: String? = null
     private var vehicleId: String? = null
@@ -49,7 +49,7 @@ class TimelineFragment : BaseFragment() {
         adapter = TimelineAdapter(mContext)
         // Starting with an empty list sends the first response of each view creation down the
         // full-load path rather than the append path.
-        arrayList = arrayListOf()
+        alTimeline = arrayListOf()
 
         requireView().findViewById<RecyclerView>(R.id.rvTimeline).layoutManager =
             LinearLayoutManager(mContext)
@@ -84,26 +84,25 @@ class TimelineFragment : BaseFragment() {
                                 // The first load takes the whole list. Later polls only insert
                                 // items at indices at or past the current count. For example, with
                                 // 5 items held and 7 returned, indices 5 and 6 are inserted.
-                                if (arrayList.size == 0) {
-                                    arrayList = modelResponse.data as ArrayList<TimelineItem>
-                                    if (arrayList.size > 0) {
-                                        adapter.addData(arrayList)
+                                if (alTimeline.size == 0) {
+                                    alTimeline = modelResponse.data
+                                    if (alTimeline.size > 0) {
+                                        adapter.addData(alTimeline)
                                     } else {
                                         requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility =
                                             View.VISIBLE
                                     }
                                 } else {
-                                    for (i in 0 until (modelResponse.data as ArrayList<TimelineItem>).size) {
-                                        val position = arrayList.size
-                                        if (position < i + 1) {
-                                            adapter.insertData((modelResponse.data as ArrayList<TimelineItem>)[i])
+                                    for (i in 0 until modelResponse.data.size) {
+                                        if (alTimeline.size < i + 1) {
+                                            adapter.insertData(modelResponse.data[i])
                                             requireView().findViewById<RecyclerView>(R.id.rvTimeline)
-                                                .smoothScrollToPosition(arrayList.size)
+                                                .smoothScrollToPosition(alTimeline.size)
                                         }
                                     }
                                 }
                                 requireView().findViewById<RecyclerView>(R.id.rvTimeline)
-                                    .smoothScrollToPosition(arrayList.size)
+                                    .smoothScrollToPosition(alTimeline.size)
                             } else {
                                 requireView().findViewById<AppCompatTextView>(R.id.tvNoData).visibility =
                                     View.VISIBLE
