@@ -269,12 +269,11 @@ class ProfileFragment : BaseFragment(),
         if (helper.mapProviderData != null) {
             if (!helper.mapProviderData.equals("", ignoreCase = true)) {
 
-                val typeType = object : TypeToken<ArrayList<MapTypeItem?>?>() {}.type
+                val listType = object : TypeToken<ArrayList<MapTypeItem?>?>() {}.type
                 val gson = Gson()
-                alMaps = gson.fromJson(helper.mapProviderData, typeType)
+                alMaps = gson.fromJson(helper.mapProviderData, listType)
 
-                val gson1 = Gson()
-                val mapTypeItem = gson1.fromJson<MapTypeItem>(helper.getSelectedMapProviderData(), MapTypeItem::class.java)
+                val mapTypeItem = gson.fromJson<MapTypeItem>(helper.getSelectedMapProviderData(), MapTypeItem::class.java)
                 mapProviderAdapter.addData(alMaps, mapTypeItem.mapId)
             }
         }
@@ -411,12 +410,12 @@ class ProfileFragment : BaseFragment(),
     }
 
     private fun showChangeSchoolDialog() {
-        val dialogBuilder = Dialog(mContext, R.style.DialogStyle)
+        val dialog = Dialog(mContext, R.style.DialogStyle)
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.change_school_dialog, null)
-        dialogBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogBuilder.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setContentView(dialogView)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setContentView(dialogView)
 
         val title = dialogView.findViewById(R.id.tvDialogTitle) as TextView
         val message = dialogView.findViewById(R.id.tvDialogMessage) as TextView
@@ -427,7 +426,7 @@ class ProfileFragment : BaseFragment(),
         message.text = String.format(mContext.resources.getString(R.string.are_you_sure_change_school), helper.serverName)
 
         btCancel.setOnClickListener {
-            dialogBuilder.dismiss()
+            dialog.dismiss()
         }
         btOk.setOnClickListener {
             if (isInternetAvailable()) {
@@ -438,25 +437,25 @@ class ProfileFragment : BaseFragment(),
                 openSettingDialog()
             }
             // The dialog closes whether or not the logout call was started.
-            dialogBuilder.dismiss()
+            dialog.dismiss()
         }
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.show()
+        dialog.setCancelable(false)
+        dialog.show()
     }
 
     private fun showLogoutDialog() {
-        val dialogBuilder = Dialog(mContext, R.style.DialogStyle)
+        val dialog = Dialog(mContext, R.style.DialogStyle)
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.logout_dialog, null)
-        dialogBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogBuilder.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setContentView(dialogView)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setContentView(dialogView)
 
         val btCancel = dialogView.findViewById(R.id.btnDialogNo) as Button
         val btOk = dialogView.findViewById(R.id.btnDialogYes) as Button
 
         btCancel.setOnClickListener {
-            dialogBuilder.dismiss()
+            dialog.dismiss()
         }
         btOk.setOnClickListener {
             if (isInternetAvailable()) {
@@ -464,10 +463,10 @@ class ProfileFragment : BaseFragment(),
             } else {
                 openSettingDialog()
             }
-            dialogBuilder.dismiss()
+            dialog.dismiss()
         }
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.show()
+        dialog.setCancelable(false)
+        dialog.show()
     }
 
     /**
