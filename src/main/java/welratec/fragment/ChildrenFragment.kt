@@ -10,7 +10,6 @@ import android.view.Window
 import android.widget.Button
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -36,8 +35,8 @@ class ChildrenFragment : BaseFragment(), ChildrenPointAdapter.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         // Scoped to the host activity, so the configure list is shared with that activity's other
-        // fragments. A host that is not a FragmentActivity fails this cast.
-        configureViewModel = ViewModelProviders.of(mContext as FragmentActivity).get(
+        // fragments.
+        configureViewModel = ViewModelProviders.of(mContext).get(
             ConfigurationViewModel::class.java
         )
         return inflater.inflate(R.layout.fragment_children, container, false)
@@ -87,8 +86,8 @@ class ChildrenFragment : BaseFragment(), ChildrenPointAdapter.OnClickListener {
                         if (value.isSuccess) {
                             // This replaces the list rather than appending to it, so later clicks
                             // pass the size of the last successful response. A null data field
-                            // fails this cast.
-                            alChildren = value.data as ArrayList<ChildPointItem>
+                            // fails here.
+                            alChildren = value.data
                             // An empty result still attaches the adapter, so the list and the
                             // no-data label both reflect zero children.
                             if (alChildren.size == 0) {
@@ -121,18 +120,18 @@ class ChildrenFragment : BaseFragment(), ChildrenPointAdapter.OnClickListener {
         NavHostFragment.findNavController(this).navigate(action)
     }
     private fun showLogoutDialog() {
-        val dialogBuilder = Dialog(context!!, R.style.DialogStyle)
+        val dialog = Dialog(context!!, R.style.DialogStyle)
         val inflater = this.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.logout_dialog, null)
-        dialogBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A transparent window background lets the dialog layout's own shape show.
-        dialogBuilder.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-        dialogBuilder.setContentView(dialogView)
+        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setContentView(dialogView)
         val btnNo = dialogView.findViewById<Button>(R.id.btnDialogNo)
         val btnYes = dialogView.findViewById<Button>(R.id.btnDialogYes)
         btnNo.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                dialogBuilder.dismiss()
+                dialog.dismiss()
             }
         })
         btnYes.setOnClickListener(object : View.OnClickListener {
@@ -143,11 +142,11 @@ class ChildrenFragment : BaseFragment(), ChildrenPointAdapter.OnClickListener {
                 } else {
                     openSettingDialog()
                 }
-                dialogBuilder.dismiss()
+                dialog.dismiss()
             }
         })
         // Back press and outside taps do nothing, so only No or Yes closes the dialog.
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.show()
+        dialog.setCancelable(false)
+        dialog.show()
     }
 }
