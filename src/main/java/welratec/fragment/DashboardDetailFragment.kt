@@ -104,10 +104,10 @@ class DashboardDetailFragment : BaseFragment(), RadioGroup.OnCheckedChangeListen
                     studentImage
                 )
             } else {
-                val getData: Array<String>? = htOldData[studentId]
+                val oldData: Array<String>? = htOldData[studentId]
                 // First real load for this student: load it, then record "load" with the current
                 // lastUpdated.
-                if (getData!![0].equals(TYPE_REMAIN, ignoreCase = true)) {
+                if (oldData!![0].equals(TYPE_REMAIN, ignoreCase = true)) {
                     ImageHelper.loadChildImage(
                         mContext, requireView().findViewById(R.id.imgProfile),
                         studentName,
@@ -141,7 +141,7 @@ class DashboardDetailFragment : BaseFragment(), RadioGroup.OnCheckedChangeListen
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         // This is the checked button's position in the group, not its id. Reordering the buttons
         // in the layout changes which tab each opens: 0 map, 1 timeline, 2 gallery.
-        val selectedId: Int =
+        val selectedIndex: Int =
             requireView().findViewById<RadioGroup>(R.id.rgTitle).indexOfChild(
                 requireView().findViewById<RadioGroup>(R.id.rgTitle).findViewById(
                     requireView().findViewById<RadioGroup>(R.id.rgTitle).checkedRadioButtonId
@@ -151,7 +151,7 @@ class DashboardDetailFragment : BaseFragment(), RadioGroup.OnCheckedChangeListen
         // replies are dropped.
         val mFragmentTransaction: FragmentTransaction =
             childFragmentManager.beginTransaction()
-        when (selectedId) {
+        when (selectedIndex) {
             0 -> {
                 if (isInternetAvailable()) {
                     // The live map replaces the previous tab, and gets this fragment as its
