@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 
@@ -52,9 +51,9 @@ class PointMapFragment : BaseMapFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View {
         // The ViewModel comes from mContext's store, so its list is shared with other screens that
-        // use the same owner; mContext must be a ViewModelStoreOwner.
+        // use the same owner.
         viewModel =
-            ViewModelProvider(mContext as ViewModelStoreOwner).get(ConfigurationViewModel::class.java)
+            ViewModelProvider(mContext).get(ConfigurationViewModel::class.java)
         configureItemList = viewModel.configureItemList
         return inflater.inflate(R.layout.fragment_map, container, false)
     }
