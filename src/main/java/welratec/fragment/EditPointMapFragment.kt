@@ -42,13 +42,13 @@ class EditPointMapFragment : BaseMapFragment(), View.OnClickListener {
         initializeMap()
         // Without arguments, the field defaults stay, including a reminder distance of 0.
         arguments?.let {
-            val mArgs = EditPointMapFragmentArgs.fromBundle(it)
-            oldPointId = mArgs.oldPointId
-            childItem = mArgs.childItem
-            studentPoint = mArgs.studentsPoint
-            reminderDistance = mArgs.reminderDistance
-            isPickupAvailable = mArgs.isPickupAvailable
-            isDropAvailable = mArgs.isDropAvailable
+            val args = EditPointMapFragmentArgs.fromBundle(it)
+            oldPointId = args.oldPointId
+            childItem = args.childItem
+            studentPoint = args.studentsPoint
+            reminderDistance = args.reminderDistance
+            isPickupAvailable = args.isPickupAvailable
+            isDropAvailable = args.isDropAvailable
         }
         requireView().findViewById<AppCompatTextView>(R.id.tvPointName).text = studentPoint.pointName
         requireView().findViewById<AppCompatTextView>(R.id.tvPointAddress).text = studentPoint.location
