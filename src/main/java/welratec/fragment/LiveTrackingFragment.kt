@@ -320,12 +320,10 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         try {
 
             val timezone = TimeZone.getDefault()
-            val address = geocoder.getFromLocationName(timezone.displayName, 3)
-            address?.let {
-                address.firstOrNull { a -> a.hasLatitude() && a.hasLongitude() }?.let { location ->
-                    val lat = location.latitude
-                    val long = location.longitude
-                    regionLatLng = LatLng(lat, long)
+            val addresses = geocoder.getFromLocationName(timezone.displayName, 3)
+            addresses?.let {
+                addresses.firstOrNull { a -> a.hasLatitude() && a.hasLongitude() }?.let { location ->
+                    regionLatLng = LatLng(location.latitude, location.longitude)
                     moveCameraWithObject(regionLatLng)
                 }
             }
