@@ -36,6 +36,7 @@ import welratec.adapter.ChildrenProfileAdapter
 import welratec.adapter.MapProviderAdapter
 import welratec.base.MapProvider
 import welratec.btrackparent.R
+import welratec.extra.Constants
 import welratec.extra.LocaleHelper
 import welratec.extra.Utility
 import welratec.extra.VTSApplication
@@ -319,7 +320,7 @@ class ProfileFragment : BaseFragment(),
                 }
                 // Only map id 1 selects the Google provider; every other selected id falls back to
                 // OSM.
-                VTSApplication.mapProvider = if (mapProviderAdapter.selectedId == 1) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM
+                VTSApplication.mapProvider = if (mapProviderAdapter.selectedId == Constants.GOOGLE_MAP_TYPE) MapProvider.MAP_PROVIDER_GOOGLE else MapProvider.MAP_PROVIDER_OSM
             }
             helper.setIsTrafficLayer(swTraffic.isChecked)
             dialog.dismiss()
