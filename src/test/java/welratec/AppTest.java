@@ -73,9 +73,18 @@ public abstract class AppTest {
         TestMyRetrofit.INSTANCE.setBASE_URL("http://stream.tracking-server.example/");
     }
 
-    /** The next test's application starts afresh: Firebase and the session singleton are process-wide. */
+    /**
+     * The next test's application starts afresh: Firebase and the session singleton are process-wide.
+     * Replies still on their way reach this test's main thread first, as the main looper is shared.
+     */
     @After
-    public void forgetApp() throws ReflectiveOperationException {
+    public void forgetApp() throws ReflectiveOperationException, InterruptedException {
+        if (MyRetrofit.INSTANCE.getRetrofit() != null) {
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) MyRetrofit.INSTANCE.getRetrofit().callFactory()).dispatcher();
+            waitUntil("replies in flight", () -> calls.runningCallsCount() == 0);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         com.google.firebase.FirebaseApp.clearInstancesForTest();
         java.lang.reflect.Field instance = SessionHelper.class.getDeclaredField("instanceSessionHelper");
         instance.setAccessible(true);
